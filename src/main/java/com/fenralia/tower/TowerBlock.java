@@ -134,7 +134,7 @@ public class TowerBlock extends Block implements EntityBlock {
      * Turns the north-facing boxes into a shape per direction. Each rotates
      * about the block centre so the footprint stays true at 0/90/180/270.
      */
-    private static Map<Direction, VoxelShape> turned(double[][] boxes) {
+    static Map<Direction, VoxelShape> turned(double[][] boxes) {
         Map<Direction, VoxelShape> turned = new EnumMap<>(Direction.class);
         for (Direction facing : Direction.Plane.HORIZONTAL) {
             VoxelShape shape = Shapes.empty();

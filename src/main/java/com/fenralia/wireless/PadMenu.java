@@ -256,7 +256,7 @@ public class PadMenu extends CableSideMenu {
     }
 
     @Override
-    protected boolean edits(Resource resource, Page list) {
+    public boolean edits(Resource resource, Page list) {
         // Every page except the disabled one is editable for every resource.
         return list != Page.DISABLED;
     }
