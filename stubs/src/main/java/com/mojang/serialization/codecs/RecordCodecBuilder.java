@@ -1,0 +1,238 @@
+// Stand-in for Mojang's DataFixerUpper RecordCodecBuilder: only the members this mod calls.
+package com.mojang.serialization.codecs;
+
+import com.mojang.datafixers.util.Function3;
+import com.mojang.datafixers.util.Function4;
+import com.mojang.datafixers.util.Function5;
+import com.mojang.datafixers.util.Function6;
+import com.mojang.datafixers.util.Function7;
+import com.mojang.datafixers.util.Function8;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.MapLike;
+import com.mojang.serialization.RecordBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+/**
+ * One field of a record codec: how to get it from the record O and its map codec. Joined by
+ * {@code instance.group(...).apply(instance, constructor)} into the record's map codec.
+ */
+public final class RecordCodecBuilder<O, F> {
+    private final Function<O, F> getter;
+    private final MapCodec<F> codec;
+
+    private RecordCodecBuilder(Function<O, F> getter, MapCodec<F> codec) {
+        this.getter = getter;
+        this.codec = codec;
+    }
+
+    public static <O, F> RecordCodecBuilder<O, F> of(Function<O, F> getter, MapCodec<F> codec) {
+        return new RecordCodecBuilder<>(getter, codec);
+    }
+
+    public static <O, F> RecordCodecBuilder<O, F> point(F value) {
+        return new RecordCodecBuilder<>(o -> value, MapCodec.unit(value));
+    }
+
+    public static <O> Instance<O> instance() {
+        return new Instance<>();
+    }
+
+    public static <O> Codec<O> create(Function<Instance<O>, ? extends RecordCodecBuilder<O, O>> builder) {
+        return mapCodec(builder).codec();
+    }
+
+    public static <O> MapCodec<O> mapCodec(Function<Instance<O>, ? extends RecordCodecBuilder<O, O>> builder) {
+        RecordCodecBuilder<O, O> built = builder.apply(new Instance<>());
+        return built.codec;
+    }
+
+    /** Builds the record's map codec from its fields and a constructor over their values. */
+    private static <O> RecordCodecBuilder<O, O> join(List<RecordCodecBuilder<O, ?>> fields, Function<Object[], O> constructor) {
+        MapCodec<O> codec = new MapCodec<>() {
+            public <T> DataResult<O> decode(DynamicOps<T> ops, MapLike<T> input) {
+                Object[] values = new Object[fields.size()];
+                List<String> errors = new ArrayList<>();
+                for (int i = 0; i < values.length; i++) {
+                    DataResult<?> r = fields.get(i).codec.decode(ops, input);
+                    if (r instanceof DataResult.Error<?> e) errors.add(e.message());
+                    else values[i] = r.getOrThrow();
+                }
+                if (!errors.isEmpty()) return DataResult.error(() -> String.join("; ", errors));
+                return DataResult.success(constructor.apply(values));
+            }
+
+            public <T> RecordBuilder<T> encode(O input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                for (RecordCodecBuilder<O, ?> field : fields) prefix = encodeField(field, input, ops, prefix);
+                return prefix;
+            }
+
+            @Override
+            public String toString() {
+                return "RecordCodec" + fields.stream().map(f -> f.codec.toString()).toList();
+            }
+        };
+        return new RecordCodecBuilder<>(Function.identity(), codec);
+    }
+
+    private static <O, F, T> RecordBuilder<T> encodeField(RecordCodecBuilder<O, F> field, O input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+        return field.codec.encode(field.getter.apply(input), ops, prefix);
+    }
+
+    /** Where the fields of one record codec are grouped. */
+    public static final class Instance<O> {
+        public <A> RecordCodecBuilder<O, A> point(A value) {
+            return RecordCodecBuilder.point(value);
+        }
+
+        public <F1> P1<O, F1> group(RecordCodecBuilder<O, F1> f1) {
+            return new P1<>(List.of(f1));
+        }
+
+        public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
+            return new P2<>(List.of(f1, f2));
+        }
+
+        public <F1, F2, F3> P3<O, F1, F2, F3> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3) {
+            return new P3<>(List.of(f1, f2, f3));
+        }
+
+        public <F1, F2, F3, F4> P4<O, F1, F2, F3, F4> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4) {
+            return new P4<>(List.of(f1, f2, f3, f4));
+        }
+
+        public <F1, F2, F3, F4, F5> P5<O, F1, F2, F3, F4, F5> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5) {
+            return new P5<>(List.of(f1, f2, f3, f4, f5));
+        }
+
+        public <F1, F2, F3, F4, F5, F6> P6<O, F1, F2, F3, F4, F5, F6> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6) {
+            return new P6<>(List.of(f1, f2, f3, f4, f5, f6));
+        }
+
+        public <F1, F2, F3, F4, F5, F6, F7> P7<O, F1, F2, F3, F4, F5, F6, F7> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7) {
+            return new P7<>(List.of(f1, f2, f3, f4, f5, f6, f7));
+        }
+
+        public <F1, F2, F3, F4, F5, F6, F7, F8> P8<O, F1, F2, F3, F4, F5, F6, F7, F8> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8) {
+            return new P8<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8));
+        }
+    }
+
+    /** 1 fields, ready to be joined by a constructor. */
+    public static final class P1<O, F1> {
+        private final List<RecordCodecBuilder<O, ?>> fields;
+
+        P1(List<RecordCodecBuilder<O, ?>> fields) {
+            this.fields = fields;
+        }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function<F1, O> function) {
+            return join(fields, v -> function.apply((F1) v[0]));
+        }
+    }
+
+    /** 2 fields, ready to be joined by a constructor. */
+    public static final class P2<O, F1, F2> {
+        private final List<RecordCodecBuilder<O, ?>> fields;
+
+        P2(List<RecordCodecBuilder<O, ?>> fields) {
+            this.fields = fields;
+        }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, BiFunction<F1, F2, O> function) {
+            return join(fields, v -> function.apply((F1) v[0], (F2) v[1]));
+        }
+    }
+
+    /** 3 fields, ready to be joined by a constructor. */
+    public static final class P3<O, F1, F2, F3> {
+        private final List<RecordCodecBuilder<O, ?>> fields;
+
+        P3(List<RecordCodecBuilder<O, ?>> fields) {
+            this.fields = fields;
+        }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function3<F1, F2, F3, O> function) {
+            return join(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2]));
+        }
+    }
+
+    /** 4 fields, ready to be joined by a constructor. */
+    public static final class P4<O, F1, F2, F3, F4> {
+        private final List<RecordCodecBuilder<O, ?>> fields;
+
+        P4(List<RecordCodecBuilder<O, ?>> fields) {
+            this.fields = fields;
+        }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function4<F1, F2, F3, F4, O> function) {
+            return join(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3]));
+        }
+    }
+
+    /** 5 fields, ready to be joined by a constructor. */
+    public static final class P5<O, F1, F2, F3, F4, F5> {
+        private final List<RecordCodecBuilder<O, ?>> fields;
+
+        P5(List<RecordCodecBuilder<O, ?>> fields) {
+            this.fields = fields;
+        }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function5<F1, F2, F3, F4, F5, O> function) {
+            return join(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4]));
+        }
+    }
+
+    /** 6 fields, ready to be joined by a constructor. */
+    public static final class P6<O, F1, F2, F3, F4, F5, F6> {
+        private final List<RecordCodecBuilder<O, ?>> fields;
+
+        P6(List<RecordCodecBuilder<O, ?>> fields) {
+            this.fields = fields;
+        }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function6<F1, F2, F3, F4, F5, F6, O> function) {
+            return join(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5]));
+        }
+    }
+
+    /** 7 fields, ready to be joined by a constructor. */
+    public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
+        private final List<RecordCodecBuilder<O, ?>> fields;
+
+        P7(List<RecordCodecBuilder<O, ?>> fields) {
+            this.fields = fields;
+        }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function7<F1, F2, F3, F4, F5, F6, F7, O> function) {
+            return join(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6]));
+        }
+    }
+
+    /** 8 fields, ready to be joined by a constructor. */
+    public static final class P8<O, F1, F2, F3, F4, F5, F6, F7, F8> {
+        private final List<RecordCodecBuilder<O, ?>> fields;
+
+        P8(List<RecordCodecBuilder<O, ?>> fields) {
+            this.fields = fields;
+        }
+
+        @SuppressWarnings("unchecked")
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function8<F1, F2, F3, F4, F5, F6, F7, F8, O> function) {
+            return join(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7]));
+        }
+    }
+}

@@ -1,0 +1,236 @@
+// Stand-in for Minecraft's Direction: only the members this mod calls.
+package net.minecraft.core;
+
+import com.mojang.serialization.Codec;
+import io.netty.buffer.ByteBuf;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.StringRepresentable;
+import org.jetbrains.annotations.Nullable;
+
+public enum Direction implements StringRepresentable {
+    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
+    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, 0, 1, 0),
+    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, 0, 0, -1),
+    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, 0, 0, 1),
+    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
+    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
+
+    public static final StringRepresentable.EnumCodec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
+    public static final StreamCodec<ByteBuf, Direction> STREAM_CODEC = new StreamCodec<>() {
+        @Override
+        public Direction decode(ByteBuf buf) { return from3DDataValue(ByteBufCodecs.VAR_INT.decode(buf)); }
+
+        @Override
+        public void encode(ByteBuf buf, Direction dir) { ByteBufCodecs.VAR_INT.encode(buf, dir.get3DDataValue()); }
+    };
+
+    private static final Direction[] BY_3D = values();
+    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
+
+    private final int data3d;
+    private final int oppositeIndex;
+    private final int data2d;
+    private final String name;
+    private final AxisDirection axisDirection;
+    private final Axis axis;
+    private final Vec3i normal;
+
+    Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, int x, int y, int z) {
+        this.data3d = data3d;
+        this.oppositeIndex = oppositeIndex;
+        this.data2d = data2d;
+        this.name = name;
+        this.axisDirection = axisDirection;
+        this.axis = axis;
+        this.normal = new Vec3i(x, y, z);
+    }
+
+    public int get3DDataValue() { return data3d; }
+    public int get2DDataValue() { return data2d; }
+    public AxisDirection getAxisDirection() { return axisDirection; }
+    public Axis getAxis() { return axis; }
+    public Direction getOpposite() { return BY_3D[oppositeIndex]; }
+    public Vec3i getNormal() { return normal; }
+    public int getStepX() { return normal.getX(); }
+    public int getStepY() { return normal.getY(); }
+    public int getStepZ() { return normal.getZ(); }
+    public String getName() { return name; }
+    public float toYRot() { return (data2d & 3) * 90.0F; }
+
+    @Override
+    public String getSerializedName() { return name; }
+
+    @Override
+    public String toString() { return name; }
+
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return switch (this) {
+            case NORTH -> WEST;
+            case WEST -> SOUTH;
+            case SOUTH -> EAST;
+            case EAST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+        };
+    }
+
+    /** Turns clockwise around the given axis, as seen looking along its positive direction. */
+    public Direction getClockWise(Axis around) {
+        return switch (around) {
+            case X -> this == WEST || this == EAST ? this : switch (this) {
+                case NORTH -> DOWN; case DOWN -> SOUTH; case SOUTH -> UP; default -> NORTH; };
+            case Y -> this == UP || this == DOWN ? this : getClockWise();
+            case Z -> this == NORTH || this == SOUTH ? this : switch (this) {
+                case EAST -> DOWN; case DOWN -> WEST; case WEST -> UP; default -> EAST; };
+        };
+    }
+
+    public Direction getCounterClockWise(Axis around) {
+        return getClockWise(around).getClockWise(around).getClockWise(around);
+    }
+
+    public boolean isFacingAngle(float yRot) {
+        float angle = yRot * (float) (Math.PI / 180.0);
+        float sin = -(float) Math.sin(angle);
+        float cos = (float) Math.cos(angle);
+        return getStepX() * sin + getStepZ() * cos > 0.0F;
+    }
+
+    public static Direction from3DDataValue(int value) { return BY_3D[Math.abs(value % BY_3D.length)]; }
+
+    public static Direction from2DDataValue(int value) { return BY_2D[Math.abs(value % BY_2D.length)]; }
+
+    public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
+
+    public static @Nullable Direction byName(@Nullable String name) {
+        if (name == null) return null;
+        for (Direction d : BY_3D) if (d.name.equals(name)) return d;
+        return null;
+    }
+
+    public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) {
+        return get(axisDirection, axis);
+    }
+
+    public static Direction get(AxisDirection axisDirection, Axis axis) {
+        for (Direction d : BY_3D) if (d.axisDirection == axisDirection && d.axis == axis) return d;
+        throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
+    }
+
+    public static Direction getNearest(double x, double y, double z) { return getNearest((float) x, (float) y, (float) z); }
+
+    public static Direction getNearest(float x, float y, float z) {
+        Direction best = NORTH;
+        float bestDot = Float.MIN_VALUE;
+        for (Direction d : BY_3D) {
+            float dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
+    public static Direction getRandom(RandomSource random) { return BY_3D[random.nextInt(BY_3D.length)]; }
+
+    public static Stream<Direction> stream() { return Arrays.stream(BY_3D); }
+
+    public enum Axis implements StringRepresentable, Predicate<Direction> {
+        X("x"), Y("y"), Z("z");
+
+        public static final StringRepresentable.EnumCodec<Axis> CODEC = StringRepresentable.fromEnum(Axis::values);
+        private final String name;
+
+        Axis(String name) { this.name = name; }
+
+        public String getName() { return name; }
+        public boolean isVertical() { return this == Y; }
+        public boolean isHorizontal() { return this != Y; }
+        public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
+
+        public int choose(int x, int y, int z) {
+            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
+        }
+
+        public double choose(double x, double y, double z) {
+            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
+        }
+
+        public static @Nullable Axis byName(String name) {
+            for (Axis a : values()) if (a.name.equals(name)) return a;
+            return null;
+        }
+
+        @Override
+        public boolean test(@Nullable Direction d) { return d != null && d.getAxis() == this; }
+
+        @Override
+        public String getSerializedName() { return name; }
+
+        @Override
+        public String toString() { return name; }
+    }
+
+    public enum AxisDirection {
+        POSITIVE(1, "Towards positive"),
+        NEGATIVE(-1, "Towards negative");
+
+        private final int step;
+        private final String name;
+
+        AxisDirection(int step, String name) {
+            this.step = step;
+            this.name = name;
+        }
+
+        public int getStep() { return step; }
+        public String getName() { return name; }
+        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
+
+        @Override
+        public String toString() { return name; }
+    }
+
+    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+        HORIZONTAL(new Direction[]{NORTH, EAST, SOUTH, WEST}, new Axis[]{Axis.X, Axis.Z}),
+        VERTICAL(new Direction[]{UP, DOWN}, new Axis[]{Axis.Y});
+
+        private final Direction[] faces;
+        private final Axis[] axes;
+
+        Plane(Direction[] faces, Axis[] axes) {
+            this.faces = faces;
+            this.axes = axes;
+        }
+
+        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
+        public Axis getRandomAxis(RandomSource random) { return axes[random.nextInt(axes.length)]; }
+        public int length() { return faces.length; }
+
+        @Override
+        public boolean test(@Nullable Direction d) { return d != null && d.getAxis().getPlane() == this; }
+
+        @Override
+        public Iterator<Direction> iterator() { return List.of(faces).iterator(); }
+
+        public Stream<Direction> stream() { return Arrays.stream(faces); }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: only the members this mod calls.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.function.Function;
+
+import net.minecraft.core.RegistryAccess;
+
+/** A friendly buffer that also knows the registries, for values written by registry id. */
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess) {
+        return buf -> new RegistryFriendlyByteBuf(buf, registryAccess);
+    }
+}

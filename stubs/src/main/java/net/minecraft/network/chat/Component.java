@@ -1,0 +1,73 @@
+// Stand-in for Minecraft's Component: only the members this mod calls.
+package net.minecraft.network.chat;
+
+import java.util.List;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.network.chat.contents.PlainTextContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import org.jetbrains.annotations.Nullable;
+
+/** Chat text: contents, a style and sibling components that follow it. */
+public interface Component extends FormattedText {
+    Style getStyle();
+
+    ComponentContents getContents();
+
+    List<Component> getSiblings();
+
+    /** The whole text: these contents, then each sibling's text. */
+    @Override
+    default String getString() {
+        StringBuilder out = new StringBuilder(getContents().text());
+        for (Component sibling : getSiblings()) out.append(sibling.getString());
+        return out.toString();
+    }
+
+    default String getString(int maxLength) {
+        String text = getString();
+        return text.length() > maxLength ? text.substring(0, maxLength) : text;
+    }
+
+    default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
+
+    default MutableComponent copy() {
+        MutableComponent copy = plainCopy().setStyle(getStyle());
+        for (Component sibling : getSiblings()) copy.append(sibling.copy());
+        return copy;
+    }
+
+    static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }
+
+    static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.create(text)); }
+
+    static Component nullToEmpty(@Nullable String text) { return text != null ? literal(text) : empty(); }
+
+    static MutableComponent translatable(String key) {
+        return MutableComponent.create(new TranslatableContents(key, null, TranslatableContents.NO_ARGS));
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return MutableComponent.create(new TranslatableContents(key, null, args));
+    }
+
+    static MutableComponent translatableEscape(String key, Object... args) { return translatable(key, args); }
+
+    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
+    }
+
+    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, args));
+    }
+
+    /** JSON form of components (the same one ComponentSerialization uses). */
+    class Serializer {
+        public static String toJson(Component component, HolderLookup.Provider registries) {
+            return ComponentSerialization.toJson(component);
+        }
+
+        public static @Nullable MutableComponent fromJson(String json, HolderLookup.Provider registries) {
+            return ComponentSerialization.fromJson(json);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's ComponentUtils: only the members this mod calls.
+package net.minecraft.network.chat;
+
+import java.util.Collection;
+import java.util.function.Function;
+
+public class ComponentUtils {
+    public static final String DEFAULT_SEPARATOR_TEXT = ", ";
+    public static final Component DEFAULT_SEPARATOR = Component.literal(DEFAULT_SEPARATOR_TEXT).withStyle(net.minecraft.ChatFormatting.GRAY);
+
+    public static Component formatList(Collection<? extends Component> items) { return formatList(items, DEFAULT_SEPARATOR); }
+
+    public static Component formatList(Collection<? extends Component> items, Component separator) {
+        return formatList(items, separator, Function.identity());
+    }
+
+    public static <T> Component formatList(Collection<? extends T> items, Function<T, Component> toText) {
+        return formatList(items, DEFAULT_SEPARATOR, toText);
+    }
+
+    /** The items' texts one after another, with the separator between them. */
+    public static <T> MutableComponent formatList(Collection<? extends T> items, Component separator, Function<T, Component> toText) {
+        MutableComponent out = Component.empty();
+        boolean first = true;
+        for (T item : items) {
+            if (!first) out.append(separator);
+            out.append(toText.apply(item));
+            first = false;
+        }
+        return out;
+    }
+
+    public static MutableComponent wrapInSquareBrackets(Component text) {
+        return Component.translatable("chat.square_brackets", text);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's GameProfileCache: only the members this mod calls.
+package net.minecraft.server.players;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+/** Names of players the server has seen, by id and by name. */
+public class GameProfileCache {
+    private final Map<UUID, GameProfile> byId = new HashMap<>();
+    private final Map<String, GameProfile> byName = new HashMap<>();
+
+    public void add(GameProfile profile) {
+        byId.put(profile.getId(), profile);
+        byName.put(profile.getName().toLowerCase(Locale.ROOT), profile);
+    }
+
+    public Optional<GameProfile> get(UUID id) {
+        return Optional.ofNullable(byId.get(id));
+    }
+
+    public Optional<GameProfile> get(String name) {
+        return Optional.ofNullable(byName.get(name.toLowerCase(Locale.ROOT)));
+    }
+}

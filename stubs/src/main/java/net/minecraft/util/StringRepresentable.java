@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's StringRepresentable: only the members this mod calls.
+package net.minecraft.util;
+
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import org.jetbrains.annotations.Nullable;
+
+public interface StringRepresentable {
+    String getSerializedName();
+
+    static <E extends Enum<E> & StringRepresentable> EnumCodec<E> fromEnum(Supplier<E[]> values) {
+        return new EnumCodec<>(values.get(), Function.identity());
+    }
+
+    static <E extends Enum<E> & StringRepresentable> EnumCodec<E> fromEnumWithMapping(Supplier<E[]> values, Function<String, String> keyMapper) {
+        return new EnumCodec<>(values.get(), keyMapper);
+    }
+
+    /** A codec writing an enum constant as its serialized name. */
+    class EnumCodec<E extends Enum<E> & StringRepresentable> implements Codec<E> {
+        private final Map<String, E> byName = new HashMap<>();
+        private final Function<String, String> keyMapper;
+        private final Codec<E> codec;
+
+        public EnumCodec(E[] values, Function<String, String> keyMapper) {
+            this.keyMapper = keyMapper;
+            for (E e : values) byName.put(keyMapper.apply(e.getSerializedName()), e);
+            this.codec = Codec.STRING.comapFlatMap(
+                    name -> {
+                        E e = byName.get(name);
+                        return e != null ? DataResult.success(e) : DataResult.error(() -> "Unknown enum name: " + name);
+                    },
+                    e -> keyMapper.apply(e.getSerializedName()));
+        }
+
+        public @Nullable E byName(@Nullable String name) {
+            return name == null ? null : byName.get(name);
+        }
+
+        public E byName(@Nullable String name, E fallback) {
+            E e = byName(name);
+            return e != null ? e : fallback;
+        }
+
+        @Override
+        public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
+            return codec.decode(ops, input);
+        }
+
+        @Override
+        public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
+            return codec.encode(input, ops, prefix);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Rotation: only the members this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+
+public enum Rotation {
+    NONE, CLOCKWISE_90, CLOCKWISE_180, COUNTERCLOCKWISE_90;
+
+    /** Turns a horizontal direction about the vertical axis; up and down stay. */
+    public Direction rotate(Direction direction) {
+        if (direction.getAxis() == Direction.Axis.Y) {
+            return direction;
+        }
+        return switch (this) {
+            case NONE -> direction;
+            case CLOCKWISE_90 -> direction.getClockWise();
+            case CLOCKWISE_180 -> direction.getOpposite();
+            case COUNTERCLOCKWISE_90 -> direction.getCounterClockWise();
+        };
+    }
+
+    public Rotation getRotated(Rotation other) {
+        return values()[(ordinal() + other.ordinal()) % 4];
+    }
+
+    public int rotate(int rotation, int count) {
+        return switch (this) {
+            case NONE -> rotation;
+            case CLOCKWISE_90 -> (rotation + count / 4) % count;
+            case CLOCKWISE_180 -> (rotation + count / 2) % count;
+            case COUNTERCLOCKWISE_90 -> (rotation + count * 3 / 4) % count;
+        };
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's SoundType: only the members this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+
+public class SoundType {
+    public static final SoundType EMPTY = of("intentionally_empty", 1.0F, 1.0F);
+    public static final SoundType WOOD = of("wood", 1.0F, 1.0F);
+    public static final SoundType STONE = of("stone", 1.0F, 1.0F);
+    public static final SoundType METAL = of("metal", 1.0F, 1.5F);
+    public static final SoundType GRASS = of("grass", 1.0F, 1.0F);
+
+    private final float volume;
+    private final float pitch;
+    private final SoundEvent breakSound;
+    private final SoundEvent stepSound;
+    private final SoundEvent placeSound;
+    private final SoundEvent hitSound;
+    private final SoundEvent fallSound;
+
+    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound, SoundEvent placeSound,
+            SoundEvent hitSound, SoundEvent fallSound) {
+        this.volume = volume;
+        this.pitch = pitch;
+        this.breakSound = breakSound;
+        this.stepSound = stepSound;
+        this.placeSound = placeSound;
+        this.hitSound = hitSound;
+        this.fallSound = fallSound;
+    }
+
+    private static SoundType of(String name, float volume, float pitch) {
+        return new SoundType(volume, pitch, event(name, "break"), event(name, "step"), event(name, "place"),
+                event(name, "hit"), event(name, "fall"));
+    }
+
+    private static SoundEvent event(String name, String what) {
+        return SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("minecraft", "block." + name + "." + what));
+    }
+
+    public float getVolume() { return volume; }
+    public float getPitch() { return pitch; }
+    public SoundEvent getBreakSound() { return breakSound; }
+    public SoundEvent getStepSound() { return stepSound; }
+    public SoundEvent getPlaceSound() { return placeSound; }
+    public SoundEvent getHitSound() { return hitSound; }
+    public SoundEvent getFallSound() { return fallSound; }
+}

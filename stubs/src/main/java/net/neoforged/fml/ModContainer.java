@@ -1,0 +1,51 @@
+// Stand-in for FML's ModContainer: only the members this mod calls.
+package net.neoforged.fml;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.IConfigSpec;
+import net.neoforged.fml.config.ModConfig;
+
+import org.jetbrains.annotations.Nullable;
+
+/** A loaded mod: its id, its bus and the configs it registered. */
+public class ModContainer {
+    private final String modId;
+    private final @Nullable IEventBus eventBus;
+    private final List<ModConfig> configs = new ArrayList<>();
+
+    public ModContainer(String modId, @Nullable IEventBus eventBus) {
+        this.modId = modId;
+        this.eventBus = eventBus;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    @Nullable
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+        registerConfig(type, spec, String.format("%s-%s.toml", modId, type.extension()));
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
+        for (ModConfig known : configs) {
+            if (known.getFileName().equals(fileName)) {
+                throw new IllegalStateException("Config file " + fileName + " is registered twice by " + modId);
+            }
+        }
+        configs.add(new ModConfig(type, spec, modId, fileName));
+    }
+
+    /** The configs registered so far, in order. */
+    public List<ModConfig> getConfigs() {
+        return Collections.unmodifiableList(configs);
+    }
+}

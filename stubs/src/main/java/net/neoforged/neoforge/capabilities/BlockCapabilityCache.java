@@ -1,0 +1,57 @@
+// Stand-in for NeoForge's BlockCapabilityCache: only the members this mod calls.
+package net.neoforged.neoforge.capabilities;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+import org.jetbrains.annotations.Nullable;
+
+/** A capability lookup at a fixed place; the stand-in asks the level on every call. */
+public final class BlockCapabilityCache<T, C> {
+    private final BlockCapability<T, C> capability;
+    private final ServerLevel level;
+    private final BlockPos pos;
+    private final C context;
+
+    private BlockCapabilityCache(BlockCapability<T, C> capability, ServerLevel level, BlockPos pos, C context) {
+        this.capability = capability;
+        this.level = level;
+        this.pos = pos.immutable();
+        this.context = context;
+    }
+
+    public static <T, C> BlockCapabilityCache<T, C> create(BlockCapability<T, C> capability, ServerLevel level, BlockPos pos, C context) {
+        return new BlockCapabilityCache<>(capability, level, pos, context);
+    }
+
+    /** With a validity check and a listener: the listener is registered with the level for this position. */
+    public static <T, C> BlockCapabilityCache<T, C> create(BlockCapability<T, C> capability, ServerLevel level, BlockPos pos,
+            C context, java.util.function.BooleanSupplier isValid, Runnable invalidationListener) {
+        BlockCapabilityCache<T, C> cache = new BlockCapabilityCache<>(capability, level, pos, context);
+        level.registerCapabilityListener(pos, () -> {
+            if (!isValid.getAsBoolean()) return false;
+            invalidationListener.run();
+            return true;
+        });
+        return cache;
+    }
+
+    public ServerLevel level() {
+        return level;
+    }
+
+    public BlockPos pos() {
+        return pos;
+    }
+
+    public C context() {
+        return context;
+    }
+
+    /** The capability there now, or null when the place is not loaded or has none. */
+    @Nullable
+    public T getCapability() {
+        if (!level.isLoaded(pos)) return null;
+        return level.getCapability(capability, pos, context);
+    }
+}

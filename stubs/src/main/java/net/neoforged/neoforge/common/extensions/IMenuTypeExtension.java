@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's IMenuTypeExtension: only the members this mod calls.
+package net.neoforged.neoforge.common.extensions;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.IContainerFactory;
+
+public interface IMenuTypeExtension<T> {
+    /** A menu type whose client menu is built from the extra data written on open. */
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>(factory);
+    }
+
+    T create(int windowId, Inventory playerInv, RegistryFriendlyByteBuf extraData);
+}

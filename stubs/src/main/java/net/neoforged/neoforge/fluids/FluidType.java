@@ -1,0 +1,90 @@
+// Stand-in for NeoForge's FluidType: only the members this mod calls.
+package net.neoforged.neoforge.fluids;
+
+/** A fluid's physical properties. */
+public class FluidType {
+    public static final int BUCKET_VOLUME = 1000;
+
+    private final String descriptionId;
+    private final int lightLevel;
+    private final int density;
+    private final int temperature;
+    private final int viscosity;
+
+    public FluidType(Properties properties) {
+        this.descriptionId = properties.descriptionId;
+        this.lightLevel = properties.lightLevel;
+        this.density = properties.density;
+        this.temperature = properties.temperature;
+        this.viscosity = properties.viscosity;
+    }
+
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+
+    public int getLightLevel() {
+        return lightLevel;
+    }
+
+    public int getDensity() {
+        return density;
+    }
+
+    public int getTemperature() {
+        return temperature;
+    }
+
+    public int getViscosity() {
+        return viscosity;
+    }
+
+    /** Lighter than air: density at or below zero, as gases are. */
+    public boolean isLighterThanAir() {
+        return density <= 0;
+    }
+
+    public boolean isAir() {
+        return false;
+    }
+
+    public static final class Properties {
+        private String descriptionId = "";
+        private int lightLevel;
+        private int density = 1000;
+        private int temperature = 300;
+        private int viscosity = 1000;
+
+        private Properties() {
+        }
+
+        public static Properties create() {
+            return new Properties();
+        }
+
+        public Properties descriptionId(String descriptionId) {
+            this.descriptionId = descriptionId;
+            return this;
+        }
+
+        public Properties lightLevel(int lightLevel) {
+            this.lightLevel = lightLevel;
+            return this;
+        }
+
+        public Properties density(int density) {
+            this.density = density;
+            return this;
+        }
+
+        public Properties temperature(int temperature) {
+            this.temperature = temperature;
+            return this;
+        }
+
+        public Properties viscosity(int viscosity) {
+            this.viscosity = viscosity;
+            return this;
+        }
+    }
+}
