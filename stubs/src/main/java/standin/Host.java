@@ -58,6 +58,7 @@ public final class Host {
         NeoForgeRegistries.ATTACHMENT_TYPES.getClass();
         container = new ModContainer(FenraLia.MOD_ID, modBus);
         mod = new FenraLia(modBus, container);
+        Client.construct(modBus, container);
         for (ResourceKey<? extends Registry<?>> key : ORDER) {
             modBus.post(new RegisterEvent(key, BuiltInRegistries.REGISTRY.get(key.location())));
         }
@@ -75,6 +76,10 @@ public final class Host {
         modBus.post(capabilities);
         modBus.post(new RegisterPayloadHandlersEvent());
         server = new MinecraftServer(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        Client.start(server);
+        // The data files (tags, loot tables, recipes, lang) of the mod and of the game.
+        Data.load(server);
+        Plugins.start();
     }
 
     /** The one host of this JVM, started on first use. */
@@ -98,5 +103,6 @@ public final class Host {
         System.out.println("payloads (" + NetworkRegistry.entries().size() + "): " + NetworkRegistry.entries().keySet());
         System.out.println("configs: " + host.container.getConfigs().stream().map(ModConfig::getFileName).toList());
         System.out.println("levels: " + host.server.levelKeys().stream().map(key -> key.location().toString()).toList());
+        GameTestRunner.runAll(System.out);
     }
 }

@@ -980,7 +980,7 @@ public final class WirelessGameTests {
             new PadInfo.LinkView(true, Optional.of(ChannelRef.of(channel)), "owner"),
             List.of(PadStatus.SENDING, PadStatus.IDLE, PadStatus.NO_PERMISSION, PadStatus.WAITING),
             List.of(PadStatus.RECEIVING, PadStatus.IDLE, PadStatus.IDLE, PadStatus.UNAVAILABLE),
-            List.of(new PadInfo.NetworkView(ChannelRef.of(channel), true, false, List.of(padView))));
+            List.of(new PadInfo.NetworkView(ChannelRef.of(channel), true, false, List.of(padView), channel.section(owner))));
 
         roundTrip(helper, CableSideEditPayload.STREAM_CODEC,
             new CableSideEditPayload(3, 0, 1, 2, 5, Optional.of(entry), SlotSet.of(1, 3)));

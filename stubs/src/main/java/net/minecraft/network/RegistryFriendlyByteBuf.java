@@ -6,6 +6,7 @@ import io.netty.buffer.ByteBuf;
 import java.util.function.Function;
 
 import net.minecraft.core.RegistryAccess;
+import net.neoforged.neoforge.network.connection.ConnectionType;
 
 /** A friendly buffer that also knows the registries, for values written by registry id. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
@@ -14,6 +15,18 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
         this.registryAccess = registryAccess;
+    }
+
+    private ConnectionType connectionType = ConnectionType.NEOFORGE;
+
+    /** NeoForge: a buffer that also knows what the other side of the connection runs. */
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess, ConnectionType connectionType) {
+        this(source, registryAccess);
+        this.connectionType = connectionType;
+    }
+
+    public ConnectionType getConnectionType() {
+        return connectionType;
     }
 
     public RegistryAccess registryAccess() {

@@ -88,6 +88,13 @@ public class MinecraftServer implements Executor {
         return recipeManager;
     }
 
+    private final Map<ResourceKey<Level>, long[]> tickTimes = new java.util.HashMap<>();
+
+    /** NeoForge: nanoseconds each of the level's last 100 ticks took, indexed by tick count modulo 100. */
+    public long[] getTickTime(ResourceKey<Level> dimension) {
+        return tickTimes.computeIfAbsent(dimension, key -> new long[100]);
+    }
+
     public int getTickCount() {
         return tickCount;
     }
@@ -141,7 +148,9 @@ public class MinecraftServer implements Executor {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
         tickCount++;
         for (ServerLevel level : new ArrayList<>(levels.values())) {
+            long started = System.nanoTime();
             level.tick(hasTimeLeft);
+            tickTimes.computeIfAbsent(level.dimension(), key -> new long[100])[tickCount % 100] = System.nanoTime() - started;
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
         runAllTasks();

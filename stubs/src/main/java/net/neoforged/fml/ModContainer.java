@@ -44,6 +44,32 @@ public class ModContainer {
         configs.add(new ModConfig(type, spec, modId, fileName));
     }
 
+    private final java.util.Map<Class<?>, Object> extensionPoints = new java.util.HashMap<>();
+
+    /** The mod's metadata (from its mods.toml): here the id, shown as its display name. */
+    public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
+        return new net.neoforged.neoforgespi.language.IModInfo() {
+            @Override
+            public String getModId() {
+                return modId;
+            }
+
+            @Override
+            public String getDisplayName() {
+                return modId;
+            }
+        };
+    }
+
+    /** Registers an extension (such as the config screen factory) under its extension point type. */
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    public <T extends IExtensionPoint> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
+    }
+
     /** The configs registered so far, in order. */
     public List<ModConfig> getConfigs() {
         return Collections.unmodifiableList(configs);

@@ -31,6 +31,18 @@ public final class ModList {
         loaded.remove(modId);
     }
 
+    private final java.util.Map<String, ModContainer> containers = new java.util.LinkedHashMap<>();
+
+    /** Host side: adds a loaded mod's container (and marks it loaded). */
+    public void addContainer(ModContainer container) {
+        containers.put(container.getModId(), container);
+        loaded.add(container.getModId());
+    }
+
+    public java.util.Optional<? extends ModContainer> getModContainerById(String modId) {
+        return java.util.Optional.ofNullable(containers.get(modId));
+    }
+
     public int size() {
         return loaded.size();
     }

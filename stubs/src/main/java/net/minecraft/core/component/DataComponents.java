@@ -27,6 +27,8 @@ public class DataComponents {
             builder -> builder.persistent(Rarity.CODEC).networkSynchronized(Rarity.STREAM_CODEC));
     /** Transient here: enchantments are not saved by the stand-in. */
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments", builder -> builder);
+    /** A player head's profile (transient here). */
+    public static final DataComponentType<net.minecraft.world.item.component.ResolvableProfile> PROFILE = register("profile", builder -> builder);
 
     private static <T> DataComponentType<T> register(String name, UnaryOperator<DataComponentType.Builder<T>> builder) {
         return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, ResourceLocation.fromNamespaceAndPath("minecraft", name),

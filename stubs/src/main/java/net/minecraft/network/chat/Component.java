@@ -30,6 +30,19 @@ public interface Component extends FormattedText {
 
     default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
 
+    /** The text as characters in display order, each with its style. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        java.util.List<net.minecraft.util.FormattedCharSequence> parts = new java.util.ArrayList<>();
+        visitStyled(this, Style.EMPTY, parts);
+        return net.minecraft.util.FormattedCharSequence.composite(parts);
+    }
+
+    private static void visitStyled(Component component, Style parent, java.util.List<net.minecraft.util.FormattedCharSequence> parts) {
+        Style style = component.getStyle().applyTo(parent);
+        parts.add(net.minecraft.util.FormattedCharSequence.forward(component.getContents().text(), style));
+        for (Component sibling : component.getSiblings()) visitStyled(sibling, style, parts);
+    }
+
     default MutableComponent copy() {
         MutableComponent copy = plainCopy().setStyle(getStyle());
         for (Component sibling : getSiblings()) copy.append(sibling.copy());

@@ -147,6 +147,48 @@ public class ServerLevel extends Level {
         }
     }
 
+    // ---- forced chunks
+
+    /** Ticks between a chunk losing its last forced ticket and its unloading. */
+    private static final int RELEASED_CHUNK_DELAY = 2;
+    private final it.unimi.dsi.fastutil.longs.LongOpenHashSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    private final it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap releasedChunks = new it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap();
+
+    /**
+     * Keeps a chunk loaded (loading it now), or lets it go: a chunk let go unloads a couple of
+     * ticks later unless it is forced again. Returns whether the forced set changed.
+     */
+    public boolean setChunkForced(int x, int z, boolean forced) {
+        long key = ChunkPos.asLong(x, z);
+        if (forced) {
+            releasedChunks.remove(key);
+            boolean added = forcedChunks.add(key);
+            getChunk(x, z);
+            return added;
+        }
+        boolean removed = forcedChunks.remove(key);
+        if (removed) {
+            releasedChunks.put(key, gameTime);
+        }
+        return removed;
+    }
+
+    public it.unimi.dsi.fastutil.longs.LongSet getForcedChunks() {
+        return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks);
+    }
+
+    private void unloadReleasedChunks() {
+        if (releasedChunks.isEmpty()) {
+            return;
+        }
+        for (long key : releasedChunks.keySet().toLongArray()) {
+            if (gameTime - releasedChunks.get(key) >= RELEASED_CHUNK_DELAY) {
+                releasedChunks.remove(key);
+                chunkSource.unload(ChunkPos.getX(key), ChunkPos.getZ(key));
+            }
+        }
+    }
+
     // ---- ticking
 
     /** One tick: time advances, due block ticks run, then entities, then block entities. */
@@ -158,6 +200,7 @@ public class ServerLevel extends Level {
         tickBlockEntities();
         removeRemovedEntities();
         chunkSource.broadcastChanges();
+        unloadReleasedChunks();
     }
 
     private void tickBlock(BlockPos pos, Block block) {

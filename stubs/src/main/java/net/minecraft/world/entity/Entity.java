@@ -98,6 +98,19 @@ public abstract class Entity extends AttachmentHolder {
         return new Vec3(x, y, z);
     }
 
+    /** The position drawn at a partial tick (no movement between ticks is tracked, so the current one). */
+    public Vec3 getPosition(float partialTick) {
+        return position();
+    }
+
+    /** The unit vector the entity looks along, from its pitch and yaw. */
+    public Vec3 getViewVector(float partialTick) {
+        float pitch = getXRot() * (float) (Math.PI / 180.0);
+        float yaw = -getYRot() * (float) (Math.PI / 180.0);
+        double horizontal = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
     public double getX() {
         return x;
     }

@@ -7,6 +7,8 @@ import net.minecraft.world.item.ItemStack;
 
 /** The menu a player has open when no other is: main inventory 9..35, hotbar, armour, offhand. */
 public class InventoryMenu extends AbstractContainerMenu {
+    /** The block texture atlas (fluid and block sprites). */
+    public static final net.minecraft.resources.ResourceLocation BLOCK_ATLAS = net.minecraft.resources.ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
     private final Player owner;
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {

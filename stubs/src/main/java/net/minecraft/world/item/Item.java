@@ -78,6 +78,11 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** Whether mining the state with this item drops it (tools override this). */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
     /** NeoForge: called before the block is activated. */
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
         return InteractionResult.PASS;

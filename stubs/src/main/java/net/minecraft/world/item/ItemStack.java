@@ -353,6 +353,10 @@ public final class ItemStack {
     }
 
     /** NeoForge: lets the item act before the clicked block does. */
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+        return getItem().isCorrectToolForDrops(this, state);
+    }
+
     public InteractionResult onItemUseFirst(UseOnContext context) {
         return getItem().onItemUseFirst(this, context);
     }

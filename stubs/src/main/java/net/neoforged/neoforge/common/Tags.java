@@ -11,6 +11,15 @@ public final class Tags {
     private Tags() {
     }
 
+    /** The translation key of a tag's name: "tag.<registry>.<namespace>.<path with dots>". */
+    public static String getTagTranslationKey(TagKey<?> tagKey) {
+        ResourceLocation registry = tagKey.registry().location();
+        String registryKey = registry.getNamespace().equals("minecraft") ? registry.getPath()
+                : registry.getNamespace() + "." + registry.getPath();
+        return "tag." + registryKey.replace('/', '.') + "." + tagKey.location().getNamespace() + "."
+                + tagKey.location().getPath().replace('/', '.');
+    }
+
     public static final class Fluids {
         public static final TagKey<Fluid> GASEOUS = tag("gaseous");
 

@@ -23,6 +23,11 @@ public class FluidType {
         return descriptionId;
     }
 
+    /** The fluid's translated name. */
+    public net.minecraft.network.chat.Component getDescription() {
+        return net.minecraft.network.chat.Component.translatable(descriptionId);
+    }
+
     public int getLightLevel() {
         return lightLevel;
     }

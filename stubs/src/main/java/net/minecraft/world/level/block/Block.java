@@ -148,19 +148,13 @@ public class Block extends BlockBehaviour implements ItemLike {
         return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
-    /** What the broken block drops: its own item (there are no loot tables here), none for a block without loot. */
+    /** What the broken block drops: what its loot table gives (the host loads them), none for a block without loot. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
             @Nullable Entity breaker, ItemStack tool) {
-        Block block = state.getBlock();
-        if (!block.hasLootTable()) {
+        if (!state.getBlock().hasLootTable()) {
             return new ArrayList<>();
         }
-        Item item = block.asItem();
-        List<ItemStack> drops = new ArrayList<>();
-        if (item != null && item != Items.AIR) {
-            drops.add(new ItemStack(item));
-        }
-        return drops;
+        return standin.Data.drops(state, level, pos, blockEntity, breaker, tool);
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {

@@ -18,6 +18,14 @@ public final class Blocks {
     public static final Block AIR = register("air", new AirBlock(Properties.of().replaceable().noCollission().noLootTable().air()));
     public static final Block STONE = register("stone", new Block(Properties.of().mapColor(MapColor.STONE)
             .requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of().mapColor(MapColor.STONE)
+            .requiresCorrectToolForDrops().strength(2.0F, 6.0F)));
+    public static final Block DIRT = register("dirt", new Block(Properties.of().mapColor(MapColor.STONE)
+            .strength(0.5F)));
+    public static final Block GRAVEL = register("gravel", new Block(Properties.of().mapColor(MapColor.STONE)
+            .strength(0.6F)));
+    public static final Block IRON_ORE = register("iron_ore", new Block(Properties.of().mapColor(MapColor.STONE)
+            .requiresCorrectToolForDrops().strength(3.0F, 3.0F)));
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD)
             .strength(2.0F).sound(SoundType.WOOD)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().mapColor(MapColor.WATER)

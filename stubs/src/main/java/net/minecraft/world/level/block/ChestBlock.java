@@ -110,6 +110,29 @@ public class ChestBlock extends Block implements EntityBlock {
         return mirror == Mirror.NONE ? rotated : rotated.setValue(TYPE, rotated.getValue(TYPE).getOpposite());
     }
 
+    /**
+     * The chest's container: a single chest's own 27 slots, or both halves of a double chest as
+     * one container of 54 (the right half's slots first).
+     */
+    public static @Nullable net.minecraft.world.Container getContainer(ChestBlock chest, BlockState state,
+            net.minecraft.world.level.Level level, BlockPos pos, boolean ignoreBlocked) {
+        if (!(level.getBlockEntity(pos) instanceof ChestBlockEntity own)) {
+            return null;
+        }
+        ChestType type = state.getValue(TYPE);
+        if (type == ChestType.SINGLE) {
+            return own;
+        }
+        BlockPos otherPos = pos.relative(getConnectedDirection(state));
+        BlockState other = level.getBlockState(otherPos);
+        if (other.is(chest) && other.getValue(TYPE) == type.getOpposite() && other.getValue(FACING) == state.getValue(FACING)
+                && level.getBlockEntity(otherPos) instanceof ChestBlockEntity half) {
+            return type == ChestType.RIGHT ? new net.minecraft.world.CompoundContainer(own, half)
+                    : new net.minecraft.world.CompoundContainer(half, own);
+        }
+        return own;
+    }
+
     @Override
     public @Nullable BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new ChestBlockEntity(pos, state);

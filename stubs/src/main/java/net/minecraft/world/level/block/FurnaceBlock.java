@@ -39,6 +39,18 @@ public class FurnaceBlock extends HorizontalDirectionalBlock implements EntityBl
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
+    /** The furnace burns and cooks on the server. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends BlockEntity> net.minecraft.world.level.block.entity.@Nullable BlockEntityTicker<T> getTicker(
+            net.minecraft.world.level.Level level, BlockState state, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
+        if (level.isClientSide || type != net.minecraft.world.level.block.entity.BlockEntityType.FURNACE) {
+            return null;
+        }
+        return (lvl, pos, st, be) -> net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity.serverTick(lvl, pos, st,
+                (net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity) be);
+    }
+
     @Override
     public @Nullable BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new FurnaceBlockEntity(pos, state);

@@ -102,6 +102,13 @@ public class LevelChunk extends ChunkAccess {
         return blockEntities.get(pos);
     }
 
+    /** Stand-in: the states set in this chunk (air left out), by position (what a chunk packet carries). */
+    public Map<BlockPos, BlockState> getBlockStates() {
+        Map<BlockPos, BlockState> out = new java.util.LinkedHashMap<>();
+        states.long2ObjectEntrySet().forEach(entry -> out.put(BlockPos.of(entry.getLongKey()), entry.getValue()));
+        return out;
+    }
+
     /** The block entities of this chunk by position, in the order they were added. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return Collections.unmodifiableMap(blockEntities);

@@ -42,6 +42,144 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         this.items = items;
     }
 
+    /** Ticks the fuel still burns, ticks the last fuel burned, and the progress of the item cooking. */
+    int litTime;
+    int litDuration;
+    int cookingProgress;
+    int cookingTotalTime;
+
+    public boolean isLit() {
+        return litTime > 0;
+    }
+
+    /** Burn ticks of a fuel: coal and charcoal 1600, logs, wood and planks 300, a stick 100. */
+    public static int getBurnDuration(ItemStack stack) {
+        String id = idOf(stack);
+        if (!isFuel(stack)) {
+            return 0;
+        }
+        return switch (id) {
+            case "coal", "charcoal" -> 1600;
+            case "coal_block" -> 16000;
+            case "lava_bucket" -> 20000;
+            case "blaze_rod" -> 2400;
+            case "stick" -> 100;
+            default -> 300;
+        };
+    }
+
+    /** The smelting recipe for the input, from the loaded recipes. */
+    private static net.minecraft.world.item.crafting.@Nullable RecipeHolder<? extends net.minecraft.world.item.crafting.AbstractCookingRecipe>
+            recipeFor(net.minecraft.world.level.Level level, ItemStack input) {
+        if (input.isEmpty()) {
+            return null;
+        }
+        return level.getRecipeManager().getRecipeFor(net.minecraft.world.item.crafting.RecipeType.SMELTING,
+                new net.minecraft.world.item.crafting.SingleRecipeInput(input), level).orElse(null);
+    }
+
+    /** Whether the result of the recipe fits into the result slot. */
+    private boolean canBurn(net.minecraft.world.level.Level level,
+            net.minecraft.world.item.crafting.@Nullable RecipeHolder<? extends net.minecraft.world.item.crafting.AbstractCookingRecipe> recipe) {
+        if (recipe == null || items.get(SLOT_INPUT).isEmpty()) {
+            return false;
+        }
+        ItemStack made = recipe.value().assemble(new net.minecraft.world.item.crafting.SingleRecipeInput(items.get(SLOT_INPUT)),
+                level.registryAccess());
+        if (made.isEmpty()) {
+            return false;
+        }
+        ItemStack result = items.get(SLOT_RESULT);
+        if (result.isEmpty()) {
+            return true;
+        }
+        return ItemStack.isSameItemSameComponents(result, made)
+                && result.getCount() + made.getCount() <= getMaxStackSize(result);
+    }
+
+    /** One tick: fuel burns down, a new fuel is lit while there is something to cook, and a cooked item moves to the result. */
+    public static void serverTick(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, AbstractFurnaceBlockEntity furnace) {
+        boolean wasLit = furnace.isLit();
+        boolean changed = false;
+        if (furnace.isLit()) {
+            furnace.litTime--;
+        }
+        ItemStack fuel = furnace.items.get(SLOT_FUEL);
+        ItemStack input = furnace.items.get(SLOT_INPUT);
+        if (furnace.isLit() || !fuel.isEmpty() && !input.isEmpty()) {
+            var recipe = recipeFor(level, input);
+            if (!furnace.isLit() && furnace.canBurn(level, recipe)) {
+                furnace.litTime = getBurnDuration(fuel);
+                furnace.litDuration = furnace.litTime;
+                if (furnace.isLit()) {
+                    changed = true;
+                    if (idOf(fuel).equals("lava_bucket")) {
+                        furnace.items.set(SLOT_FUEL, ItemStack.EMPTY);
+                    } else {
+                        fuel.shrink(1);
+                    }
+                }
+            }
+            if (furnace.isLit() && furnace.canBurn(level, recipe)) {
+                furnace.cookingTotalTime = recipe.value().getCookingTime();
+                furnace.cookingProgress++;
+                if (furnace.cookingProgress >= furnace.cookingTotalTime) {
+                    furnace.cookingProgress = 0;
+                    ItemStack made = recipe.value().assemble(new net.minecraft.world.item.crafting.SingleRecipeInput(input),
+                            level.registryAccess());
+                    ItemStack result = furnace.items.get(SLOT_RESULT);
+                    if (result.isEmpty()) {
+                        furnace.items.set(SLOT_RESULT, made.copy());
+                    } else {
+                        result.grow(made.getCount());
+                    }
+                    input.shrink(1);
+                    changed = true;
+                }
+            } else {
+                furnace.cookingProgress = 0;
+            }
+        } else if (furnace.cookingProgress > 0) {
+            furnace.cookingProgress = Math.max(0, furnace.cookingProgress - 2);
+        }
+        if (wasLit != furnace.isLit()) {
+            changed = true;
+            state = state.setValue(net.minecraft.world.level.block.FurnaceBlock.LIT, furnace.isLit());
+            level.setBlock(pos, state, 3);
+        }
+        if (changed) {
+            furnace.setChanged();
+        }
+    }
+
+    /** A different item put into the input starts its cooking over. */
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        ItemStack old = items.get(slot);
+        boolean same = !stack.isEmpty() && ItemStack.isSameItemSameComponents(old, stack);
+        super.setItem(slot, stack);
+        if (slot == SLOT_INPUT && !same) {
+            cookingProgress = 0;
+        }
+    }
+
+    @Override
+    protected void loadAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        litTime = tag.getShort("BurnTime");
+        cookingProgress = tag.getShort("CookTime");
+        cookingTotalTime = tag.getShort("CookTimeTotal");
+        litDuration = litTime;
+    }
+
+    @Override
+    protected void saveAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        tag.putShort("BurnTime", (short) litTime);
+        tag.putShort("CookTime", (short) cookingProgress);
+        tag.putShort("CookTimeTotal", (short) cookingTotalTime);
+    }
+
     @Override
     public int[] getSlotsForFace(Direction side) {
         return side == Direction.DOWN ? SLOTS_FOR_DOWN : side == Direction.UP ? SLOTS_FOR_UP : SLOTS_FOR_SIDES;

@@ -1,0 +1,47 @@
+// Stand-in for Mojang's Window: only the members this mod calls.
+package com.mojang.blaze3d.platform;
+
+/** The game window: a fixed size in GUI pixels (GUI scale 1); nothing is shown. */
+public final class Window {
+    private int width;
+    private int height;
+
+    public Window(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getScreenWidth() {
+        return width;
+    }
+
+    public int getScreenHeight() {
+        return height;
+    }
+
+    public int getGuiScaledWidth() {
+        return width;
+    }
+
+    public int getGuiScaledHeight() {
+        return height;
+    }
+
+    public double getGuiScale() {
+        return 1.0;
+    }
+
+    /** Stand-in: resizes the window. */
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

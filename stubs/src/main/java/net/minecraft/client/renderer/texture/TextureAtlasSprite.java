@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's TextureAtlasSprite: only the members this mod calls.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** A texture's place on an atlas. No atlas is stitched here, so each sprite spans the whole atlas (0..1). */
+public class TextureAtlasSprite {
+    private final ResourceLocation atlasLocation;
+    private final ResourceLocation name;
+    private final float u0;
+    private final float u1;
+    private final float v0;
+    private final float v1;
+
+    public TextureAtlasSprite(ResourceLocation atlasLocation, ResourceLocation name) {
+        this(atlasLocation, name, 0.0F, 1.0F, 0.0F, 1.0F);
+    }
+
+    public TextureAtlasSprite(ResourceLocation atlasLocation, ResourceLocation name, float u0, float u1, float v0, float v1) {
+        this.atlasLocation = atlasLocation;
+        this.name = name;
+        this.u0 = u0;
+        this.u1 = u1;
+        this.v0 = v0;
+        this.v1 = v1;
+    }
+
+    public ResourceLocation atlasLocation() {
+        return atlasLocation;
+    }
+
+    /** Stand-in: the sprite's texture id (the game keeps it in the sprite's contents). */
+    public ResourceLocation name() {
+        return name;
+    }
+
+    public float getU0() {
+        return u0;
+    }
+
+    public float getU1() {
+        return u1;
+    }
+
+    public float getV0() {
+        return v0;
+    }
+
+    public float getV1() {
+        return v1;
+    }
+
+    public float getU(float fraction) {
+        return u0 + (u1 - u0) * fraction;
+    }
+
+    public float getV(float fraction) {
+        return v0 + (v1 - v0) * fraction;
+    }
+
+    @Override
+    public String toString() {
+        return "TextureAtlasSprite{name='" + name + "', atlas='" + atlasLocation + "'}";
+    }
+}

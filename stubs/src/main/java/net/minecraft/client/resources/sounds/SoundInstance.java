@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's SoundInstance: only the members this mod calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+
+/** A sound to play: its id, channel, volume and pitch. */
+public interface SoundInstance {
+    ResourceLocation getLocation();
+
+    SoundSource getSource();
+
+    float getVolume();
+
+    float getPitch();
+}

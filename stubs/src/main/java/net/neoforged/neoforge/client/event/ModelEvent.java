@@ -1,0 +1,59 @@
+// Stand-in for NeoForge's ModelEvent: only the members this mod calls.
+package net.neoforged.neoforge.client.event;
+
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Model loading and baking, posted on the mod bus. */
+public abstract class ModelEvent extends Event {
+    /** Extra models to load and bake besides those of block states and items. */
+    public static class RegisterAdditional extends ModelEvent implements IModBusEvent {
+        private final Set<ModelResourceLocation> models;
+
+        public RegisterAdditional(Set<ModelResourceLocation> models) {
+            this.models = models;
+        }
+
+        public void register(ModelResourceLocation model) {
+            models.add(model);
+        }
+    }
+
+    /** The baked models, which listeners may replace or wrap. */
+    public static class ModifyBakingResult extends ModelEvent implements IModBusEvent {
+        private final Map<ModelResourceLocation, BakedModel> models;
+
+        public ModifyBakingResult(Map<ModelResourceLocation, BakedModel> models) {
+            this.models = models;
+        }
+
+        public Map<ModelResourceLocation, BakedModel> getModels() {
+            return models;
+        }
+    }
+
+    /** Baking finished; the model manager holds the new models. */
+    public static class BakingCompleted extends ModelEvent implements IModBusEvent {
+        private final ModelManager modelManager;
+        private final Map<ModelResourceLocation, BakedModel> models;
+
+        public BakingCompleted(ModelManager modelManager, Map<ModelResourceLocation, BakedModel> models) {
+            this.modelManager = modelManager;
+            this.models = models;
+        }
+
+        public ModelManager getModelManager() {
+            return modelManager;
+        }
+
+        public Map<ModelResourceLocation, BakedModel> getModels() {
+            return models;
+        }
+    }
+}
