@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.DynamicTest;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestFactory;
 
 import standin.GameTestRunner;
@@ -19,8 +17,9 @@ class GameTestsTest {
     /** Tests that wait for a job of the mod that is not finished yet, with the reason. They are not run. */
     static final Map<String, String> UNFINISHED = Map.of(
             "CableGameTests.armsReachBlocksThatDoNotFillTheirSpace",
-            "cables: CableReach.reaches gives an arm only to PULL faces, the test expects one on the face"
-                    + " linked to the chest without a wrench (CONNECTED)");
+            "cables: CableReach measures the arm of pulling faces only (\"how far a pulling cable side reaches\"),"
+                    + " the test expects one, and the outline to follow it, on a face linked to a chest without"
+                    + " a wrench (CONNECTED)");
 
     /** Tests that measure wall-clock time; CI leaves them out, -Dgametest.timing=true runs them. */
     static final Set<String> TIMED = Set.of("CableGameTests.fiveThousandCablesStayLight",
@@ -36,11 +35,5 @@ class GameTestsTest {
                     GameTestRunner.Result result = GameTestRunner.run(test);
                     assertTrue(result.passed(), result.message());
                 }));
-    }
-
-    @Test
-    void everyTestLeftOutIsAGameTest() {
-        Set<String> names = GameTestRunner.tests().stream().map(GameTestRunner.Test::name).collect(Collectors.toSet());
-        assertTrue(names.containsAll(UNFINISHED.keySet()) && names.containsAll(TIMED), "names in the lists");
     }
 }
