@@ -141,6 +141,7 @@ public final class Client {
         NeoForge.EVENT_BUS.addListener(this::onChunkLoad);
         NeoForge.EVENT_BUS.addListener(this::onChunkUnload);
         ServerPlayer.MENU_OPENED = this::menuOpened;
+        ServerPlayer.MENU_CLOSED = this::menuClosed;
         NetworkRegistry.setLoopback(new NetworkRegistry.Loopback() {
             @Override
             public @Nullable Player clientPlayerFor(ServerPlayer player) {
@@ -372,6 +373,11 @@ public final class Client {
         }
         local.containerMenu = menu;
         minecraft.setScreen((Screen) factory.get().create(menu, local.getInventory(), opened.title()));
+    }
+
+    /** The close-container packet: the client's menu goes back to the inventory and the screen closes. */
+    private void menuClosed(ServerPlayer player) {
+        if (player == connected && minecraft.player != null) minecraft.player.clientSideCloseContainer();
     }
 
     // ---- ticks and frames

@@ -28,6 +28,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
      */
     @Nullable
     public static BiConsumer<ServerPlayer, OpenedMenu> MENU_OPENED;
+    /** Stand-in: told when the server closes an open menu (the close packet), so the host can close the client's screen. */
+    @Nullable
+    public static Consumer<ServerPlayer> MENU_CLOSED;
 
     public final MinecraftServer server;
     private int containerCounter;
@@ -71,6 +74,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public void tick() {
         super.tick();
         containerMenu.broadcastChanges();
+    }
+
+    @Override
+    public void closeContainer() {
+        boolean open = containerMenu != inventoryMenu;
+        super.closeContainer();
+        if (open && MENU_CLOSED != null) MENU_CLOSED.accept(this);
     }
 
     private void nextContainerCounter() {

@@ -8,6 +8,8 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -24,15 +26,17 @@ public class PlayerList {
         return server;
     }
 
-    /** A player joins (host side): listed, its profile cached, and added to its level. */
+    /** A player joins (host side): listed, its profile cached, added to its level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player leaves: unlisted and taken out of its level. */
+    /** A player leaves: PlayerLoggedOutEvent, then unlisted and taken out of its level. */
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.serverLevel().removePlayerImmediately(player);
     }

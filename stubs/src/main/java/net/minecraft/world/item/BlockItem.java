@@ -10,6 +10,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
@@ -41,7 +42,15 @@ public class BlockItem extends Item {
         Player player = context.getPlayer();
         ItemStack stack = context.getItemInHand();
         BlockState placed = level.getBlockState(context.getClickedPos());
-        if (placed.is(state.getBlock())) placed.getBlock().setPlacedBy(level, context.getClickedPos(), placed, player, stack);
+        if (placed.is(state.getBlock())) {
+            // The item's components (what a broken machine kept) go to the new block entity first.
+            BlockEntity blockEntity = level.getBlockEntity(context.getClickedPos());
+            if (blockEntity != null) {
+                blockEntity.applyComponentsFromItemStack(stack);
+                blockEntity.setChanged();
+            }
+            placed.getBlock().setPlacedBy(level, context.getClickedPos(), placed, player, stack);
+        }
         stack.consume(1, player);
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
@@ -49,6 +58,12 @@ public class BlockItem extends Item {
     @Nullable
     protected BlockState getPlacementState(BlockPlaceContext context) {
         return block.getStateForPlacement(context);
+    }
+
+    /** The block writes the item's tooltip lines. */
+    @Override
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<Component> tooltip, TooltipFlag flag) {
+        block.appendHoverText(stack, context, tooltip, flag);
     }
 
     @Override

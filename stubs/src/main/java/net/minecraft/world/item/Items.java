@@ -10,6 +10,9 @@ import net.minecraft.world.level.block.Blocks;
 public class Items {
     public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().stacksTo(1)));
+    // The lava bucket fills the infernal tower; emptied, a filled bucket turns into the empty one.
+    public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
     public static final Item DIRT = register("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));

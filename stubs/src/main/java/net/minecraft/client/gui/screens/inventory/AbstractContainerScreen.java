@@ -127,7 +127,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     /**
      * Widgets first; otherwise a left or right click picks up or places on the slot under the mouse
-     * (shift: moves the stack across), and a click outside the panel drops the carried stack.
+     * (shift: moves the stack across), and a click outside the panel (on no slot) drops the carried stack.
      */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
@@ -135,7 +135,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (button != 0 && button != 1) return false;
         Slot slot = findSlot(mouseX, mouseY);
         int slotId = slot != null ? slot.index : -1;
-        if (hasClickedOutside(mouseX, mouseY, leftPos, topPos, button)) slotId = AbstractContainerMenu.SLOT_CLICKED_OUTSIDE;
+        // A slot under the mouse is never outside, even when it stands beyond the panel's edge.
+        if (slot == null && hasClickedOutside(mouseX, mouseY, leftPos, topPos, button)) slotId = AbstractContainerMenu.SLOT_CLICKED_OUTSIDE;
         if (slotId == -1) return true;
         ClickType type = hasShiftDown() && slotId != AbstractContainerMenu.SLOT_CLICKED_OUTSIDE ? ClickType.QUICK_MOVE : ClickType.PICKUP;
         slotClicked(slotId == AbstractContainerMenu.SLOT_CLICKED_OUTSIDE ? null : slot, slotId, button, type);
