@@ -165,18 +165,9 @@ public final class Client {
 
     // ---- registrations
 
-    /** The screen factory registered for a menu type. */
-    public Optional<? extends MenuScreens.ScreenConstructor<?, ?>> screenFactory(MenuType<?> type) {
-        return MenuScreens.getScreenFactory(type);
-    }
-
     /** The block entity renderers made from the registered providers, by type. */
     public Map<BlockEntityType<?>, BlockEntityRenderer<?>> blockEntityRenderers() {
         return Collections.unmodifiableMap(renderers);
-    }
-
-    public List<PreparableReloadListener> reloadListeners() {
-        return Collections.unmodifiableList(reloadListeners);
     }
 
     /** Bakes every block state model and the additional models; nothing is loaded, so each is empty. */

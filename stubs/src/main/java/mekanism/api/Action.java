@@ -9,12 +9,4 @@ public enum Action {
     public boolean execute() {
         return this == EXECUTE;
     }
-
-    public boolean simulate() {
-        return this == SIMULATE;
-    }
-
-    public static Action get(boolean execute) {
-        return execute ? EXECUTE : SIMULATE;
-    }
 }

@@ -30,7 +30,6 @@ public enum ChatFormatting implements StringRepresentable {
     ITALIC("ITALIC", 'o', true),
     RESET("RESET", 'r', -1, null);
 
-    public static final char PREFIX_CODE = '\u00a7';
     public static final StringRepresentable.EnumCodec<ChatFormatting> CODEC = StringRepresentable.fromEnum(ChatFormatting::values);
 
     private final String name;
@@ -55,9 +54,7 @@ public enum ChatFormatting implements StringRepresentable {
         this.color = null;
     }
 
-    public char getChar() { return code; }
     public int getId() { return id; }
-    public boolean isFormat() { return isFormat; }
     public boolean isColor() { return !isFormat && this != RESET; }
     public @Nullable Integer getColor() { return color; }
     public String getName() { return name; }
@@ -68,26 +65,10 @@ public enum ChatFormatting implements StringRepresentable {
     @Override
     public String toString() { return "\u00a7" + code; }
 
-    public static @Nullable String stripFormatting(@Nullable String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
-    }
-
     public static @Nullable ChatFormatting getByName(@Nullable String name) {
         if (name == null) return null;
         String clean = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "");
         for (ChatFormatting f : values()) if (f.name.replace("_", "").equals(clean)) return f;
-        return null;
-    }
-
-    public static @Nullable ChatFormatting getById(int id) {
-        if (id < 0) return RESET;
-        for (ChatFormatting f : values()) if (f.id == id) return f;
-        return null;
-    }
-
-    public static @Nullable ChatFormatting getByCode(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == lower) return f;
         return null;
     }
 }

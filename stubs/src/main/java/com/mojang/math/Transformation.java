@@ -14,8 +14,4 @@ public final class Transformation {
     public Matrix4f getMatrix() {
         return new Matrix4f(matrix);
     }
-
-    public static Transformation identity() {
-        return new Transformation(new Matrix4f());
-    }
 }

@@ -2,8 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -35,34 +33,12 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     DataResult<R> mapError(UnaryOperator<String> function);
 
-    DataResult<R> setPartial(R partial);
-
-    DataResult<R> promotePartial(Consumer<String> onError);
-
     default boolean isSuccess() {
         return this instanceof Success;
     }
 
     default boolean isError() {
         return this instanceof Error;
-    }
-
-    default DataResult<R> setPartial(Supplier<R> partial) {
-        return setPartial(partial.get());
-    }
-
-    default DataResult<R> setLifecycle(Lifecycle lifecycle) {
-        return this;
-    }
-
-    default DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        result().ifPresent(consumer);
-        return this;
-    }
-
-    default DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
-        error().ifPresent(consumer);
-        return this;
     }
 
     default R getOrThrow() {
@@ -74,25 +50,8 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         throw exception.apply(((Error<R>) this).message());
     }
 
-    default R getPartialOrThrow() {
-        return partialOrResult().orElseThrow(() -> new IllegalStateException(error().map(Error::message).orElse("")));
-    }
-
-    default Optional<R> resultOrPartial(Consumer<String> onError) {
-        error().ifPresent(e -> onError.accept(e.message()));
-        return partialOrResult();
-    }
-
     default Optional<R> resultOrPartial() {
         return partialOrResult();
-    }
-
-    default R result(R fallback) {
-        return result().orElse(fallback);
-    }
-
-    default <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> function, DataResult<R2> second) {
-        return flatMap(a -> second.map(b -> function.apply(a, b)));
     }
 
     record Success<R>(R value) implements DataResult<R> {
@@ -117,14 +76,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         }
 
         public DataResult<R> mapError(UnaryOperator<String> function) {
-            return this;
-        }
-
-        public DataResult<R> setPartial(R partial) {
-            return this;
-        }
-
-        public DataResult<R> promotePartial(Consumer<String> onError) {
             return this;
         }
     }
@@ -161,16 +112,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
         public DataResult<R> mapError(UnaryOperator<String> function) {
             return new Error<>(() -> function.apply(messageSupplier.get()), partialValue);
-        }
-
-        public DataResult<R> setPartial(R partial) {
-            return new Error<>(messageSupplier, Optional.of(partial));
-        }
-
-        public DataResult<R> promotePartial(Consumer<String> onError) {
-            if (partialValue.isEmpty()) return this;
-            onError.accept(message());
-            return new Success<>(partialValue.get());
         }
 
         @Override

@@ -3,11 +3,9 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
@@ -84,10 +82,6 @@ public interface DynamicOps<T> {
         return createByte((byte) (value ? 1 : 0));
     }
 
-    default T createMap(Map<T, T> map) {
-        return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())));
-    }
-
     default T createIntList(IntStream input) {
         return createList(input.mapToObj(this::createInt));
     }
@@ -98,10 +92,6 @@ public interface DynamicOps<T> {
 
     default DataResult<Boolean> getBooleanValue(T input) {
         return getNumberValue(input).map(n -> n.byteValue() != 0);
-    }
-
-    default Number getNumberValue(T input, Number fallback) {
-        return getNumberValue(input).result().orElse(fallback);
     }
 
     default DataResult<IntStream> getIntStream(T input) {
@@ -138,10 +128,6 @@ public interface DynamicOps<T> {
         });
     }
 
-    default DataResult<List<T>> getList(T input) {
-        return getStream(input).map(s -> new ArrayList<>(s.toList()));
-    }
-
     default DataResult<T> mergeToList(T list, List<T> values) {
         DataResult<T> result = DataResult.success(list);
         for (T value : values) result = result.flatMap(l -> mergeToList(l, value));
@@ -160,23 +146,8 @@ public interface DynamicOps<T> {
         return mergeToMap(map, all);
     }
 
-    default DataResult<T> get(T input, String key) {
-        return getMap(input).flatMap(map -> {
-            T value = map.get(key);
-            return value == null ? DataResult.error(() -> "No element " + key + " in the map " + input) : DataResult.success(value);
-        });
-    }
-
-    default T set(T input, String key, T value) {
-        return mergeToMap(input, createString(key), value).result().orElse(input);
-    }
-
     default RecordBuilder<T> mapBuilder() {
         return new RecordBuilder.MapBuilder<>(this);
-    }
-
-    default <R> DataResult<R> withDecoder(Decoder<R> decoder, T input) {
-        return decoder.parse(this, input);
     }
 
     /** Converts a list value into another format, element by element. */
@@ -188,9 +159,5 @@ public interface DynamicOps<T> {
     default <U> U convertMap(DynamicOps<U> outOps, T input) {
         return outOps.createMap(getMapValues(input).result().orElse(Stream.empty())
                 .map(p -> Pair.of(convertTo(outOps, p.getFirst()), convertTo(outOps, p.getSecond()))));
-    }
-
-    default <E> Function<E, DataResult<T>> withEncoder(Encoder<E> encoder) {
-        return e -> encoder.encodeStart(this, e);
     }
 }

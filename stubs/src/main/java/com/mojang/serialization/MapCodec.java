@@ -57,35 +57,9 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public <S> MapCodec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
-        return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    public MapCodec<A> validate(Function<A, DataResult<A>> check) {
-        return flatXmap(check, check);
-    }
-
     /** This whole codec nested as the value of one field. */
     public MapCodec<A> fieldOf(String name) {
         return codec().fieldOf(name);
-    }
-
-    public MapCodec<A> orElse(A fallback) {
-        MapCodec<A> self = this;
-        return new MapCodec<>() {
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                DataResult<A> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(fallback);
-            }
-
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                return self.encode(input, ops, prefix);
-            }
-        };
-    }
-
-    public MapCodec<A> stable() {
-        return this;
     }
 
     public static <A> MapCodec<A> unit(A value) {

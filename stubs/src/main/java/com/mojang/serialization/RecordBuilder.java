@@ -3,38 +3,19 @@ package com.mojang.serialization;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.UnaryOperator;
 
 /** Collects the fields of a record being encoded, then merges them into a map value. */
 public interface RecordBuilder<T> {
     DynamicOps<T> ops();
 
-    RecordBuilder<T> add(T key, T value);
-
     RecordBuilder<T> add(T key, DataResult<T> value);
-
-    RecordBuilder<T> add(DataResult<T> key, DataResult<T> value);
 
     RecordBuilder<T> withErrorsFrom(DataResult<?> result);
 
-    RecordBuilder<T> mapError(UnaryOperator<String> onError);
-
     DataResult<T> build(T prefix);
-
-    default DataResult<T> build(DataResult<T> prefix) {
-        return prefix.flatMap(this::build);
-    }
-
-    default RecordBuilder<T> add(String key, T value) {
-        return add(ops().createString(key), value);
-    }
 
     default RecordBuilder<T> add(String key, DataResult<T> value) {
         return add(ops().createString(key), value);
-    }
-
-    default <E> RecordBuilder<T> add(String key, E input, Encoder<E> encoder) {
-        return add(key, encoder.encodeStart(ops(), input));
     }
 
     /** A builder keeping the fields in a map and merging them with ops.mergeToMap. */
@@ -51,19 +32,8 @@ public interface RecordBuilder<T> {
             return ops;
         }
 
-        public RecordBuilder<T> add(T key, T value) {
-            fields.put(key, value);
-            return this;
-        }
-
         public RecordBuilder<T> add(T key, DataResult<T> value) {
             value.resultOrPartial().ifPresent(v -> fields.put(key, v));
-            return withErrorsFrom(value);
-        }
-
-        public RecordBuilder<T> add(DataResult<T> key, DataResult<T> value) {
-            key.result().ifPresent(k -> value.resultOrPartial().ifPresent(v -> fields.put(k, v)));
-            withErrorsFrom(key);
             return withErrorsFrom(value);
         }
 
@@ -74,11 +44,6 @@ public interface RecordBuilder<T> {
                         ? DataResult.error(() -> e.message() + "; " + error.message(), fields)
                         : DataResult.error(error::message, fields);
             }
-            return this;
-        }
-
-        public RecordBuilder<T> mapError(UnaryOperator<String> onError) {
-            state = state.mapError(onError);
             return this;
         }
 

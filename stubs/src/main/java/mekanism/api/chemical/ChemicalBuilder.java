@@ -15,20 +15,6 @@ public class ChemicalBuilder {
         return new ChemicalBuilder();
     }
 
-    public static ChemicalBuilder builder(ResourceLocation texture) {
-        return new ChemicalBuilder().texture(texture);
-    }
-
-    public ChemicalBuilder texture(ResourceLocation texture) {
-        this.texture = texture;
-        return this;
-    }
-
-    public ChemicalBuilder tint(int tint) {
-        this.tint = tint;
-        return this;
-    }
-
     public ResourceLocation getTexture() {
         return texture;
     }

@@ -38,16 +38,8 @@ public final class ChemicalStack {
         setAmount(this.amount + amount);
     }
 
-    public void shrink(long amount) {
-        setAmount(this.amount - amount);
-    }
-
     public boolean isEmpty() {
         return this == EMPTY || chemical == null || chemical.isEmptyType() || amount <= 0;
-    }
-
-    public boolean is(Chemical other) {
-        return getChemical() == other;
     }
 
     public boolean isSameChemical(ChemicalStack other) {

@@ -9,10 +9,6 @@ public interface IChemicalHandler {
 
     ChemicalStack getChemicalInTank(int tank);
 
-    void setChemicalInTank(int tank, ChemicalStack stack);
-
-    long getChemicalTankCapacity(int tank);
-
     boolean isValid(int tank, ChemicalStack stack);
 
     /** Returns what did not fit. */

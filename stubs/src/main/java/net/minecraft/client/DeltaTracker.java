@@ -5,11 +5,7 @@ package net.minecraft.client;
 public interface DeltaTracker {
     DeltaTracker ZERO = new Timer();
 
-    float getGameTimeDeltaTicks();
-
     float getGameTimeDeltaPartialTick(boolean runsNormally);
-
-    float getRealtimeDeltaTicks();
 
     /** The client's timer: the partial tick is set by the frame loop (the host). */
     final class Timer implements DeltaTracker {
@@ -20,18 +16,8 @@ public interface DeltaTracker {
         }
 
         @Override
-        public float getGameTimeDeltaTicks() {
-            return 1.0F;
-        }
-
-        @Override
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return partialTick;
-        }
-
-        @Override
-        public float getRealtimeDeltaTicks() {
-            return 1.0F;
         }
     }
 }

@@ -18,19 +18,7 @@ public class KeyMapping {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
-    public int getDefaultKey() {
-        return defaultKey;
-    }
-
     public boolean isDown() {
         return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
     }
 }

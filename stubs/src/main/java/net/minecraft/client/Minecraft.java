@@ -77,10 +77,6 @@ public class Minecraft {
         }
     }
 
-    public Window getWindow() {
-        return window;
-    }
-
     public RenderBuffers renderBuffers() {
         return renderBuffers;
     }
@@ -119,9 +115,5 @@ public class Minecraft {
 
     public boolean isSameThread() {
         return true;
-    }
-
-    public void execute(Runnable task) {
-        task.run();
     }
 }

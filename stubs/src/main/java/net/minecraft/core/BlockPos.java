@@ -6,8 +6,6 @@ import com.mojang.serialization.DataResult;
 import io.netty.buffer.ByteBuf;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.phys.Vec3;
 
@@ -59,10 +57,6 @@ public class BlockPos extends Vec3i {
         return asLong(getX(packed) + dx, getY(packed) + dy, getZ(packed) + dz);
     }
 
-    public static BlockPos containing(double x, double y, double z) {
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
-
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
@@ -102,15 +96,12 @@ public class BlockPos extends Vec3i {
     public BlockPos north() { return relative(Direction.NORTH); }
     public BlockPos north(int n) { return relative(Direction.NORTH, n); }
     public BlockPos south() { return relative(Direction.SOUTH); }
-    public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
     public BlockPos west() { return relative(Direction.WEST); }
     public BlockPos west(int n) { return relative(Direction.WEST, n); }
     public BlockPos east() { return relative(Direction.EAST); }
     public BlockPos east(int n) { return relative(Direction.EAST, n); }
 
     public BlockPos immutable() { return this; }
-
-    public BlockPos.MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
 
     /** Every position in the box between two corners; the same mutable position is handed out each step. */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
@@ -141,10 +132,6 @@ public class BlockPos extends Vec3i {
         };
     }
 
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
-
     @Override
     public String toString() {
         return "BlockPos{x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "}";
@@ -155,8 +142,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
-        public MutableBlockPos(double x, double y, double z) { this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
-
         public MutableBlockPos set(int x, int y, int z) {
             setX(x);
             setY(y);
@@ -164,35 +149,11 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(double x, double y, double z) {
-            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
-
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
 
         public MutableBlockPos setWithOffset(Vec3i v, Direction dir) {
             return set(v.getX() + dir.getStepX(), v.getY() + dir.getStepY(), v.getZ() + dir.getStepZ());
         }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Vec3i offset) {
-            return setWithOffset(v, offset.getX(), offset.getY(), offset.getZ());
-        }
-
-        public MutableBlockPos move(Direction dir) { return move(dir, 1); }
-
-        public MutableBlockPos move(Direction dir, int n) {
-            return set(getX() + dir.getStepX() * n, getY() + dir.getStepY() * n, getZ() + dir.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
-
-        public MutableBlockPos move(Vec3i v) { return move(v.getX(), v.getY(), v.getZ()); }
 
         @Override
         public MutableBlockPos setX(int x) { super.setX(x); return this; }

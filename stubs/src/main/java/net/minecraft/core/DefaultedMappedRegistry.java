@@ -15,13 +15,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         this.defaultKey = ResourceLocation.parse(defaultKey);
     }
 
-    public DefaultedMappedRegistry(String defaultKey, ResourceKey<? extends Registry<T>> key, com.mojang.serialization.Lifecycle lifecycle, boolean intrusive) {
-        this(defaultKey, key);
-    }
-
-    @Override
-    public ResourceLocation getDefaultKey() { return defaultKey; }
-
     private @Nullable T defaultValue() { return super.get(defaultKey); }
 
     @Override
@@ -38,9 +31,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
 
     @Override
     public Optional<T> getOptional(@Nullable ResourceLocation id) { return Optional.ofNullable(super.get(id)); }
-
-    @Override
-    public Optional<T> getOptional(@Nullable ResourceKey<T> entryKey) { return Optional.ofNullable(super.get(entryKey)); }
 
     @Override
     public ResourceLocation getKey(T value) {

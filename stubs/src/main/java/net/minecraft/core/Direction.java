@@ -1,17 +1,14 @@
 // Stand-in for Minecraft's Direction: only the members this mod calls.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 import org.jetbrains.annotations.Nullable;
 
@@ -91,65 +88,15 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    /** Turns clockwise around the given axis, as seen looking along its positive direction. */
-    public Direction getClockWise(Axis around) {
-        return switch (around) {
-            case X -> this == WEST || this == EAST ? this : switch (this) {
-                case NORTH -> DOWN; case DOWN -> SOUTH; case SOUTH -> UP; default -> NORTH; };
-            case Y -> this == UP || this == DOWN ? this : getClockWise();
-            case Z -> this == NORTH || this == SOUTH ? this : switch (this) {
-                case EAST -> DOWN; case DOWN -> WEST; case WEST -> UP; default -> EAST; };
-        };
-    }
-
-    public Direction getCounterClockWise(Axis around) {
-        return getClockWise(around).getClockWise(around).getClockWise(around);
-    }
-
-    public boolean isFacingAngle(float yRot) {
-        float angle = yRot * (float) (Math.PI / 180.0);
-        float sin = -(float) Math.sin(angle);
-        float cos = (float) Math.cos(angle);
-        return getStepX() * sin + getStepZ() * cos > 0.0F;
-    }
-
     public static Direction from3DDataValue(int value) { return BY_3D[Math.abs(value % BY_3D.length)]; }
 
     public static Direction from2DDataValue(int value) { return BY_2D[Math.abs(value % BY_2D.length)]; }
-
-    public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
 
     public static @Nullable Direction byName(@Nullable String name) {
         if (name == null) return null;
         for (Direction d : BY_3D) if (d.name.equals(name)) return d;
         return null;
     }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) {
-        return get(axisDirection, axis);
-    }
-
-    public static Direction get(AxisDirection axisDirection, Axis axis) {
-        for (Direction d : BY_3D) if (d.axisDirection == axisDirection && d.axis == axis) return d;
-        throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
-    }
-
-    public static Direction getNearest(double x, double y, double z) { return getNearest((float) x, (float) y, (float) z); }
-
-    public static Direction getNearest(float x, float y, float z) {
-        Direction best = NORTH;
-        float bestDot = Float.MIN_VALUE;
-        for (Direction d : BY_3D) {
-            float dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
-    }
-
-    public static Direction getRandom(RandomSource random) { return BY_3D[random.nextInt(BY_3D.length)]; }
 
     public static Stream<Direction> stream() { return Arrays.stream(BY_3D); }
 
@@ -162,22 +109,8 @@ public enum Direction implements StringRepresentable {
         Axis(String name) { this.name = name; }
 
         public String getName() { return name; }
-        public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
-
-        public int choose(int x, int y, int z) {
-            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
-        }
-
-        public static @Nullable Axis byName(String name) {
-            for (Axis a : values()) if (a.name.equals(name)) return a;
-            return null;
-        }
 
         @Override
         public boolean test(@Nullable Direction d) { return d != null && d.getAxis() == this; }
@@ -201,9 +134,7 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public int getStep() { return step; }
         public String getName() { return name; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
 
         @Override
         public String toString() { return name; }
@@ -221,8 +152,6 @@ public enum Direction implements StringRepresentable {
             this.axes = axes;
         }
 
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
-        public Axis getRandomAxis(RandomSource random) { return axes[random.nextInt(axes.length)]; }
         public int length() { return faces.length; }
 
         @Override

@@ -26,14 +26,7 @@ public enum FrontAndTop implements StringRepresentable {
         this.top = top;
     }
 
-    public static FrontAndTop fromFrontAndTop(Direction front, Direction top) {
-        for (FrontAndTop v : values()) if (v.front == front && v.top == top) return v;
-        throw new IllegalArgumentException("No FrontAndTop for " + front + " " + top);
-    }
-
     public Direction front() { return front; }
-
-    public Direction top() { return top; }
 
     @Override
     public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }

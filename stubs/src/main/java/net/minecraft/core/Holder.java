@@ -1,14 +1,10 @@
 // Stand-in for Minecraft's Holder: only the members this mod calls.
 package net.minecraft.core;
 
-import com.mojang.datafixers.util.Either;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import org.jetbrains.annotations.Nullable;
 
@@ -18,49 +14,17 @@ public interface Holder<T> {
 
     default boolean isBound() { return true; }
 
-    default boolean is(ResourceLocation id) { return unwrapKey().map(k -> k.location().equals(id)).orElse(false); }
-
-    default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k == key).orElse(false); }
-
-    default boolean is(Predicate<ResourceKey<T>> predicate) { return unwrapKey().map(predicate::test).orElse(false); }
-
     default boolean is(TagKey<T> tag) { return false; }
-
-    default boolean is(Holder<T> other) { return this == other || unwrapKey().isPresent() && unwrapKey().equals(other.unwrapKey()); }
 
     default Stream<TagKey<T>> tags() { return Stream.empty(); }
 
-    default Either<ResourceKey<T>, T> unwrap() {
-        return unwrapKey().<Either<ResourceKey<T>, T>>map(Either::left).orElseGet(() -> Either.right(value()));
-    }
-
     Optional<ResourceKey<T>> unwrapKey();
-
-    Kind kind();
-
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
-    }
-
-    /** NeoForge's addition: the holder this one stands for. */
-    default Holder<T> getDelegate() { return this; }
-
-    /** NeoForge's addition: the key, or null for a direct holder. */
-    default @Nullable ResourceKey<T> getKey() { return unwrapKey().orElse(null); }
-
-    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
     enum Kind { REFERENCE, DIRECT }
 
     record Direct<T>(T value) implements Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-
-        @Override
-        public Kind kind() { return Kind.DIRECT; }
-
-        @Override
-        public boolean is(Holder<T> other) { return Objects.equals(value, other.value()); }
 
         @Override
         public String toString() { return "Direct{" + value + "}"; }
@@ -99,9 +63,6 @@ public interface Holder<T> {
 
         @Override
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
-
-        @Override
-        public Kind kind() { return Kind.REFERENCE; }
 
         public void bindKey(ResourceKey<T> key) {
             if (this.key != null && key != this.key) throw new IllegalStateException("Can't change holder key: existing=" + this.key + ", new=" + key);

@@ -14,18 +14,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     int size();
 
-    Holder<T> get(int index);
-
-    boolean contains(Holder<T> holder);
-
     default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
-
-    @SafeVarargs
-    static <T> HolderSet<T> direct(Holder<T>... holders) { return new Direct<>(List.of(holders)); }
-
-    static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
-
-    static <T> HolderSet<T> empty() { return new Direct<>(List.of()); }
 
     abstract class ListBacked<T> implements HolderSet<T> {
         protected abstract List<Holder<T>> contents();
@@ -37,13 +26,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         public int size() { return contents().size(); }
 
         @Override
-        public Holder<T> get(int index) { return contents().get(index); }
-
-        @Override
         public Iterator<Holder<T>> iterator() { return contents().iterator(); }
-
-        @Override
-        public boolean contains(Holder<T> holder) { return contents().contains(holder); }
     }
 
     final class Direct<T> extends ListBacked<T> {
@@ -71,9 +54,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         @Override
         protected List<Holder<T>> contents() { return contents; }
-
-        @Override
-        public boolean contains(Holder<T> holder) { return holder.is(key) || contents.contains(holder); }
 
         @Override
         public Optional<TagKey<T>> unwrapKey() { return Optional.of(key); }

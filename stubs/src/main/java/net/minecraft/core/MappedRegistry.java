@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MappedRegistry: only the members this mod calls.
 package net.minecraft.core;
 
-import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -32,10 +30,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
-
-    public MappedRegistry(ResourceKey<? extends Registry<T>> key, com.mojang.serialization.Lifecycle lifecycle) { this(key); }
-
-    public MappedRegistry(ResourceKey<? extends Registry<T>> key, com.mojang.serialization.Lifecycle lifecycle, boolean intrusive) { this(key); }
 
     @Override
     public ResourceKey<? extends Registry<T>> key() { return key; }
@@ -62,8 +56,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         byValue.put(value, holder);
         return holder;
     }
-
-    public Holder.Reference<T> register(ResourceKey<T> entryKey, T value) { return register(entryKey, value, RegistrationInfo.BUILT_IN); }
 
     @Override
     public boolean isEmpty() { return byKey.isEmpty(); }
@@ -104,9 +96,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
 
     @Override
-    public Set<ResourceKey<T>> registryKeySet() { return Collections.unmodifiableSet(byKey.keySet()); }
-
-    @Override
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Map<ResourceKey<T>, T> out = new LinkedHashMap<>();
         byKey.forEach((k, h) -> out.put(k, h.value()));
@@ -117,30 +106,10 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
 
     @Override
-    public boolean containsKey(ResourceKey<T> entryKey) { return byKey.containsKey(entryKey); }
-
-    @Override
     public Iterator<T> iterator() { return byId.stream().map(Holder.Reference::value).iterator(); }
 
     @Override
-    public Optional<Holder.Reference<T>> getHolder(int id) {
-        return id >= 0 && id < byId.size() ? Optional.of(byId.get(id)) : Optional.empty();
-    }
-
-    @Override
-    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
-
-    @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> entryKey) { return Optional.ofNullable(byKey.get(entryKey)); }
-
-    @Override
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : Holder.direct(value);
-    }
-
-    @Override
-    public Stream<Holder.Reference<T>> holders() { return List.copyOf(byId).stream(); }
 
     @Override
     public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }
@@ -154,25 +123,8 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     public Stream<TagKey<T>> getTagNames() { return List.copyOf(tags.keySet()).stream(); }
 
     @Override
-    public Stream<Pair<TagKey<T>, HolderSet.Named<T>>> getTags() {
-        return List.copyOf(tags.entrySet()).stream().map(e -> Pair.of(e.getKey(), e.getValue()));
-    }
-
-    @Override
     public void bindTag(TagKey<T> tag, List<Holder<T>> contents) {
         getOrCreateTag(tag).bind(contents);
-        refreshHolderTags();
-    }
-
-    @Override
-    public void bindTags(Map<TagKey<T>, List<Holder<T>>> newTags) {
-        newTags.forEach((tag, contents) -> getOrCreateTag(tag).bind(contents));
-        refreshHolderTags();
-    }
-
-    @Override
-    public void resetTags() {
-        tags.clear();
         refreshHolderTags();
     }
 
@@ -186,26 +138,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
             }
         }
         for (Holder.Reference<T> ref : byId) ref.bindTags(by.getOrDefault(ref, Set.of()));
-    }
-
-    @Override
-    public HolderLookup.RegistryLookup<T> asLookup() {
-        return new HolderLookup.RegistryLookup<>() {
-            @Override
-            public ResourceKey<? extends Registry<? extends T>> key() { return key; }
-
-            @Override
-            public Stream<Holder.Reference<T>> listElements() { return holders(); }
-
-            @Override
-            public Stream<HolderSet.Named<T>> listTags() { return List.copyOf(tags.values()).stream(); }
-
-            @Override
-            public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) { return getHolder(entryKey); }
-
-            @Override
-            public Optional<HolderSet.Named<T>> get(TagKey<T> tag) { return getTag(tag); }
-        };
     }
 
     @Override

@@ -20,8 +20,6 @@ public class NonNullList<E> extends AbstractList<E> {
 
     public static <E> NonNullList<E> create() { return new NonNullList<>(new ArrayList<>(), null); }
 
-    public static <E> NonNullList<E> createWithCapacity(int capacity) { return new NonNullList<>(new ArrayList<>(capacity), null); }
-
     public static <E> NonNullList<E> withSize(int size, E defaultValue) {
         Objects.requireNonNull(defaultValue);
         Object[] values = new Object[size];
@@ -29,11 +27,6 @@ public class NonNullList<E> extends AbstractList<E> {
         @SuppressWarnings("unchecked")
         List<E> fixed = (List<E>) Arrays.asList(values);
         return new NonNullList<>(fixed, defaultValue);
-    }
-
-    @SafeVarargs
-    public static <E> NonNullList<E> of(E defaultValue, E... values) {
-        return new NonNullList<>(Arrays.asList(values), defaultValue);
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Registry: only the members this mod calls.
 package net.minecraft.core;
 
-import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.List;
@@ -29,29 +28,13 @@ public interface Registry<T> extends IdMap<T> {
 
     default Optional<T> getOptional(@Nullable ResourceLocation id) { return Optional.ofNullable(get(id)); }
 
-    default Optional<T> getOptional(@Nullable ResourceKey<T> key) { return Optional.ofNullable(get(key)); }
-
-    default T getOrThrow(ResourceKey<T> key) {
-        T value = get(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return value;
-    }
-
     Set<ResourceLocation> keySet();
-
-    Set<ResourceKey<T>> registryKeySet();
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     boolean containsKey(ResourceLocation id);
 
-    boolean containsKey(ResourceKey<T> key);
-
     default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
-
-    Optional<Holder.Reference<T>> getHolder(int id);
-
-    Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
@@ -59,30 +42,14 @@ public interface Registry<T> extends IdMap<T> {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
 
-    Holder<T> wrapAsHolder(T value);
-
-    Stream<Holder.Reference<T>> holders();
-
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
 
     HolderSet.Named<T> getOrCreateTag(TagKey<T> tag);
 
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return getTag(tag).<Iterable<Holder<T>>>map(set -> set).orElse(List.of());
-    }
-
     Stream<TagKey<T>> getTagNames();
-
-    Stream<Pair<TagKey<T>, HolderSet.Named<T>>> getTags();
 
     /** The stand-in's seam for the host: sets a tag's contents, as loading the tag files does. */
     void bindTag(TagKey<T> tag, List<Holder<T>> contents);
-
-    default void bindTags(Map<TagKey<T>, List<Holder<T>>> tags) { tags.forEach(this::bindTag); }
-
-    void resetTags();
-
-    HolderLookup.RegistryLookup<T> asLookup();
 
     default Codec<T> byNameCodec() {
         return ResourceLocation.CODEC.flatXmap(
@@ -91,28 +58,10 @@ public interface Registry<T> extends IdMap<T> {
                         .orElseGet(() -> DataResult.error(() -> "Unknown registry element in " + key() + ": " + value)));
     }
 
-    default Codec<Holder<T>> holderByNameCodec() {
-        return ResourceLocation.CODEC.flatXmap(
-                id -> getHolder(id).<DataResult<Holder<T>>>map(DataResult::success)
-                        .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key() + ": " + id)),
-                holder -> holder.unwrapKey().map(k -> DataResult.success(k.location()))
-                        .orElseGet(() -> DataResult.error(() -> "Unknown registry element in " + key() + ": " + holder)));
-    }
-
-    static <T> T register(Registry<? super T> registry, String name, T value) {
-        return register(registry, ResourceLocation.parse(name), value);
-    }
-
     @SuppressWarnings("unchecked")
     static <T> T register(Registry<? super T> registry, ResourceLocation id, T value) {
         Registry<Object> raw = (Registry<Object>) registry;
         ((WritableRegistry<Object>) raw).register(ResourceKey.create(raw.key(), id), value, RegistrationInfo.BUILT_IN);
-        return value;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        ((WritableRegistry<V>) registry).register(key, value, RegistrationInfo.BUILT_IN);
         return value;
     }
 

@@ -7,12 +7,6 @@ public class SectionPos {
 
     public static int blockToSectionCoord(double block) { return (int) Math.floor(block) >> 4; }
 
-    public static int sectionToBlockCoord(int section) { return section << 4; }
-
-    public static int sectionToBlockCoord(int section, int offset) { return (section << 4) + offset; }
-
-    public static int sectionRelative(int block) { return block & 15; }
-
     /** A section's coordinates packed into one long (x 22 bits, z 22 bits, y 20 bits). */
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import io.netty.buffer.ByteBuf;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.stream.IntStream;
@@ -18,13 +17,6 @@ public final class UUIDUtil {
                 return a.length == 4 ? DataResult.success(uuidFromIntArray(a)) : DataResult.error(() -> "UUID needs 4 ints, got " + Arrays.toString(a));
             },
             uuid -> IntStream.of(uuidToIntArray(uuid)));
-    public static final Codec<UUID> STRING_CODEC = Codec.STRING.comapFlatMap(text -> {
-        try {
-            return DataResult.success(UUID.fromString(text));
-        } catch (IllegalArgumentException e) {
-            return DataResult.error(() -> "Invalid UUID " + text + ": " + e.getMessage());
-        }
-    }, UUID::toString);
     public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = new StreamCodec<>() {
         @Override
         public UUID decode(ByteBuf buf) { return new UUID(buf.readLong(), buf.readLong()); }
@@ -35,7 +27,6 @@ public final class UUIDUtil {
             buf.writeLong(uuid.getLeastSignificantBits());
         }
     };
-    public static final int UUID_BYTES = 16;
 
     private UUIDUtil() {}
 
@@ -46,9 +37,5 @@ public final class UUIDUtil {
     public static int[] uuidToIntArray(UUID uuid) {
         long most = uuid.getMostSignificantBits(), least = uuid.getLeastSignificantBits();
         return new int[]{(int) (most >> 32), (int) most, (int) (least >> 32), (int) least};
-    }
-
-    public static UUID createOfflinePlayerUUID(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 }

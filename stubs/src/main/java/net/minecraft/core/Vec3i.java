@@ -39,27 +39,9 @@ public class Vec3i implements Comparable<Vec3i> {
         return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
     }
 
-    public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
-
     public double distSqr(Vec3i other) {
         double dx = x - other.getX(), dy = y - other.getY(), dz = z - other.getZ();
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = x - px, dy = y - py, dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Vec3i other, double distance) { return distSqr(other) < distance * distance; }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
     }
 
     @Override
@@ -76,8 +58,6 @@ public class Vec3i implements Comparable<Vec3i> {
         if (z != o.getZ()) return Integer.compare(z, o.getZ());
         return Integer.compare(x, o.getX());
     }
-
-    public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }

@@ -20,9 +20,6 @@ public abstract class Language {
 
             @Override
             public boolean has(String key) { return copy.containsKey(key); }
-
-            @Override
-            public boolean isDefaultRightToLeft() { return false; }
         };
     }
 
@@ -31,6 +28,4 @@ public abstract class Language {
     public abstract String getOrDefault(String key, String fallback);
 
     public abstract boolean has(String key);
-
-    public abstract boolean isDefaultRightToLeft();
 }

@@ -19,10 +19,6 @@ public final class ByteArrayTag implements Tag {
         for (int i = 0; i < this.data.length; i++) this.data[i] = data.get(i);
     }
 
-    public byte[] getAsArray() {
-        return data;
-    }
-
     public byte[] getAsByteArray() {
         return data;
     }

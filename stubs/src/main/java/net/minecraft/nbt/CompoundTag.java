@@ -94,20 +94,8 @@ public class CompoundTag implements Tag {
         tags.put(key, FloatTag.valueOf(value));
     }
 
-    public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
-    }
-
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
-    public void putByteArray(String key, List<Byte> value) {
-        tags.put(key, new ByteArrayTag(value));
     }
 
     public void putIntArray(String key, int[] value) {
@@ -116,10 +104,6 @@ public class CompoundTag implements Tag {
 
     public void putIntArray(String key, List<Integer> value) {
         tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
     }
 
     public void putLongArray(String key, List<Long> value) {
@@ -188,21 +172,12 @@ public class CompoundTag implements Tag {
         return n == null ? 0.0F : n.getAsFloat();
     }
 
-    public double getDouble(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0.0 : n.getAsDouble();
-    }
-
     public boolean getBoolean(String key) {
         return getByte(key) != 0;
     }
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0];
     }
 
     public int[] getIntArray(String key) {

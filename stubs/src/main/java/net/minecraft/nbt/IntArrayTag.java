@@ -19,10 +19,6 @@ public final class IntArrayTag implements Tag {
         for (int i = 0; i < this.data.length; i++) this.data[i] = data.get(i);
     }
 
-    public int[] getAsArray() {
-        return data;
-    }
-
     public int[] getAsIntArray() {
         return data;
     }

@@ -96,32 +96,8 @@ public final class ListTag extends CollectionTag<Tag> {
         return at(index) instanceof CompoundTag t ? t : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return at(index) instanceof ListTag t ? t : new ListTag();
-    }
-
-    public short getShort(int index) {
-        return at(index) instanceof ShortTag t ? t.getAsShort() : 0;
-    }
-
     public int getInt(int index) {
         return at(index) instanceof IntTag t ? t.getAsInt() : 0;
-    }
-
-    public int[] getIntArray(int index) {
-        return at(index) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(int index) {
-        return at(index) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0];
-    }
-
-    public double getDouble(int index) {
-        return at(index) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
-    }
-
-    public float getFloat(int index) {
-        return at(index) instanceof FloatTag t ? t.getAsFloat() : 0.0F;
     }
 
     public String getString(int index) {

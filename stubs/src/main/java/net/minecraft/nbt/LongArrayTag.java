@@ -19,10 +19,6 @@ public final class LongArrayTag implements Tag {
         for (int i = 0; i < this.data.length; i++) this.data[i] = data.get(i);
     }
 
-    public long[] getAsArray() {
-        return data;
-    }
-
     public long[] getAsLongArray() {
         return data;
     }

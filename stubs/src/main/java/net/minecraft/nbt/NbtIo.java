@@ -25,24 +25,6 @@ public final class NbtIo {
         return id == Tag.TAG_END ? EndTag.INSTANCE : readPayload(id, input, accounter);
     }
 
-    /** Writes a compound as a root tag with an empty name. */
-    public static void write(CompoundTag tag, DataOutput output) throws IOException {
-        output.writeByte(Tag.TAG_COMPOUND);
-        output.writeUTF("");
-        tag.write(output);
-    }
-
-    public static CompoundTag read(DataInput input) throws IOException {
-        return read(input, NbtAccounter.unlimitedHeap());
-    }
-
-    public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
-        byte id = input.readByte();
-        if (id != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
-        input.readUTF();
-        return (CompoundTag) readPayload(id, input, accounter);
-    }
-
     static Tag readPayload(byte id, DataInput in, NbtAccounter acc) throws IOException {
         switch (id) {
             case Tag.TAG_END -> {

@@ -9,14 +9,9 @@ import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.Collection;
 import java.util.EnumSet;
-import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.IntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -24,8 +19,6 @@ import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamEncoder;
 import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
@@ -197,47 +190,4 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     }
 
     // ---- byte arrays, collections, optionals ----
-
-    public byte[] readByteArray() {
-        return readByteArray(readableBytes());
-    }
-
-    public byte[] readByteArray(int maxLength) {
-        int length = readVarInt();
-        if (length > maxLength) throw new DecoderException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
-        byte[] bytes = new byte[length];
-        buf.readBytes(bytes);
-        return bytes;
-    }
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeVarInt(bytes.length);
-        buf.writeBytes(bytes);
-        return this;
-    }
-
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        int size = readVarInt();
-        C out = factory.apply(size);
-        for (int i = 0; i < size; i++) out.add(reader.decode(this));
-        return out;
-    }
-
-    public <T> void writeCollection(Collection<T> items, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(items.size());
-        for (T item : items) writer.encode(this, item);
-    }
-
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        return readCollection(ArrayList::new, reader);
-    }
-
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> reader) {
-        return readBoolean() ? Optional.of(reader.decode(this)) : Optional.empty();
-    }
-
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(v -> writer.encode(this, v));
-    }
 }

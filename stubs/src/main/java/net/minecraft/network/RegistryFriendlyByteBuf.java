@@ -3,8 +3,6 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 
-import java.util.function.Function;
-
 import net.minecraft.core.RegistryAccess;
 import net.neoforged.neoforge.network.connection.ConnectionType;
 
@@ -25,15 +23,7 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         this.connectionType = connectionType;
     }
 
-    public ConnectionType getConnectionType() {
-        return connectionType;
-    }
-
     public RegistryAccess registryAccess() {
         return registryAccess;
-    }
-
-    public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess) {
-        return buf -> new RegistryFriendlyByteBuf(buf, registryAccess);
     }
 }

@@ -10,13 +10,6 @@ public final class VarInt {
     private VarInt() {
     }
 
-    public static int getByteSize(int value) {
-        for (int i = 1; i < MAX_VARINT_SIZE; i++) {
-            if ((value & -1 << i * 7) == 0) return i;
-        }
-        return MAX_VARINT_SIZE;
-    }
-
     public static int read(ByteBuf buf) {
         int value = 0;
         int shift = 0;

@@ -10,13 +10,6 @@ public final class VarLong {
     private VarLong() {
     }
 
-    public static int getByteSize(long value) {
-        for (int i = 1; i < MAX_VARLONG_SIZE; i++) {
-            if ((value & -1L << i * 7) == 0L) return i;
-        }
-        return MAX_VARLONG_SIZE;
-    }
-
     public static long read(ByteBuf buf) {
         long value = 0L;
         int shift = 0;

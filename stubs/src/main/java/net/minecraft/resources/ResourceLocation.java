@@ -4,7 +4,6 @@ package net.minecraft.resources;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import io.netty.buffer.ByteBuf;
-import java.util.function.UnaryOperator;
 import net.minecraft.ResourceLocationException;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -13,7 +12,6 @@ import org.jetbrains.annotations.Nullable;
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final char NAMESPACE_SEPARATOR = ':';
     public static final String DEFAULT_NAMESPACE = "minecraft";
-    public static final String REALMS_NAMESPACE = "realms";
     public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
     public static final StreamCodec<ByteBuf, ResourceLocation> STREAM_CODEC = new StreamCodec<>() {
         @Override
@@ -88,24 +86,14 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '.';
     }
 
-    public static boolean isAllowedInResourceLocation(char c) {
-        return validPathChar(c) || c == ':';
-    }
-
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
     public ResourceLocation withPath(String newPath) { return fromNamespaceAndPath(namespace, newPath); }
-    public ResourceLocation withPath(UnaryOperator<String> op) { return withPath(op.apply(path)); }
     public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
-
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
 
     public String toLanguageKey() { return namespace + "." + path; }
-    public String toShortLanguageKey() { return DEFAULT_NAMESPACE.equals(namespace) ? path : toLanguageKey(); }
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
-    public String toLanguageKey(String type, String suffix) { return type + "." + toLanguageKey() + "." + suffix; }
 
     @Override
     public String toString() { return namespace + ":" + path; }

@@ -22,8 +22,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.jetbrains.annotations.Nullable;
@@ -41,7 +39,6 @@ public class MinecraftServer implements Executor {
     private final ConcurrentLinkedQueue<TickTask> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private boolean stopped;
     private BiConsumer<ServerLevel, BlockPos> blockUpdateListener = (level, pos) -> {
     };
 
@@ -163,30 +160,5 @@ public class MinecraftServer implements Executor {
 
     public void setBlockUpdateListener(BiConsumer<ServerLevel, BlockPos> listener) {
         this.blockUpdateListener = listener;
-    }
-
-    /** Writes every level's dirty saved data. */
-    public void saveEverything() {
-        for (ServerLevel level : levels.values()) {
-            level.getDataStorage().save();
-        }
-    }
-
-    /** Stops: each level unloads (LevelEvent.Unload), data is saved, then ServerStoppedEvent. */
-    public void stopServer() {
-        if (stopped) {
-            return;
-        }
-        stopped = true;
-        runAllTasks();
-        for (ServerLevel level : levels.values()) {
-            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
-        }
-        saveEverything();
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's SoundEvent: only the members this mod calls.
 package net.minecraft.sounds;
 
-import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 /** A sound's id; playing it does nothing in the stand-in. */
@@ -18,13 +17,7 @@ public class SoundEvent {
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, 16.0F, false); }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range, true); }
-
     public ResourceLocation getLocation() { return location; }
-
-    public Optional<Float> fixedRange() { return fixedRange ? Optional.of(range) : Optional.empty(); }
-
-    public float getRange(float volume) { return fixedRange ? range : volume > 1.0F ? 16.0F * volume : 16.0F; }
 
     @Override
     public String toString() { return "SoundEvent[" + location + "]"; }

@@ -29,8 +29,4 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-
-    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-        return composite(List.of(first, second));
-    }
 }

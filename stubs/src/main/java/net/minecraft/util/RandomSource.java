@@ -6,11 +6,6 @@ import java.util.Random;
 public interface RandomSource {
     static RandomSource create() { return new JavaRandom(new Random()); }
 
-    static RandomSource create(long seed) { return new JavaRandom(new Random(seed)); }
-
-    static RandomSource createNewThreadLocalInstance() { return create(); }
-
-    RandomSource fork();
     void setSeed(long seed);
     int nextInt();
     int nextInt(int bound);
@@ -20,24 +15,12 @@ public interface RandomSource {
     double nextDouble();
     double nextGaussian();
 
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
-
-    default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
-
-    default void consumeCount(int count) { for (int i = 0; i < count; i++) nextInt(); }
-
     /** java.util.Random behind the interface. */
     final class JavaRandom implements RandomSource {
         private final Random random;
 
         JavaRandom(Random random) { this.random = random; }
 
-        @Override public RandomSource fork() { return new JavaRandom(new Random(random.nextLong())); }
         @Override public void setSeed(long seed) { random.setSeed(seed); }
         @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }

@@ -9,17 +9,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import org.jetbrains.annotations.Nullable;
 
 public interface StringRepresentable {
     String getSerializedName();
 
     static <E extends Enum<E> & StringRepresentable> EnumCodec<E> fromEnum(Supplier<E[]> values) {
         return new EnumCodec<>(values.get(), Function.identity());
-    }
-
-    static <E extends Enum<E> & StringRepresentable> EnumCodec<E> fromEnumWithMapping(Supplier<E[]> values, Function<String, String> keyMapper) {
-        return new EnumCodec<>(values.get(), keyMapper);
     }
 
     /** A codec writing an enum constant as its serialized name. */
@@ -37,15 +32,6 @@ public interface StringRepresentable {
                         return e != null ? DataResult.success(e) : DataResult.error(() -> "Unknown enum name: " + name);
                     },
                     e -> keyMapper.apply(e.getSerializedName()));
-        }
-
-        public @Nullable E byName(@Nullable String name) {
-            return name == null ? null : byName.get(name);
-        }
-
-        public E byName(@Nullable String name, E fallback) {
-            E e = byName(name);
-            return e != null ? e : fallback;
         }
 
         @Override

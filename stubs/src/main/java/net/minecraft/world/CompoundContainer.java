@@ -24,10 +24,6 @@ public class CompoundContainer implements Container {
         return container1.isEmpty() && container2.isEmpty();
     }
 
-    public boolean contains(Container container) {
-        return container1 == container || container2 == container;
-    }
-
     private boolean inFirst(int slot) {
         return slot < container1.getContainerSize();
     }

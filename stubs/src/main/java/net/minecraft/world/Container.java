@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's Container: only the members this mod calls.
 package net.minecraft.world;
 
-import java.util.Set;
-import java.util.function.Predicate;
-
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -37,17 +34,7 @@ public interface Container extends Clearable {
 
     boolean stillValid(Player player);
 
-    default void startOpen(Player player) {
-    }
-
-    default void stopOpen(Player player) {
-    }
-
     default boolean canPlaceItem(int slot, ItemStack stack) {
-        return true;
-    }
-
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
         return true;
     }
 
@@ -58,17 +45,6 @@ public interface Container extends Clearable {
             if (stack.getItem() == item) count += stack.getCount();
         }
         return count;
-    }
-
-    default boolean hasAnyOf(Set<Item> items) {
-        return hasAnyMatching(stack -> !stack.isEmpty() && items.contains(stack.getItem()));
-    }
-
-    default boolean hasAnyMatching(Predicate<ItemStack> predicate) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (predicate.test(getItem(i))) return true;
-        }
-        return false;
     }
 
     static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {

@@ -3,23 +3,11 @@ package net.minecraft.world;
 
 import java.util.concurrent.ThreadLocalRandom;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class Containers {
-    public static void dropContents(Level level, BlockPos pos, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
-        }
-    }
-
-    public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> stacks) {
-        for (ItemStack stack : stacks) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
-    }
-
     /** Spawns the stack as item entities of 10 to 30 items each inside the block at x, y, z. */
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         ThreadLocalRandom random = ThreadLocalRandom.current();

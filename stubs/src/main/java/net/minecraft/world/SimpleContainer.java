@@ -23,11 +23,6 @@ public class SimpleContainer implements Container {
         for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
     }
 
-    /** Stand-in listener: runs on every setChanged. */
-    public void addListener(Runnable listener) {
-        listeners.add(listener);
-    }
-
     public NonNullList<ItemStack> getItems() {
         return items;
     }
@@ -65,37 +60,6 @@ public class SimpleContainer implements Container {
         items.set(slot, stack);
         stack.limitSize(getMaxStackSize(stack));
         setChanged();
-    }
-
-    /** Adds as much of the stack as fits (merging first); returns what is left. */
-    public ItemStack addItem(ItemStack stack) {
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack there = items.get(i);
-            if (ItemStack.isSameItemSameComponents(there, rest)) {
-                int move = Math.min(rest.getCount(), getMaxStackSize(there) - there.getCount());
-                if (move > 0) {
-                    there.grow(move);
-                    rest.shrink(move);
-                }
-            }
-        }
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) {
-                items.set(i, rest.split(getMaxStackSize(rest)));
-            }
-        }
-        setChanged();
-        return rest.isEmpty() ? ItemStack.EMPTY : rest;
-    }
-
-    public boolean canAddItem(ItemStack stack) {
-        for (ItemStack there : items) {
-            if (there.isEmpty() || ItemStack.isSameItemSameComponents(there, stack) && there.getCount() < getMaxStackSize(there))
-                return true;
-        }
-        return false;
     }
 
     @Override

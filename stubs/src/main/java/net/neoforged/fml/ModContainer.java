@@ -26,11 +26,6 @@ public class ModContainer {
         return modId;
     }
 
-    @Nullable
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
         registerConfig(type, spec, String.format("%s-%s.toml", modId, type.extension()));
     }

@@ -21,11 +21,6 @@ public final class ModList {
         return loaded.contains(modId);
     }
 
-    /** Host side: marks a mod as loaded. */
-    public void add(String modId) {
-        loaded.add(modId);
-    }
-
     /** Host side: marks a mod as absent. */
     public void remove(String modId) {
         loaded.remove(modId);

@@ -19,29 +19,11 @@ public final class Window {
         return height;
     }
 
-    public int getScreenWidth() {
-        return width;
-    }
-
-    public int getScreenHeight() {
-        return height;
-    }
-
     public int getGuiScaledWidth() {
         return width;
     }
 
     public int getGuiScaledHeight() {
         return height;
-    }
-
-    public double getGuiScale() {
-        return 1.0;
-    }
-
-    /** Stand-in: resizes the window. */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

@@ -26,10 +26,6 @@ public class PoseStack {
         poses.pop();
     }
 
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
     public Pose last() {
         return poses.peek();
     }

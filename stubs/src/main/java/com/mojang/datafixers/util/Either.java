@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 /** One of two values: a left or a right. */
@@ -30,43 +29,12 @@ public final class Either<L, R> {
         return isLeft ? Optional.ofNullable(left) : Optional.empty();
     }
 
-    public Optional<R> right() {
-        return isLeft ? Optional.empty() : Optional.ofNullable(right);
-    }
-
     public <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r) {
         return isLeft ? l.apply(left) : r.apply(right);
     }
 
-    public <C, D> Either<C, D> mapBoth(Function<? super L, ? extends C> l, Function<? super R, ? extends D> r) {
-        return isLeft ? left(l.apply(left)) : right(r.apply(right));
-    }
-
-    public <C> Either<C, R> mapLeft(Function<? super L, ? extends C> l) {
-        return isLeft ? left(l.apply(left)) : right(right);
-    }
-
     public <C> Either<L, C> mapRight(Function<? super R, ? extends C> r) {
         return isLeft ? left(left) : right(r.apply(right));
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        if (isLeft) consumer.accept(left);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        if (!isLeft) consumer.accept(right);
-        return this;
-    }
-
-    public L orThrow() {
-        if (!isLeft) throw new IllegalStateException("Not a left: " + right);
-        return left;
-    }
-
-    public static <U> U unwrap(Either<? extends U, ? extends U> either) {
-        return either.map(Function.identity(), Function.identity());
     }
 
     @Override

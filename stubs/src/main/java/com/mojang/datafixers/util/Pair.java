@@ -2,7 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
-import java.util.function.Function;
 
 /** Two values. */
 public final class Pair<F, S> {
@@ -24,18 +23,6 @@ public final class Pair<F, S> {
 
     public S getSecond() {
         return second;
-    }
-
-    public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> f) {
-        return of(f.apply(first), second);
-    }
-
-    public <S2> Pair<F, S2> mapSecond(Function<? super S, ? extends S2> f) {
-        return of(first, f.apply(second));
-    }
-
-    public Pair<S, F> swap() {
-        return of(second, first);
     }
 
     @Override

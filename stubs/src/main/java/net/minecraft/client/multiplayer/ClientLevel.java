@@ -56,10 +56,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         this.gameTime = time;
     }
 
-    public void setDayTime(long time) {
-        this.dayTime = time;
-    }
-
     /** A changed block redraws its section. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
@@ -72,23 +68,8 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         soundsPlayed++;
     }
 
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch,
-            boolean distanceDelay) {
-        playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch, distanceDelay);
-    }
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed,
             double zSpeed) {
         particles.add(particle);
-    }
-
-    /** Stand-in: the particles added so far. */
-    public List<ParticleOptions> addedParticles() {
-        return particles;
-    }
-
-    /** Stand-in: how many local sounds were played. */
-    public int soundsPlayed() {
-        return soundsPlayed;
     }
 }

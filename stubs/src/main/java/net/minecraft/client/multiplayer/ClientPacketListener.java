@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ClientPacketListener: only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -28,25 +27,8 @@ public class ClientPacketListener {
         return players.get(id);
     }
 
-    @Nullable
-    public PlayerInfo getPlayerInfo(String name) {
-        for (PlayerInfo info : players.values()) {
-            if (info.getProfile().getName().equals(name)) return info;
-        }
-        return null;
-    }
-
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        return players.values();
-    }
-
     /** Stand-in: a player joined the tab list. */
     public void addPlayer(PlayerInfo info) {
         players.put(info.getProfile().getId(), info);
-    }
-
-    /** Stand-in: a player left the tab list. */
-    public void removePlayer(UUID id) {
-        players.remove(id);
     }
 }

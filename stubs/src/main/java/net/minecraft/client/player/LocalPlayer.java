@@ -21,10 +21,6 @@ public class LocalPlayer extends Player {
         this.connection = connection;
     }
 
-    public ClientLevel clientLevel() {
-        return (ClientLevel) level();
-    }
-
     /** Closes the open menu on both sides, as the close packet does, and the screen. */
     @Override
     public void closeContainer() {

@@ -37,21 +37,12 @@ public interface MultiBufferSource {
             return VertexConsumer.NONE;
         }
 
-        public void endLastBatch() {
-            open.clear();
-        }
-
         public void endBatch() {
             open.clear();
         }
 
         public void endBatch(RenderType type) {
             open.remove(type);
-        }
-
-        /** Stand-in: the render types with vertices not yet drawn. */
-        public Set<RenderType> openBatches() {
-            return Set.copyOf(open);
         }
     }
 }

@@ -11,21 +11,13 @@ public abstract class RenderStateShard {
 
     protected static final ShaderStateShard RENDERTYPE_LINES_SHADER = new ShaderStateShard("rendertype_lines");
     protected static final ShaderStateShard RENDERTYPE_LIGHTNING_SHADER = new ShaderStateShard("rendertype_lightning");
-    protected static final ShaderStateShard POSITION_COLOR_SHADER = new ShaderStateShard("position_color");
-    protected static final LayeringStateShard NO_LAYERING = new LayeringStateShard("no_layering");
     protected static final LayeringStateShard VIEW_OFFSET_Z_LAYERING = new LayeringStateShard("view_offset_z_layering");
-    protected static final TransparencyStateShard NO_TRANSPARENCY = new TransparencyStateShard("no_transparency");
     protected static final TransparencyStateShard TRANSLUCENT_TRANSPARENCY = new TransparencyStateShard("translucent_transparency");
     protected static final TransparencyStateShard LIGHTNING_TRANSPARENCY = new TransparencyStateShard("lightning_transparency");
     protected static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
-    protected static final WriteMaskStateShard COLOR_DEPTH_WRITE = new WriteMaskStateShard(true, true);
-    protected static final CullStateShard CULL = new CullStateShard(true);
     protected static final CullStateShard NO_CULL = new CullStateShard(false);
     protected static final DepthTestStateShard NO_DEPTH_TEST = new DepthTestStateShard("always");
-    protected static final DepthTestStateShard LEQUAL_DEPTH_TEST = new DepthTestStateShard("<=");
-    protected static final OutputStateShard MAIN_TARGET = new OutputStateShard("main_target");
     protected static final OutputStateShard WEATHER_TARGET = new OutputStateShard("weather_target");
-    protected static final LineStateShard DEFAULT_LINE = new LineStateShard(OptionalDouble.of(1.0));
 
     public RenderStateShard(String name, Runnable setupState, Runnable clearState) {
         this.name = name;
@@ -97,10 +89,6 @@ public abstract class RenderStateShard {
         public LineStateShard(OptionalDouble width) {
             super("line_width[" + (width.isPresent() ? width.getAsDouble() : "window_scale") + "]", NOTHING, NOTHING);
             this.width = width;
-        }
-
-        public OptionalDouble width() {
-            return width;
         }
     }
 }

@@ -14,9 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 /** A named way of drawing (format, mode, buffer size and its state shards). Nothing is drawn here. */
 public abstract class RenderType extends RenderStateShard {
     private static final RenderType SOLID = create("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 4194304, true, false, CompositeState.builder().createCompositeState(true));
-    private static final RenderType CUTOUT_MIPPED = create("cutout_mipped", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 4194304, true, false, CompositeState.builder().createCompositeState(true));
     private static final RenderType CUTOUT = create("cutout", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 786432, true, false, CompositeState.builder().createCompositeState(true));
-    private static final RenderType TRANSLUCENT = create("translucent", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 786432, true, true, CompositeState.builder().createCompositeState(true));
     private static final RenderType LINES = create("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES, 1536, false, false, CompositeState.builder().createCompositeState(false));
     private static final RenderType LIGHTNING = create("lightning", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 1536, false, true, CompositeState.builder().createCompositeState(false));
     private static final Map<ResourceLocation, RenderType> ENTITY_TRANSLUCENT_CULL = new ConcurrentHashMap<>();
@@ -46,16 +44,8 @@ public abstract class RenderType extends RenderStateShard {
         return SOLID;
     }
 
-    public static RenderType cutoutMipped() {
-        return CUTOUT_MIPPED;
-    }
-
     public static RenderType cutout() {
         return CUTOUT;
-    }
-
-    public static RenderType translucent() {
-        return TRANSLUCENT;
     }
 
     public static RenderType lines() {
@@ -72,29 +62,8 @@ public abstract class RenderType extends RenderStateShard {
                 CompositeState.builder().createCompositeState(true)));
     }
 
-    /** The chunk layers, in drawing order. */
-    public static List<RenderType> chunkBufferLayers() {
-        return List.of(SOLID, CUTOUT_MIPPED, CUTOUT, TRANSLUCENT);
-    }
-
-    public VertexFormat format() {
-        return format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
-    }
-
     public int bufferSize() {
         return bufferSize;
-    }
-
-    public boolean affectsCrumbling() {
-        return affectsCrumbling;
-    }
-
-    public boolean sortOnUpload() {
-        return sortOnUpload;
     }
 
     private static final class CompositeRenderType extends RenderType {

@@ -7,7 +7,4 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     public void play(SoundInstance sound) {
     }
-
-    public void stop(SoundInstance sound) {
-    }
 }

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -71,11 +70,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
 
     static Builder builder() { return new Builder(); }
 
-    /** Values of the second map win over the first. */
-    static DataComponentMap composite(DataComponentMap under, DataComponentMap over) {
-        return builder().addAll(under).addAll(over).build();
-    }
-
     <T> @Nullable T get(DataComponentType<? extends T> type);
 
     Set<DataComponentType<?>> keySet();
@@ -85,11 +79,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
     default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T value = get(type);
         return value != null ? value : fallback;
-    }
-
-    default @Nullable <T> TypedDataComponent<T> getTyped(DataComponentType<T> type) {
-        T value = get(type);
-        return value == null ? null : new TypedDataComponent<>(type, value);
     }
 
     @Override
@@ -105,12 +94,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
 
     default boolean isEmpty() { return size() == 0; }
 
-    default DataComponentMap filter(Predicate<DataComponentType<?>> keep) {
-        Builder builder = builder();
-        for (TypedDataComponent<?> c : this) if (keep.test(c.type())) builder.setUnchecked(c.type(), c.value());
-        return builder.build();
-    }
-
     class Builder {
         private final Map<DataComponentType<?>, Object> map = new LinkedHashMap<>();
 
@@ -122,11 +105,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         void setUnchecked(DataComponentType<?> type, @Nullable Object value) {
             if (value != null) map.put(type, value);
             else map.remove(type);
-        }
-
-        public Builder addAll(DataComponentMap other) {
-            for (TypedDataComponent<?> c : other) map.put(c.type(), c.value());
-            return this;
         }
 
         public DataComponentMap build() { return map.isEmpty() ? EMPTY : new Simple(new LinkedHashMap<>(map)); }

@@ -58,8 +58,6 @@ public interface DataComponentType<T> {
             return this;
         }
 
-        public Builder<T> cacheEncoding() { return this; }
-
         public DataComponentType<T> build() {
             StreamCodec<? super RegistryFriendlyByteBuf, T> network = streamCodec;
             if (network == null && codec != null) network = ByteBufCodecs.fromCodecWithRegistries(codec);

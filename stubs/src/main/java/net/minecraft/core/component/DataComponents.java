@@ -9,14 +9,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 /** The vanilla component types the stand-in uses, registered under minecraft:. */
 public class DataComponents {
-    public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data",
-            builder -> builder.persistent(CustomData.CODEC)
-                    .networkSynchronized(ByteBufCodecs.COMPOUND_TAG.map(CustomData::of, CustomData::copyTag)));
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size",
             builder -> builder.persistent(Codec.INT).networkSynchronized(ByteBufCodecs.VAR_INT));
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage",

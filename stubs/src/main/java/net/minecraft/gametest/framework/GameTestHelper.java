@@ -169,8 +169,4 @@ public class GameTestHelper {
     public void succeed() {
         testInfo.succeed();
     }
-
-    public void fail(String message) {
-        throw new GameTestAssertException(message);
-    }
 }

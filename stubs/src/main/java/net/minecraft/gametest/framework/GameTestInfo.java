@@ -35,10 +35,6 @@ public class GameTestInfo {
         this.timeoutTicks = timeoutTicks;
     }
 
-    public String getTestName() {
-        return name;
-    }
-
     public ServerLevel getLevel() {
         return level;
     }
@@ -50,10 +46,6 @@ public class GameTestInfo {
 
     public int getTick() {
         return tick;
-    }
-
-    public int getTimeoutTicks() {
-        return timeoutTicks;
     }
 
     public boolean isDone() {

@@ -50,10 +50,6 @@ public class GameTestSequence {
         steps.add(new Step(false, 0, parent::succeed));
     }
 
-    public void thenFail(java.util.function.Supplier<Exception> error) {
-        steps.add(new Step(false, 0, () -> parent.fail(error.get())));
-    }
-
     @Nullable
     GameTestAssertException lastError() {
         return steps.isEmpty() ? null : lastError;

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import org.jetbrains.annotations.Nullable;
@@ -53,8 +52,6 @@ public interface Component extends FormattedText {
 
     static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.create(text)); }
 
-    static Component nullToEmpty(@Nullable String text) { return text != null ? literal(text) : empty(); }
-
     static MutableComponent translatable(String key) {
         return MutableComponent.create(new TranslatableContents(key, null, TranslatableContents.NO_ARGS));
     }
@@ -63,24 +60,11 @@ public interface Component extends FormattedText {
         return MutableComponent.create(new TranslatableContents(key, null, args));
     }
 
-    static MutableComponent translatableEscape(String key, Object... args) { return translatable(key, args); }
-
     static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
         return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
     }
 
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
-    }
-
     /** JSON form of components (the same one ComponentSerialization uses). */
     class Serializer {
-        public static String toJson(Component component, HolderLookup.Provider registries) {
-            return ComponentSerialization.toJson(component);
-        }
-
-        public static @Nullable MutableComponent fromJson(String json, HolderLookup.Provider registries) {
-            return ComponentSerialization.fromJson(json);
-        }
     }
 }

@@ -24,12 +24,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ComponentSerialization {
     public static final Codec<Component> CODEC = Codec.STRING.comapFlatMap(ComponentSerialization::read, ComponentSerialization::toJson);
-    public static final Codec<Component> FLAT_CODEC = CODEC;
     public static final StreamCodec<RegistryFriendlyByteBuf, Component> STREAM_CODEC = streamCodec();
     public static final StreamCodec<RegistryFriendlyByteBuf, Optional<Component>> OPTIONAL_STREAM_CODEC = ByteBufCodecs.optional(STREAM_CODEC);
-    public static final StreamCodec<RegistryFriendlyByteBuf, Component> TRUSTED_STREAM_CODEC = STREAM_CODEC;
-    public static final StreamCodec<RegistryFriendlyByteBuf, Optional<Component>> TRUSTED_OPTIONAL_STREAM_CODEC = OPTIONAL_STREAM_CODEC;
-    public static final StreamCodec<ByteBuf, Component> TRUSTED_CONTEXT_FREE_STREAM_CODEC = streamCodec();
 
     private static <B extends ByteBuf> StreamCodec<B, Component> streamCodec() {
         return new StreamCodec<>() {

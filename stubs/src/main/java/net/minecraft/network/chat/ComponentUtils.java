@@ -6,16 +6,9 @@ import java.util.function.Function;
 
 public class ComponentUtils {
     public static final String DEFAULT_SEPARATOR_TEXT = ", ";
-    public static final Component DEFAULT_SEPARATOR = Component.literal(DEFAULT_SEPARATOR_TEXT).withStyle(net.minecraft.ChatFormatting.GRAY);
-
-    public static Component formatList(Collection<? extends Component> items) { return formatList(items, DEFAULT_SEPARATOR); }
 
     public static Component formatList(Collection<? extends Component> items, Component separator) {
         return formatList(items, separator, Function.identity());
-    }
-
-    public static <T> Component formatList(Collection<? extends T> items, Function<T, Component> toText) {
-        return formatList(items, DEFAULT_SEPARATOR, toText);
     }
 
     /** The items' texts one after another, with the separator between them. */
@@ -28,9 +21,5 @@ public class ComponentUtils {
             first = false;
         }
         return out;
-    }
-
-    public static MutableComponent wrapInSquareBrackets(Component text) {
-        return Component.translatable("chat.square_brackets", text);
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 
 /** The one component class: contents, a style and a list of siblings that can grow. */
@@ -43,10 +42,6 @@ public class MutableComponent implements Component {
         siblings.add(sibling);
         return this;
     }
-
-    public MutableComponent withStyle(UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
-
-    public MutableComponent withStyle(Style parent) { return setStyle(parent.applyTo(style)); }
 
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
 

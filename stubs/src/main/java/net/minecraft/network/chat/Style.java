@@ -27,11 +27,6 @@ public final class Style {
     }
 
     public @Nullable TextColor getColor() { return color; }
-    public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
     public boolean isEmpty() { return this.equals(EMPTY); }
 
     @Nullable Boolean boldRaw() { return bold; }
@@ -60,11 +55,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(f);
         };
-    }
-
-    /** A colour code clears the decorations first, as legacy codes do. */
-    public Style applyLegacyFormat(ChatFormatting f) {
-        return f.isColor() ? EMPTY.withColor(f) : applyFormat(f);
     }
 
     public Style applyFormats(ChatFormatting... formats) {

@@ -39,8 +39,6 @@ public final class TextColor {
         return f != null && f.isColor() ? fromLegacyFormat(f) : null;
     }
 
-    public int getValue() { return value; }
-
     public String serialize() { return name != null ? name : formatValue(); }
 
     public String formatValue() { return String.format(Locale.ROOT, "#%06X", value); }

@@ -16,7 +16,6 @@ import java.util.function.IntFunction;
 import java.util.function.Supplier;
 import java.util.function.ToIntFunction;
 
-import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtOps;
@@ -26,7 +25,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.Utf8String;
 import net.minecraft.network.VarInt;
 import net.minecraft.network.VarLong;
-import net.minecraft.resources.ResourceKey;
 
 /** The basic stream codecs and the codec builders (lists, optionals, maps, ids). */
 public interface ByteBufCodecs {
@@ -110,17 +108,6 @@ public interface ByteBufCodecs {
         }, compound -> compound);
     }
 
-    /** A codec carried as NBT. */
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
-        return fromCodec(codec, () -> NbtAccounter.create(FriendlyByteBuf.DEFAULT_NBT_QUOTA));
-    }
-
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec, Supplier<NbtAccounter> accounter) {
-        return tagCodec(accounter).map(
-                tag -> codec.parse(NbtOps.INSTANCE, tag).getOrThrow(e -> new DecoderException("Failed to decode: " + e + " " + tag)),
-                value -> codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow(e -> new EncoderException("Failed to encode: " + e + " " + value)));
-    }
-
     /** A codec carried as NBT, with the buffer's registries at hand. */
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
         StreamCodec<ByteBuf, Tag> tags = TAG;
@@ -183,21 +170,12 @@ public interface ByteBufCodecs {
         };
     }
 
-    static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec.CodecOperation<B, V, C> collection(IntFunction<C> factory) {
-        return codec -> collection(factory, codec);
-    }
-
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
         return codec -> collection(ArrayList::new, codec);
     }
 
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int maxSize) {
         return codec -> collection(ArrayList::new, codec, maxSize);
-    }
-
-    static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(
-            IntFunction<? extends M> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec) {
-        return map(factory, keyCodec, valueCodec, Integer.MAX_VALUE);
     }
 
     static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(
@@ -232,25 +210,6 @@ public interface ByteBufCodecs {
 
             public void encode(ByteBuf buf, T value) {
                 VarInt.write(buf, toId.applyAsInt(value));
-            }
-        };
-    }
-
-    /** A registry entry written as its numeric id in the buffer's registries. */
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> registry(ResourceKey<? extends Registry<T>> key) {
-        return new StreamCodec<>() {
-            public T decode(RegistryFriendlyByteBuf buf) {
-                int id = VarInt.read(buf);
-                T value = buf.registryAccess().registryOrThrow(key).byId(id);
-                if (value == null) throw new DecoderException("Unknown id " + id + " in registry " + key);
-                return value;
-            }
-
-            public void encode(RegistryFriendlyByteBuf buf, T value) {
-                Registry<T> registry = buf.registryAccess().registryOrThrow(key);
-                int id = registry.getId(value);
-                if (id < 0) throw new EncoderException("Value " + value + " is not in registry " + key);
-                VarInt.write(buf, id);
             }
         };
     }

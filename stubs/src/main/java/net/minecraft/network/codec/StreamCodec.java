@@ -5,9 +5,6 @@ import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
-import com.mojang.datafixers.util.Function8;
-import io.netty.buffer.ByteBuf;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -23,31 +20,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
 
             public void encode(B buf, V value) {
                 encoder.encode(buf, value);
-            }
-        };
-    }
-
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return new StreamCodec<>() {
-            public V decode(B buf) {
-                return decoder.decode(buf);
-            }
-
-            public void encode(B buf, V value) {
-                encoder.encode(value, buf);
-            }
-        };
-    }
-
-    /** Writes nothing and reads back the one value; refuses to write any other value. */
-    static <B, V> StreamCodec<B, V> unit(V value) {
-        return new StreamCodec<>() {
-            public V decode(B buf) {
-                return value;
-            }
-
-            public void encode(B buf, V other) {
-                if (!other.equals(value)) throw new IllegalStateException("Can't encode '" + other + "', expected '" + value + "'");
             }
         };
     }
@@ -70,55 +42,9 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    default <O extends ByteBuf> StreamCodec<O, V> mapStream(Function<O, ? extends B> wrap) {
-        StreamCodec<B, V> self = this;
-        return new StreamCodec<>() {
-            public V decode(O buf) {
-                return self.decode(wrap.apply(buf));
-            }
-
-            public void encode(O buf, V value) {
-                self.encode(wrap.apply(buf), value);
-            }
-        };
-    }
-
-    /** Writes the key of a value with this codec, then the value with the key's codec. */
-    @SuppressWarnings("unchecked")
-    default <U> StreamCodec<B, U> dispatch(Function<? super U, ? extends V> type, Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codec) {
-        StreamCodec<B, V> self = this;
-        return new StreamCodec<>() {
-            public U decode(B buf) {
-                V key = self.decode(buf);
-                return codec.apply(key).decode(buf);
-            }
-
-            public void encode(B buf, U value) {
-                V key = type.apply(value);
-                self.encode(buf, key);
-                ((StreamCodec<? super B, U>) codec.apply(key)).encode(buf, value);
-            }
-        };
-    }
-
     @SuppressWarnings("unchecked")
     default <S extends B> StreamCodec<S, V> cast() {
         return (StreamCodec<S, V>) this;
-    }
-
-    static <B, C, T1> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            Function<T1, C> factory) {
-        return new StreamCodec<>() {
-            public C decode(B buf) {
-                T1 v1 = codec1.decode(buf);
-                return factory.apply(v1);
-            }
-
-            public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-            }
-        };
     }
 
     static <B, C, T1, T2> StreamCodec<B, C> composite(
@@ -237,75 +163,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 codec4.encode(buf, getter4.apply(value));
                 codec5.encode(buf, getter5.apply(value));
                 codec6.encode(buf, getter6.apply(value));
-            }
-        };
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
-            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
-            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
-            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
-            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
-            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
-            Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
-        return new StreamCodec<>() {
-            public C decode(B buf) {
-                T1 v1 = codec1.decode(buf);
-                T2 v2 = codec2.decode(buf);
-                T3 v3 = codec3.decode(buf);
-                T4 v4 = codec4.decode(buf);
-                T5 v5 = codec5.decode(buf);
-                T6 v6 = codec6.decode(buf);
-                T7 v7 = codec7.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7);
-            }
-
-            public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-                codec2.encode(buf, getter2.apply(value));
-                codec3.encode(buf, getter3.apply(value));
-                codec4.encode(buf, getter4.apply(value));
-                codec5.encode(buf, getter5.apply(value));
-                codec6.encode(buf, getter6.apply(value));
-                codec7.encode(buf, getter7.apply(value));
-            }
-        };
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
-            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
-            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
-            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
-            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
-            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
-            StreamCodec<? super B, T8> codec8, Function<C, T8> getter8,
-            Function8<T1, T2, T3, T4, T5, T6, T7, T8, C> factory) {
-        return new StreamCodec<>() {
-            public C decode(B buf) {
-                T1 v1 = codec1.decode(buf);
-                T2 v2 = codec2.decode(buf);
-                T3 v3 = codec3.decode(buf);
-                T4 v4 = codec4.decode(buf);
-                T5 v5 = codec5.decode(buf);
-                T6 v6 = codec6.decode(buf);
-                T7 v7 = codec7.decode(buf);
-                T8 v8 = codec8.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8);
-            }
-
-            public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-                codec2.encode(buf, getter2.apply(value));
-                codec3.encode(buf, getter3.apply(value));
-                codec4.encode(buf, getter4.apply(value));
-                codec5.encode(buf, getter5.apply(value));
-                codec6.encode(buf, getter6.apply(value));
-                codec7.encode(buf, getter7.apply(value));
-                codec8.encode(buf, getter8.apply(value));
             }
         };
     }

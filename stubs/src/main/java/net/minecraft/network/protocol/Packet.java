@@ -5,5 +5,4 @@ import net.minecraft.network.PacketListener;
 
 /** A message for a listener of type T. */
 public interface Packet<T extends PacketListener> {
-    void handle(T handler);
 }

@@ -37,15 +37,6 @@ public class ServerChunkCache extends ChunkSource {
         return hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos)) && !notTicking.contains(chunkPos);
     }
 
-    /** Host: marks a chunk as ticking or as a loaded border chunk that does not tick. */
-    public void setTicking(int x, int z, boolean ticking) {
-        if (ticking) {
-            notTicking.remove(ChunkPos.asLong(x, z));
-        } else {
-            notTicking.add(ChunkPos.asLong(x, z));
-        }
-    }
-
     /** A block changed in a way clients must hear of; sent by {@link #broadcastChanges}. */
     public void blockChanged(BlockPos pos) {
         changed.add(pos.immutable());

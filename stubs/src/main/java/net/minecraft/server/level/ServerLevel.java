@@ -72,15 +72,6 @@ public class ServerLevel extends Level {
         return chunkSource.isPositionTicking(chunkPos);
     }
 
-    public void setDayTime(long time) {
-        this.dayTime = time;
-    }
-
-    /** Sets the weather: rain falls while {@code raining} is set (the durations are not counted down). */
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.raining = raining;
-    }
-
     @Override
     public boolean mayInteract(Player player, BlockPos pos) {
         return !server.isUnderSpawnProtection(this, pos, player);
@@ -171,10 +162,6 @@ public class ServerLevel extends Level {
             releasedChunks.put(key, gameTime);
         }
         return removed;
-    }
-
-    public it.unimi.dsi.fastutil.longs.LongSet getForcedChunks() {
-        return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks);
     }
 
     private void unloadReleasedChunks() {

@@ -87,15 +87,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         containerCounter = containerCounter % 100 + 1;
     }
 
-    public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null);
-    }
-
-    /** NeoForge: opens a menu whose client copy is built from the position written. */
-    public OptionalInt openMenu(@Nullable MenuProvider provider, BlockPos pos) {
-        return openMenu(provider, buf -> buf.writeBlockPos(pos));
-    }
-
     /**
      * NeoForge: closes the open menu, creates the provider's menu with a fresh container id,
      * writes the extra data for the client, then makes it the open menu and sends its data.
@@ -114,12 +105,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         containerMenu = menu;
         menu.setSynchronizer(containerSynchronizer);
         return OptionalInt.of(containerCounter);
-    }
-
-    /** Stand-in: the last menu opened, with the buffer its extra data was written to. */
-    @Nullable
-    public OpenedMenu lastOpenedMenu() {
-        return lastOpenedMenu;
     }
 
     public record OpenedMenu(int containerId, MenuType<?> type, Component title, RegistryFriendlyByteBuf data,

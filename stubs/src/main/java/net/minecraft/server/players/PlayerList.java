@@ -34,19 +34,8 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player leaves: PlayerLoggedOutEvent, then unlisted and taken out of its level. */
-    public void remove(ServerPlayer player) {
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        players.remove(player);
-        player.serverLevel().removePlayerImmediately(player);
-    }
-
     public List<ServerPlayer> getPlayers() {
         return Collections.unmodifiableList(players);
-    }
-
-    public int getPlayerCount() {
-        return players.size();
     }
 
     @Nullable

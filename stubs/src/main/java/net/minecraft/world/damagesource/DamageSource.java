@@ -3,7 +3,4 @@ package net.minecraft.world.damagesource;
 
 /** What hurt an entity, known by its message id (e.g. "inFire"). */
 public record DamageSource(String msgId) {
-    public String getMsgId() {
-        return msgId;
-    }
 }

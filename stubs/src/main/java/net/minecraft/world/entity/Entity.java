@@ -8,7 +8,6 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
@@ -79,14 +78,6 @@ public abstract class Entity extends AttachmentHolder {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
-    public Component getName() {
-        return Component.literal(getClass().getSimpleName());
-    }
-
     public void tick() {
         tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
@@ -151,20 +142,11 @@ public abstract class Entity extends AttachmentHolder {
         setXRot(xRot);
     }
 
-    public void teleportTo(double x, double y, double z) {
-        setPos(x, y, z);
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 motion) {
         this.deltaMovement = motion;
     }
 
     public void setDeltaMovement(double x, double y, double z) {
-        setDeltaMovement(new Vec3(x, y, z));
     }
 
     public float getYRot() {
@@ -186,10 +168,6 @@ public abstract class Entity extends AttachmentHolder {
     /** The horizontal direction the entity faces. */
     public Direction getDirection() {
         return Direction.from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
-    }
-
-    public float getBbWidth() {
-        return width;
     }
 
     public float getBbHeight() {
@@ -254,26 +232,6 @@ public abstract class Entity extends AttachmentHolder {
         if (remainingFireTicks < ticks) remainingFireTicks = ticks;
     }
 
-    public void igniteForSeconds(float seconds) {
-        igniteForTicks((int) Math.floor(seconds * 20.0F));
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
-    }
-
-    public void clearFire() {
-        remainingFireTicks = 0;
-    }
-
-    public boolean isOnFire() {
-        return remainingFireTicks > 0;
-    }
-
     // ---- removal ----
 
     public boolean isAlive() {
@@ -293,10 +251,6 @@ public abstract class Entity extends AttachmentHolder {
         remove(RemovalReason.DISCARDED);
     }
 
-    public void kill() {
-        remove(RemovalReason.KILLED);
-    }
-
     public void remove(RemovalReason reason) {
         setRemoved(reason);
     }
@@ -308,32 +262,8 @@ public abstract class Entity extends AttachmentHolder {
         if (levelCallback != null) levelCallback.accept(reason);
     }
 
-    /** Stand-in: the level holding the entity is told when it is removed. */
-    public void setLevelCallback(@Nullable Consumer<RemovalReason> callback) {
-        this.levelCallback = callback;
-    }
-
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
-
-        private final boolean destroy;
-        private final boolean save;
-
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
-            this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
-        }
-
-        public boolean shouldSave() {
-            return save;
-        }
+        KILLED,
+        DISCARDED
     }
 }

@@ -17,10 +17,6 @@ public abstract class LivingEntity extends Entity {
         this.health = getMaxHealth();
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void setHealth(float health) {
         this.health = Math.clamp(health, 0.0F, getMaxHealth());
     }
@@ -75,10 +71,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getOffhandItem() {
         return offHand;
-    }
-
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
     }
 
     public boolean isSecondaryUseActive() {

@@ -47,10 +47,6 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index < slots.size();
-    }
-
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
         for (Slot slot : slots) items.add(slot.getItem());
@@ -84,15 +80,6 @@ public abstract class AbstractContainerMenu {
             remoteCarried = getCarried().copy();
             if (synchronizer != null) synchronizer.sendCarriedChange(this, remoteCarried.copy());
         }
-    }
-
-    public void broadcastFullState() {
-        for (int i = 0; i < slots.size(); i++) lastSlots.set(i, slots.get(i).getItem().copy());
-        sendAllDataToRemote();
-    }
-
-    public boolean clickMenuButton(Player player, int id) {
-        return false;
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
@@ -265,11 +252,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public int getStateId() {
-        return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = stateId + 1 & 32767;
         return stateId;
     }
 

@@ -11,7 +11,4 @@ public interface ContainerSynchronizer {
     void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack);
 
     void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack);
-
-    default void sendDataChange(AbstractContainerMenu menu, int id, int value) {
-    }
 }

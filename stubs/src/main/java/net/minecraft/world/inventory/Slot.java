@@ -22,9 +22,6 @@ public class Slot {
         this.y = y;
     }
 
-    public void onQuickCraft(ItemStack newStack, ItemStack oldStack) {
-    }
-
     public void onTake(Player player, ItemStack stack) {
         setChanged();
     }
@@ -54,11 +51,6 @@ public class Slot {
         setChanged();
     }
 
-    public void initialize(ItemStack stack) {
-        container.setItem(slot, stack);
-        setChanged();
-    }
-
     public void setChanged() {
         container.setChanged();
     }
@@ -83,14 +75,6 @@ public class Slot {
         return true;
     }
 
-    public int getContainerSlot() {
-        return slot;
-    }
-
-    public boolean isSameInventory(Slot other) {
-        return container == other.container;
-    }
-
     public boolean allowModification(Player player) {
         return mayPickup(player) && mayPlace(getItem());
     }
@@ -110,10 +94,6 @@ public class Slot {
         Optional<ItemStack> taken = tryRemove(count, decrement, player);
         taken.ifPresent(stack -> onTake(player, stack));
         return taken.orElse(ItemStack.EMPTY);
-    }
-
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
     }
 
     /** Puts up to increment items of the stack in; returns what is left of it. */

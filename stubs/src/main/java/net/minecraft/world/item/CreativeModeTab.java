@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's CreativeModeTab: only the members this mod calls.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -15,8 +13,6 @@ public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    @Nullable
-    private ItemStack iconItemStack;
     private List<ItemStack> displayItems = List.of();
 
     CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator, DisplayItemsGenerator displayItemsGenerator) {
@@ -32,28 +28,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() {
         return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        if (iconItemStack == null) iconItemStack = iconGenerator.get();
-        return iconItemStack;
-    }
-
-    /** Runs the display items generator and keeps what it listed. */
-    public void buildContents(ItemDisplayParameters parameters) {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(parameters, new Output() {
-            @Override
-            public void accept(ItemStack stack, TabVisibility visibility) {
-                if (stack.getCount() != 1) throw new IllegalArgumentException("Stack size must be exactly 1");
-                items.add(stack);
-            }
-        });
-        displayItems = List.copyOf(items);
-    }
-
-    public Collection<ItemStack> getDisplayItems() {
-        return displayItems;
     }
 
     public static class Builder {
@@ -100,20 +74,8 @@ public class CreativeModeTab {
     public interface Output {
         void accept(ItemStack stack, TabVisibility visibility);
 
-        default void accept(ItemStack stack) {
-            accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
-        default void accept(ItemLike item, TabVisibility visibility) {
-            accept(new ItemStack(item), visibility);
-        }
-
         default void accept(ItemLike item) {
             accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
-        default void acceptAll(Collection<ItemStack> stacks) {
-            stacks.forEach(this::accept);
         }
     }
 }

@@ -64,11 +64,6 @@ public class Item implements ItemLike {
         return builder.build();
     }
 
-    public int getDefaultMaxStackSize() {
-        Object size = defaults.get(DataComponents.MAX_STACK_SIZE);
-        return size instanceof Integer i ? i : 1;
-    }
-
     /** NeoForge: the stack's max stack size. */
     public int getMaxStackSize(ItemStack stack) {
         return stack.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
@@ -166,16 +161,8 @@ public class Item implements ItemLike {
         @Nullable
         HolderLookup.Provider registries();
 
-        default float tickRate() {
-            return 20.0F;
-        }
-
         static TooltipContext of(@Nullable HolderLookup.Provider registries) {
             return () -> registries;
-        }
-
-        static TooltipContext of(@Nullable Level level) {
-            return level == null ? EMPTY : of(level.registryAccess());
         }
     }
 }

@@ -43,10 +43,6 @@ import org.jetbrains.annotations.Nullable;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
 
-    /** Saved form: {id, count, components}; an empty tag is the empty stack. */
-    public static final Codec<ItemStack> OPTIONAL_CODEC = CompoundTag.CODEC.xmap(
-            tag -> tag.isEmpty() ? EMPTY : parse(null, tag).orElse(EMPTY),
-            stack -> stack.isEmpty() ? new CompoundTag() : (CompoundTag) stack.save(null));
     public static final Codec<ItemStack> CODEC = CompoundTag.CODEC.xmap(
             tag -> parse(null, tag).orElseThrow(() -> new IllegalArgumentException("Invalid item stack: " + tag)),
             stack -> (CompoundTag) stack.save(null));
@@ -82,14 +78,6 @@ public final class ItemStack {
         this(item.asItem(), count, new LinkedHashMap<>());
     }
 
-    public ItemStack(Holder<Item> item) {
-        this(item.value(), 1);
-    }
-
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
-    }
-
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Optional<?>> patch) {
         this.item = item;
         this.count = count;
@@ -116,10 +104,6 @@ public final class ItemStack {
 
     public boolean is(TagKey<Item> tag) {
         return getItemHolder().is(tag);
-    }
-
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
     }
 
     public int getCount() {
@@ -371,11 +355,6 @@ public final class ItemStack {
         return capability.getCapability(this, null);
     }
 
-    @Nullable
-    public <T, C> T getCapability(ItemCapability<T, C> capability, @Nullable C context) {
-        return capability.getCapability(this, context);
-    }
-
     // ---- NBT ----
 
     private static DynamicOps<Tag> ops(@Nullable HolderLookup.Provider registries) {
@@ -405,10 +384,6 @@ public final class ItemStack {
             if (!components.isEmpty()) tag.put("components", components);
         }
         return tag;
-    }
-
-    public Tag saveOptional(@Nullable HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag());
     }
 
     @SuppressWarnings("unchecked")

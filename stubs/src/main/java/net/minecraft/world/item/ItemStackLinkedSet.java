@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's ItemStackLinkedSet: only the members this mod calls.
 package net.minecraft.world.item;
 
-import java.util.Set;
-
 import it.unimi.dsi.fastutil.Hash;
-import it.unimi.dsi.fastutil.objects.ObjectLinkedOpenCustomHashSet;
 import org.jetbrains.annotations.Nullable;
 
 public class ItemStackLinkedSet {
@@ -20,8 +17,4 @@ public class ItemStackLinkedSet {
             return a == b || a != null && b != null && a.isEmpty() == b.isEmpty() && ItemStack.isSameItemSameComponents(a, b);
         }
     };
-
-    public static Set<ItemStack> createTypeAndComponentsSet() {
-        return new ObjectLinkedOpenCustomHashSet<>(TYPE_AND_TAG);
-    }
 }

@@ -105,11 +105,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     @Override
-    public RandomSource getRandom() {
-        return random;
-    }
-
-    @Override
     public long getGameTime() {
         return gameTime;
     }
@@ -313,10 +308,6 @@ public abstract class Level implements LevelAccessor {
     public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {
     }
 
-    public void levelEvent(int type, BlockPos pos, int data) {
-        levelEvent(null, type, pos, data);
-    }
-
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
     }
@@ -340,11 +331,6 @@ public abstract class Level implements LevelAccessor {
             blockEntity = getBlockEntity(pos);
         }
         return capability.getCapability(this, pos, state, blockEntity, context);
-    }
-
-    @Nullable
-    public <T> T getCapability(BlockCapability<T, Void> capability, BlockPos pos) {
-        return getCapability(capability, pos, null);
     }
 
     /** Capabilities at the position changed: their listeners are told (server levels). */
@@ -489,9 +475,5 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return found;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return getEntitiesOfClass(type, box, entity -> true);
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.ticks.LevelTickAccess;
 
@@ -21,6 +20,4 @@ public interface LevelAccessor extends LevelReader, LevelWriter {
 
     @Nullable
     MinecraftServer getServer();
-
-    RandomSource getRandom();
 }

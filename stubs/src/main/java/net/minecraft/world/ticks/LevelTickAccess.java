@@ -10,7 +10,5 @@ public interface LevelTickAccess<T> {
 
     boolean hasScheduledTick(BlockPos pos, T type);
 
-    boolean willTickThisTick(BlockPos pos, T type);
-
     int count();
 }

@@ -6,7 +6,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.LongPredicate;
 
@@ -34,14 +33,6 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
     @Override
     public boolean hasScheduledTick(BlockPos pos, T type) {
         return pending.containsKey(new Key(pos, type));
-    }
-
-    @Override
-    public boolean willTickThisTick(BlockPos pos, T type) {
-        for (Scheduled<T> tick : running) {
-            if (tick.pos().equals(pos) && Objects.equals(tick.type(), type)) return true;
-        }
-        return false;
     }
 
     @Override

@@ -28,10 +28,6 @@ public final class ModConfig {
         this.fileName = fileName;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public IConfigSpec getSpec() {
         return spec;
     }

@@ -24,8 +24,6 @@ import org.jetbrains.annotations.Nullable;
  * saved by the type's registry id, and synced through the type's sync handler when asked.
  */
 public abstract class AttachmentHolder implements IAttachmentHolder {
-    public static final String ATTACHMENTS_NBT_KEY = "neoforge:attachments";
-
     /** Host hook: told when a holder asks for a synced type to be sent (holder, type). */
     private static @Nullable BiConsumer<AttachmentHolder, AttachmentType<?>> syncListener;
 
@@ -40,11 +38,6 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     private Map<AttachmentType<?>, Object> map() {
         if (attachments == null) attachments = new IdentityHashMap<>(4);
         return attachments;
-    }
-
-    @Override
-    public boolean hasAttachments() {
-        return attachments != null && !attachments.isEmpty();
     }
 
     @Override
@@ -169,16 +162,5 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     private <T, S extends Tag> void read(AttachmentType<T> type, Tag tag, HolderLookup.Provider provider) {
         IAttachmentSerializer<S, T> serializer = (IAttachmentSerializer<S, T>) type.serializer();
         map().put(type, serializer.read(getExposedHolder(), (S) tag, provider));
-    }
-
-    /** Copies the copyOnDeath attachments of one holder to another (player respawn), through their serializers. */
-    public static void copyOnDeath(AttachmentHolder from, AttachmentHolder to, HolderLookup.Provider provider) {
-        if (from.attachments == null) return;
-        for (Map.Entry<AttachmentType<?>, Object> entry : from.attachments.entrySet()) {
-            AttachmentType<?> type = entry.getKey();
-            if (!type.copyOnDeath()) continue;
-            Tag saved = write(type, entry.getValue(), provider);
-            if (saved != null) to.read(type, saved, provider);
-        }
     }
 }

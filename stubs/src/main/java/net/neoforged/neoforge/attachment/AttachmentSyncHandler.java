@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.attachment;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.server.level.ServerPlayer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -13,9 +12,4 @@ public interface AttachmentSyncHandler<T> {
     /** The value to hold on the receiving side, or null to remove it. */
     @Nullable
     T read(IAttachmentHolder holder, RegistryFriendlyByteBuf buf, @Nullable T previousValue);
-
-    /** Whether this player gets the value at all. */
-    default boolean sendToPlayer(IAttachmentHolder holder, ServerPlayer to) {
-        return true;
-    }
 }

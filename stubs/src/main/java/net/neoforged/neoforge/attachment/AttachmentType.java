@@ -10,8 +10,6 @@ import com.mojang.serialization.Codec;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -45,10 +43,6 @@ public final class AttachmentType<T> {
     @Nullable
     public IAttachmentSerializer<?, T> serializer() {
         return serializer;
-    }
-
-    public boolean copyOnDeath() {
-        return copyOnDeath;
     }
 
     @Nullable
@@ -92,29 +86,9 @@ public final class AttachmentType<T> {
             });
         }
 
-        public Builder<T> copyOnDeath() {
-            if (serializer == null) throw new IllegalStateException("copyOnDeath needs a serializer");
-            this.copyOnDeath = true;
-            return this;
-        }
-
         public Builder<T> sync(AttachmentSyncHandler<T> syncHandler) {
             this.syncHandler = syncHandler;
             return this;
-        }
-
-        public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-            return sync(new AttachmentSyncHandler<T>() {
-                @Override
-                public void write(RegistryFriendlyByteBuf buf, T attachment, boolean initialSync) {
-                    streamCodec.encode(buf, attachment);
-                }
-
-                @Override
-                public T read(IAttachmentHolder holder, RegistryFriendlyByteBuf buf, @Nullable T previousValue) {
-                    return streamCodec.decode(buf);
-                }
-            });
         }
 
         public AttachmentType<T> build() {

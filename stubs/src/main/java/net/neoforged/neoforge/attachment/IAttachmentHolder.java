@@ -8,8 +8,6 @@ import org.jetbrains.annotations.Nullable;
 
 /** Something carrying data attachments by attachment type. */
 public interface IAttachmentHolder {
-    boolean hasAttachments();
-
     boolean hasData(AttachmentType<?> type);
 
     default <T> boolean hasData(Supplier<AttachmentType<T>> type) {
@@ -50,11 +48,6 @@ public interface IAttachmentHolder {
 
     @Nullable
     <T> T removeData(AttachmentType<T> type);
-
-    @Nullable
-    default <T> T removeData(Supplier<AttachmentType<T>> type) {
-        return removeData(type.get());
-    }
 
     /** Asks for the value of a synced type to be sent to the clients again. */
     void syncData(AttachmentType<?> type);

@@ -15,10 +15,6 @@ public abstract class BaseCapability<T, C> {
         this.contextClass = contextClass;
     }
 
-    public final ResourceLocation name() {
-        return name;
-    }
-
     public final Class<T> typeClass() {
         return typeClass;
     }

@@ -53,14 +53,6 @@ public final class BlockCapability<T, C> extends BaseCapability<T, C> {
         return create(name, typeClass, Direction.class);
     }
 
-    public static <T> BlockCapability<T, @Nullable Void> createVoid(ResourceLocation name, Class<T> typeClass) {
-        return create(name, typeClass, void.class);
-    }
-
-    public static synchronized List<BlockCapability<?, ?>> getAll() {
-        return List.copyOf(BY_NAME.values());
-    }
-
     /** Asks the registered providers; state and block entity are looked up when not given. */
     @Nullable
     public T getCapability(Level level, BlockPos pos, @Nullable BlockState state, @Nullable BlockEntity blockEntity, C context) {
@@ -91,15 +83,5 @@ public final class BlockCapability<T, C> extends BaseCapability<T, C> {
 
     void addTypeProvider(IBlockCapabilityProvider<T, C> provider, BlockEntityType<?> type) {
         typeProviders.computeIfAbsent(type, t -> new ArrayList<>()).add(provider);
-    }
-
-    public boolean isRegistered(Block block) {
-        return blockProviders.containsKey(block);
-    }
-
-    /** Host: forgets every provider (before a new RegisterCapabilitiesEvent). */
-    public void clearProviders() {
-        blockProviders.clear();
-        typeProviders.clear();
     }
 }

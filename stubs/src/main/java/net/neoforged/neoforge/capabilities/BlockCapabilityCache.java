@@ -24,28 +24,12 @@ public final class BlockCapabilityCache<T, C> {
         return new BlockCapabilityCache<>(capability, level, pos, context);
     }
 
-    /** With a validity check and a listener: the listener is registered with the level for this position. */
-    public static <T, C> BlockCapabilityCache<T, C> create(BlockCapability<T, C> capability, ServerLevel level, BlockPos pos,
-            C context, java.util.function.BooleanSupplier isValid, Runnable invalidationListener) {
-        BlockCapabilityCache<T, C> cache = new BlockCapabilityCache<>(capability, level, pos, context);
-        level.registerCapabilityListener(pos, () -> {
-            if (!isValid.getAsBoolean()) return false;
-            invalidationListener.run();
-            return true;
-        });
-        return cache;
-    }
-
     public ServerLevel level() {
         return level;
     }
 
     public BlockPos pos() {
         return pos;
-    }
-
-    public C context() {
-        return context;
     }
 
     /** The capability there now, or null when the place is not loaded or has none. */

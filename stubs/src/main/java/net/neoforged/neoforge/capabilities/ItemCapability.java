@@ -41,10 +41,6 @@ public final class ItemCapability<T, C> extends BaseCapability<T, C> {
         return create(name, typeClass, void.class);
     }
 
-    public static synchronized List<ItemCapability<?, ?>> getAll() {
-        return List.copyOf(BY_NAME.values());
-    }
-
     @Nullable
     public T getCapability(ItemStack stack, C context) {
         if (stack.isEmpty()) return null;
@@ -59,14 +55,5 @@ public final class ItemCapability<T, C> extends BaseCapability<T, C> {
 
     void addProvider(ICapabilityProvider<ItemStack, C, T> provider, Item item) {
         providers.computeIfAbsent(item, i -> new ArrayList<>()).add(provider);
-    }
-
-    public boolean isRegistered(Item item) {
-        return providers.containsKey(item);
-    }
-
-    /** Host: forgets every provider. */
-    public void clearProviders() {
-        providers.clear();
     }
 }

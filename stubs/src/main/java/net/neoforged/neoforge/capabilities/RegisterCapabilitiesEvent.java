@@ -37,12 +37,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
         if (items.length == 0) throw new IllegalArgumentException("Must register at least one item");
         for (ItemLike item : items) capability.addProvider(provider, Objects.requireNonNull(item.asItem()));
     }
-
-    public boolean isBlockRegistered(BlockCapability<?, ?> capability, Block block) {
-        return capability.isRegistered(block);
-    }
-
-    public boolean isItemRegistered(ItemCapability<?, ?> capability, net.minecraft.world.item.Item item) {
-        return capability.isRegistered(item);
-    }
 }

@@ -23,10 +23,6 @@ public final class ChunkRenderTypeSet implements Iterable<RenderType> {
         return NONE;
     }
 
-    public static ChunkRenderTypeSet all() {
-        return of(RenderType.chunkBufferLayers());
-    }
-
     public static ChunkRenderTypeSet of(RenderType... types) {
         return of(List.of(types));
     }
@@ -43,23 +39,12 @@ public final class ChunkRenderTypeSet implements Iterable<RenderType> {
         return new ChunkRenderTypeSet(set);
     }
 
-    public static ChunkRenderTypeSet intersection(ChunkRenderTypeSet... sets) {
-        if (sets.length == 0) return NONE;
-        Set<RenderType> set = new LinkedHashSet<>(sets[0].types);
-        for (ChunkRenderTypeSet one : sets) set.retainAll(one.types);
-        return new ChunkRenderTypeSet(set);
-    }
-
     public boolean isEmpty() {
         return types.isEmpty();
     }
 
     public boolean contains(RenderType type) {
         return types.contains(type);
-    }
-
-    public List<RenderType> asList() {
-        return List.copyOf(types);
     }
 
     @Override

@@ -58,28 +58,9 @@ public class ModConfigSpec implements IConfigSpec {
         saves++;
     }
 
-    /** The values as last saved (dotted path to value). */
-    public Map<String, Object> savedValues() {
-        return saved;
-    }
-
-    public int saveCount() {
-        return saves;
-    }
-
     /** Every value by its dotted path. */
     public Map<String, ConfigValue<?>> getValues() {
         return Collections.unmodifiableMap(values);
-    }
-
-    @Nullable
-    public String getComment(String path) {
-        return comments.get(path);
-    }
-
-    @Nullable
-    public String getTranslation(String path) {
-        return translations.get(path);
     }
 
     public static class Builder {
@@ -104,11 +85,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public Builder translation(String key) {
             this.translation = key;
-            return this;
-        }
-
-        public Builder worldRestart() {
-            this.worldRestart = true;
             return this;
         }
 
@@ -137,34 +113,12 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new BooleanValue(this, key(name), defaultValue));
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(this, key(name), defaultValue, v -> v != null && defaultValue.getClass().isInstance(v)));
-        }
-
-        public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(this, key(name), defaultValue, validator));
-        }
-
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(new IntValue(this, key(name), defaultValue, min, max));
         }
 
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(this, key(name), defaultValue, min, max));
-        }
-
-        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(new DoubleValue(this, key(name), defaultValue, min, max));
-        }
-
         public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
             return add(new EnumValue<>(this, key(name), defaultValue));
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue,
-                Predicate<Object> elementValidator) {
-            return add(new ConfigValue<>(this, key(name), defaultValue,
-                    v -> v instanceof List<?> list && list.stream().allMatch(elementValidator)));
         }
 
         public ModConfigSpec build() {
@@ -214,10 +168,6 @@ public class ModConfigSpec implements IConfigSpec {
             return key;
         }
 
-        public List<String> getPath() {
-            return List.of(key.split("\\."));
-        }
-
         /** The loaded or set value, or the default while none is. */
         @Override
         public T get() {
@@ -234,13 +184,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public void save() {
             if (builder.spec != null) builder.spec.save();
-        }
-
-        public void clearCache() {
-        }
-
-        public boolean needsWorldRestart() {
-            return worldRestart;
         }
 
         T current() {
@@ -266,14 +209,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public boolean getAsBoolean() {
             return get();
-        }
-
-        public boolean isTrue() {
-            return get();
-        }
-
-        public boolean isFalse() {
-            return !get();
         }
     }
 

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.fluids;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.tags.TagKey;
@@ -25,10 +24,6 @@ public final class FluidStack {
         this(fluid, amount, new LinkedHashMap<>());
     }
 
-    public FluidStack(Holder<Fluid> fluid, int amount) {
-        this(fluid.value(), amount);
-    }
-
     private FluidStack(@Nullable Fluid fluid, int amount, Map<DataComponentType<?>, Object> components) {
         this.fluid = fluid;
         this.amount = amount;
@@ -41,10 +36,6 @@ public final class FluidStack {
 
     public Fluid getFluid() {
         return isEmpty() ? Fluids.EMPTY : fluid;
-    }
-
-    public Holder<Fluid> getFluidHolder() {
-        return getFluid().builtInRegistryHolder();
     }
 
     public FluidType getFluidType() {
@@ -85,13 +76,6 @@ public final class FluidStack {
         FluidStack copy = copy();
         copy.setAmount(amount);
         return copy;
-    }
-
-    public FluidStack split(int amount) {
-        int taken = Math.min(amount, this.amount);
-        FluidStack part = copyWithAmount(taken);
-        if (!isEmpty()) shrink(taken);
-        return part;
     }
 
     public DataComponentMap getComponents() {
@@ -142,11 +126,6 @@ public final class FluidStack {
         if (!isSameFluid(first, second)) return false;
         if (first.isEmpty() && second.isEmpty()) return true;
         return first.components.equals(second.components);
-    }
-
-    public static boolean matches(FluidStack first, FluidStack second) {
-        if (first == second) return true;
-        return first.getAmount() == second.getAmount() && isSameFluidSameComponents(first, second);
     }
 
     @Override

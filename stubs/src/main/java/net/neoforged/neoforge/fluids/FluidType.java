@@ -28,22 +28,6 @@ public class FluidType {
         return net.minecraft.network.chat.Component.translatable(descriptionId);
     }
 
-    public int getLightLevel() {
-        return lightLevel;
-    }
-
-    public int getDensity() {
-        return density;
-    }
-
-    public int getTemperature() {
-        return temperature;
-    }
-
-    public int getViscosity() {
-        return viscosity;
-    }
-
     /** Lighter than air: density at or below zero, as gases are. */
     public boolean isLighterThanAir() {
         return density <= 0;

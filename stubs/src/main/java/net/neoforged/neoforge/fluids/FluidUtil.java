@@ -3,12 +3,9 @@ package net.neoforged.neoforge.fluids;
 
 import java.util.Optional;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.fluids.capability.IFluidHandlerItem;
@@ -27,10 +24,6 @@ public final class FluidUtil {
     public static Optional<IFluidHandlerItem> getFluidHandler(ItemStack itemStack) {
         if (itemStack.isEmpty()) return Optional.empty();
         return Optional.ofNullable(itemStack.copyWithCount(1).getCapability(Capabilities.FluidHandler.ITEM));
-    }
-
-    public static Optional<IFluidHandler> getFluidHandler(Level level, BlockPos blockPos, @Nullable Direction side) {
-        return Optional.ofNullable(level.getCapability(Capabilities.FluidHandler.BLOCK, blockPos, side));
     }
 
     /** What the container holds (all of it), if it is a fluid container holding anything. */
@@ -154,9 +147,5 @@ public final class FluidUtil {
             return true;
         }
         return false;
-    }
-
-    public static boolean interactWithFluidHandler(Player player, InteractionHand hand, Level level, BlockPos pos, @Nullable Direction side) {
-        return getFluidHandler(level, pos, side).map(handler -> interactWithFluidHandler(player, hand, handler)).orElse(false);
     }
 }

@@ -41,8 +41,4 @@ public final class ItemHandlerHelper {
         if (a.isEmpty() || b.isEmpty()) return false;
         return ItemStack.isSameItemSameComponents(a, b);
     }
-
-    public static ItemStack copyStackWithSize(ItemStack stack, int size) {
-        return size == 0 ? ItemStack.EMPTY : stack.copyWithCount(size);
-    }
 }

@@ -25,10 +25,6 @@ public final class PacketDistributor {
         for (CustomPacketPayload more : payloads) NetworkRegistry.sendToClient(player, more);
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
-    }
-
     /** To the players of the level within view distance of the chunk. */
     public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunkPos, CustomPacketPayload payload,
             CustomPacketPayload... payloads) {

@@ -72,28 +72,9 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.location();
     }
 
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
     @Override
     public Optional<ResourceKey<R>> unwrapKey() {
         return Optional.of(key);
-    }
-
-    @Override
-    public Kind kind() {
-        return Kind.REFERENCE;
-    }
-
-    @Override
-    public boolean is(ResourceLocation id) {
-        return id.equals(key.location());
-    }
-
-    @Override
-    public boolean is(ResourceKey<R> other) {
-        return other == key;
     }
 
     @Override
@@ -106,12 +87,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     public Stream<TagKey<R>> tags() {
         Holder<R> bound = bind(false);
         return bound == null ? Stream.empty() : bound.tags();
-    }
-
-    @Override
-    public Holder<R> getDelegate() {
-        Holder<R> bound = bind(false);
-        return bound != null ? bound : this;
     }
 
     @Override

@@ -1,20 +1,13 @@
 // Stand-in for NeoForge's DeferredItem: only the members this mod calls.
 package net.neoforged.neoforge.registries;
 
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
     protected DeferredItem(ResourceKey<Item> key) {
         super(key);
-    }
-
-    public static <T extends Item> DeferredItem<T> createItem(ResourceLocation key) {
-        return createItem(ResourceKey.create(Registries.ITEM, key));
     }
 
     public static <T extends Item> DeferredItem<T> createItem(ResourceKey<Item> key) {
@@ -24,13 +17,5 @@ public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implem
     @Override
     public Item asItem() {
         return get();
-    }
-
-    public ItemStack toStack() {
-        return toStack(1);
-    }
-
-    public ItemStack toStack(int count) {
-        return new ItemStack(get(), count);
     }
 }

@@ -37,10 +37,6 @@ public class DeferredRegister<T> {
         this.namespace = namespace;
     }
 
-    public static <T> DeferredRegister<T> create(Registry<T> registry, String namespace) {
-        return new DeferredRegister<>(registry.key(), namespace);
-    }
-
     public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> key, String namespace) {
         return new DeferredRegister<>(key, namespace);
     }
@@ -51,10 +47,6 @@ public class DeferredRegister<T> {
 
     public static Items createItems(String modid) {
         return new Items(modid);
-    }
-
-    public static DataComponents createDataComponents(String modid) {
-        return new DataComponents(Registries.DATA_COMPONENT_TYPE, modid);
     }
 
     public static DataComponents createDataComponents(ResourceKey<Registry<DataComponentType<?>>> registryKey, String modid) {
@@ -129,15 +121,6 @@ public class DeferredRegister<T> {
             return (DeferredBlock<B>) super.register(name, func);
         }
 
-        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<Block.Properties, ? extends B> func,
-                Block.Properties props) {
-            return register(name, () -> func.apply(props));
-        }
-
-        public DeferredBlock<Block> registerSimpleBlock(String name, Block.Properties props) {
-            return registerBlock(name, Block::new, props);
-        }
-
         @Override
         protected <I extends Block> DeferredHolder<Block, I> createHolder(ResourceKey<? extends Registry<Block>> registryKey,
                 ResourceLocation key) {
@@ -166,10 +149,6 @@ public class DeferredRegister<T> {
             return register(name, key -> new BlockItem(block.get(), properties));
         }
 
-        public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block) {
-            return registerSimpleBlockItem(name, block, new Item.Properties());
-        }
-
         /** A plain block item named after the block. */
         public DeferredItem<BlockItem> registerSimpleBlockItem(Holder<Block> block, Item.Properties properties) {
             ResourceKey<Block> key = block.unwrapKey().orElseThrow(() -> new IllegalArgumentException("Direct holders are not supported"));
@@ -187,14 +166,6 @@ public class DeferredRegister<T> {
 
         public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> func) {
             return registerItem(name, func, new Item.Properties());
-        }
-
-        public DeferredItem<Item> registerSimpleItem(String name, Item.Properties props) {
-            return registerItem(name, Item::new, props);
-        }
-
-        public DeferredItem<Item> registerSimpleItem(String name) {
-            return registerItem(name, Item::new, new Item.Properties());
         }
 
         @Override

@@ -96,10 +96,6 @@ public abstract class AbstractScrollWidget extends AbstractWidget {
         return x >= getX() && x < getX() + width && y >= getY() && y < getY() + height;
     }
 
-    protected boolean withinContentAreaTopBottom(int top, int bottom) {
-        return bottom - scrollAmount >= getY() && top - scrollAmount <= getY() + height;
-    }
-
     private int scrollBarHeight() {
         return Math.clamp((int) ((float) (height * height) / (float) (getInnerHeight() + 4)), 32, height);
     }

@@ -49,8 +49,6 @@ public class EditBox extends AbstractWidget {
 
     public void setEditable(boolean editable) { this.isEditable = editable; }
 
-    public boolean isEditable() { return isEditable; }
-
     public void setBordered(boolean bordered) { this.bordered = bordered; }
 
     public void setTextColor(int color) { this.textColor = color; }
@@ -97,10 +95,6 @@ public class EditBox extends AbstractWidget {
     public void moveCursorTo(int pos, boolean extendSelection) {
         setCursorPosition(pos);
         if (!extendSelection) setHighlightPos(cursorPos);
-    }
-
-    public void moveCursor(int delta, boolean extendSelection) {
-        moveCursorTo(offsetByCodepoints(cursorPos, delta), extendSelection);
     }
 
     public void moveCursorToStart(boolean extendSelection) { moveCursorTo(0, extendSelection); }

@@ -28,19 +28,13 @@ public class MultilineTextField {
         setValue("");
     }
 
-    public int characterLimit() { return characterLimit; }
-
     public void setCharacterLimit(int limit) { characterLimit = limit; }
-
-    public boolean hasCharacterLimit() { return characterLimit != NO_CHARACTER_LIMIT; }
 
     public void setValueListener(Consumer<String> listener) { valueListener = listener; }
 
     public void setCursorListener(Runnable listener) { cursorListener = listener; }
 
     public String value() { return value; }
-
-    public int cursor() { return cursor; }
 
     public void setSelecting(boolean selecting) { this.selecting = selecting; }
 

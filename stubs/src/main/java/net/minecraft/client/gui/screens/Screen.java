@@ -35,8 +35,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     /** Set up for a window of this size: the first time runs init(), later times rebuild the widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -46,12 +44,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         if (initialized) rebuildWidgets();
         else init();
         initialized = true;
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
     }
 
     protected void init() {}
@@ -117,12 +109,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     public void onClose() {
         minecraft.setScreen(null);
-    }
-
-    /** Holds or releases a key on the stand-in keyboard (GLFW key codes). */
-    public static void setKeyHeld(int key, boolean held) {
-        if (held) HELD_KEYS.add(key);
-        else HELD_KEYS.remove(key);
     }
 
     public static boolean hasControlDown() { return HELD_KEYS.contains(341) || HELD_KEYS.contains(345); }

@@ -25,15 +25,6 @@ public class TextureAtlasSprite {
         this.v1 = v1;
     }
 
-    public ResourceLocation atlasLocation() {
-        return atlasLocation;
-    }
-
-    /** Stand-in: the sprite's texture id (the game keeps it in the sprite's contents). */
-    public ResourceLocation name() {
-        return name;
-    }
-
     public float getU0() {
         return u0;
     }
@@ -48,14 +39,6 @@ public class TextureAtlasSprite {
 
     public float getV1() {
         return v1;
-    }
-
-    public float getU(float fraction) {
-        return u0 + (u1 - u0) * fraction;
-    }
-
-    public float getV(float fraction) {
-        return v0 + (v1 - v0) * fraction;
     }
 
     @Override

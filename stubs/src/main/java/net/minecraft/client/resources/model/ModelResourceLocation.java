@@ -5,16 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A model id: a location plus a variant ("inventory", "standalone" or a block state's properties). */
 public record ModelResourceLocation(ResourceLocation id, String variant) {
-    public static final String INVENTORY_VARIANT = "inventory";
     public static final String STANDALONE_VARIANT = "standalone";
-
-    public static ModelResourceLocation vanilla(String path, String variant) {
-        return new ModelResourceLocation(ResourceLocation.withDefaultNamespace(path), variant);
-    }
-
-    public static ModelResourceLocation inventory(ResourceLocation id) {
-        return new ModelResourceLocation(id, INVENTORY_VARIANT);
-    }
 
     public static ModelResourceLocation standalone(ResourceLocation id) {
         return new ModelResourceLocation(id, STANDALONE_VARIANT);

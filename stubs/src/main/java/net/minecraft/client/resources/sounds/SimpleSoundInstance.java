@@ -37,11 +37,6 @@ public class SimpleSoundInstance implements SoundInstance {
     }
 
     @Override
-    public SoundSource getSource() {
-        return source;
-    }
-
-    @Override
     public float getVolume() {
         return volume;
     }

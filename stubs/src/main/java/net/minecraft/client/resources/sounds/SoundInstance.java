@@ -2,13 +2,10 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 
 /** A sound to play: its id, channel, volume and pitch. */
 public interface SoundInstance {
     ResourceLocation getLocation();
-
-    SoundSource getSource();
 
     float getVolume();
 

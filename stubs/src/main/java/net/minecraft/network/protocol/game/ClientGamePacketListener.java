@@ -5,5 +5,4 @@ import net.minecraft.network.PacketListener;
 
 /** The client's handler of in-game packets. */
 public interface ClientGamePacketListener extends PacketListener {
-    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 }

@@ -32,10 +32,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return create(blockEntity, BlockEntity::getUpdateTag);
     }
 
-    public void handle(ClientGamePacketListener handler) {
-        handler.handleBlockEntityData(this);
-    }
-
     public BlockPos getPos() {
         return pos;
     }

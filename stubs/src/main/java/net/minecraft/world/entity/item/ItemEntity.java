@@ -4,7 +4,6 @@ package net.minecraft.world.entity.item;
 import java.util.Objects;
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -33,11 +32,6 @@ public class ItemEntity extends Entity {
         setItem(stack);
     }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
-        this(level, x, y, z, stack);
-        setDeltaMovement(dx, dy, dz);
-    }
-
     public ItemStack getItem() {
         return item;
     }
@@ -46,33 +40,12 @@ public class ItemEntity extends Entity {
         this.item = stack;
     }
 
-    @Override
-    public Component getName() {
-        return item.getHoverName();
-    }
-
-    public int getAge() {
-        return age;
-    }
-
     public void setDefaultPickUpDelay() {
         pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        pickupDelay = INFINITE_PICKUP_DELAY;
-    }
-
     public void setPickUpDelay(int ticks) {
         pickupDelay = ticks;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
     }
 
     /** Sets the age back so the item lives another full lifetime. */
@@ -80,21 +53,8 @@ public class ItemEntity extends Entity {
         age = -LIFETIME;
     }
 
-    public void setUnlimitedLifetime() {
-        age = INFINITE_LIFETIME;
-    }
-
     public void setThrower(Entity entity) {
         thrower = entity.getUUID();
-    }
-
-    @Nullable
-    public UUID getThrower() {
-        return thrower;
-    }
-
-    public void setTarget(@Nullable UUID target) {
-        this.target = target;
     }
 
     @Override

@@ -4,8 +4,6 @@ package net.minecraft.world.entity.player;
 import java.util.List;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.ItemStack;
@@ -41,10 +39,6 @@ public class Inventory implements Container {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
     }
 
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
-    }
-
     private boolean hasRemainingSpaceForItem(ItemStack there, ItemStack stack) {
         return !there.isEmpty() && ItemStack.isSameItemSameComponents(there, stack) && there.isStackable()
                 && there.getCount() < getMaxStackSize(there);
@@ -60,13 +54,6 @@ public class Inventory implements Container {
         if (hasRemainingSpaceForItem(getItem(selected), stack)) return selected;
         if (hasRemainingSpaceForItem(getItem(SLOT_OFFHAND), stack)) return SLOT_OFFHAND;
         for (int i = 0; i < items.size(); i++) if (hasRemainingSpaceForItem(items.get(i), stack)) return i;
-        return NOT_FOUND_INDEX;
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        }
         return NOT_FOUND_INDEX;
     }
 
@@ -201,10 +188,6 @@ public class Inventory implements Container {
         timesChanged++;
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     @Override
     public boolean stillValid(Player other) {
         return !player.isRemoved() && (other == player || other.distanceToSqr(player) <= 64.0);
@@ -214,41 +197,5 @@ public class Inventory implements Container {
     public void clearContent() {
         for (NonNullList<ItemStack> list : compartments) list.clear();
         setChanged();
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments)
-            for (ItemStack there : list)
-                if (!there.isEmpty() && ItemStack.isSameItemSameComponents(there, stack)) return true;
-        return false;
-    }
-
-    /** Saves main slots as Slot 0..35, armour as 100..103 and the offhand as 150. */
-    public ListTag save(ListTag list) {
-        saveList(list, items, 0);
-        saveList(list, armor, 100);
-        saveList(list, offhand, 150);
-        return list;
-    }
-
-    private void saveList(ListTag out, NonNullList<ItemStack> list, int base) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).isEmpty()) continue;
-            CompoundTag row = new CompoundTag();
-            row.putByte("Slot", (byte) (base + i));
-            out.add(list.get(i).save(player.registryAccess(), row));
-        }
-    }
-
-    public void load(ListTag list) {
-        for (NonNullList<ItemStack> compartment : compartments) compartment.clear();
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag row = list.getCompound(i);
-            int slot = row.getByte("Slot") & 255;
-            ItemStack stack = ItemStack.parse(player.registryAccess(), row).orElse(ItemStack.EMPTY);
-            if (slot < items.size()) items.set(slot, stack);
-            else if (slot >= 100 && slot < 100 + armor.size()) armor.set(slot - 100, stack);
-            else if (slot >= 150 && slot < 150 + offhand.size()) offhand.set(slot - 150, stack);
-        }
     }
 }

@@ -50,15 +50,6 @@ public class Player extends LivingEntity {
     }
 
     @Override
-    public Component getName() {
-        return Component.literal(gameProfile.getName());
-    }
-
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
-    @Override
     public float getEyeHeight() {
         return 1.62F;
     }
@@ -145,10 +136,6 @@ public class Player extends LivingEntity {
 
     public void displayClientMessage(Component message, boolean overlay) {
         shownMessages.add(new ShownMessage(message, overlay));
-    }
-
-    public List<ShownMessage> getShownMessages() {
-        return shownMessages;
     }
 
     public record ShownMessage(Component message, boolean overlay) {

@@ -23,23 +23,12 @@ public final class CustomData {
         return tag.copy();
     }
 
-    /** The tag itself: callers must not change it. */
-    public CompoundTag getUnsafe() {
-        return tag;
-    }
-
     public boolean isEmpty() {
         return tag.isEmpty();
     }
 
     public boolean contains(String key) {
         return tag.contains(key);
-    }
-
-    public CustomData update(java.util.function.Consumer<CompoundTag> updater) {
-        CompoundTag copy = tag.copy();
-        updater.accept(copy);
-        return new CustomData(copy);
     }
 
     @Override

@@ -71,8 +71,4 @@ public class UseOnContext {
     public boolean isSecondaryUseActive() {
         return player != null && player.isSecondaryUseActive();
     }
-
-    public float getRotation() {
-        return player == null ? 0.0F : player.getYRot();
-    }
 }

@@ -38,29 +38,10 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     }
 
     @Override
-    public boolean canCraftInDimensions(int width, int height) {
-        return true;
-    }
-
-    @Override
     public NonNullList<Ingredient> getIngredients() {
         NonNullList<Ingredient> list = NonNullList.create();
         list.add(ingredient);
         return list;
-    }
-
-    public float getExperience() {
-        return experience;
-    }
-
-    @Override
-    public ItemStack getResultItem(HolderLookup.Provider registries) {
-        return result;
-    }
-
-    @Override
-    public String getGroup() {
-        return group;
     }
 
     public int getCookingTime() {
@@ -70,9 +51,5 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     @Override
     public RecipeType<?> getType() {
         return type;
-    }
-
-    public CookingBookCategory category() {
-        return category;
     }
 }

@@ -62,8 +62,4 @@ public class CraftingInput implements RecipeInput {
     public int size() {
         return items.size();
     }
-
-    public List<ItemStack> items() {
-        return items;
-    }
 }

@@ -31,10 +31,6 @@ public class Ingredient implements Predicate<ItemStack> {
         return new Ingredient(Arrays.stream(items).map(ItemLike::asItem).toList(), null);
     }
 
-    public static Ingredient of(ItemStack... stacks) {
-        return new Ingredient(Arrays.stream(stacks).filter(stack -> !stack.isEmpty()).map(ItemStack::getItem).toList(), null);
-    }
-
     public static Ingredient of(TagKey<Item> tag) {
         return new Ingredient(List.of(), tag);
     }

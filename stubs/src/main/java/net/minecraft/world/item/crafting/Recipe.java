@@ -11,16 +11,8 @@ public interface Recipe<T extends RecipeInput> {
 
     ItemStack assemble(T input, HolderLookup.Provider registries);
 
-    boolean canCraftInDimensions(int width, int height);
-
-    ItemStack getResultItem(HolderLookup.Provider registries);
-
     default NonNullList<Ingredient> getIngredients() {
         return NonNullList.create();
-    }
-
-    default String getGroup() {
-        return "";
     }
 
     RecipeType<?> getType();

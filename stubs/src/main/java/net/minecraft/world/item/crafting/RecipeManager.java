@@ -2,12 +2,10 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
@@ -55,15 +53,6 @@ public class RecipeManager {
         return getAllRecipesFor(type).stream().filter(holder -> holder.value().matches(input, level)).findFirst();
     }
 
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,
-            Level level, @Nullable RecipeHolder<T> lastRecipe) {
-        return getRecipeFor(type, input, level, lastRecipe == null ? null : lastRecipe.id());
-    }
-
-    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getRecipesFor(RecipeType<T> type, I input, Level level) {
-        return getAllRecipesFor(type).stream().filter(holder -> holder.value().matches(input, level)).toList();
-    }
-
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
         List<RecipeHolder<T>> list = new ArrayList<>();
         for (RecipeHolder<?> holder : byName.values()) {
@@ -81,14 +70,6 @@ public class RecipeManager {
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
         return Optional.ofNullable(byName.get(id));
-    }
-
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return byName.values();
-    }
-
-    public Stream<ResourceLocation> getRecipeIds() {
-        return byName.keySet().stream();
     }
 
     /** A lookup for one type that tries the recipe it found last time first. */

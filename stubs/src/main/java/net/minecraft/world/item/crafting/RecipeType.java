@@ -19,14 +19,4 @@ public interface RecipeType<T extends Recipe<?>> {
                     }
                 });
     }
-
-    static <T extends Recipe<?>> RecipeType<T> simple(ResourceLocation name) {
-        String identifier = name.toString();
-        return new RecipeType<T>() {
-            @Override
-            public String toString() {
-                return identifier;
-            }
-        };
-    }
 }

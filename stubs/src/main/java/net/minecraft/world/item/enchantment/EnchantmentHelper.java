@@ -14,8 +14,4 @@ public class EnchantmentHelper {
         }
         return false;
     }
-
-    public static int getItemEnchantmentLevel(Enchantment enchantment, ItemStack stack) {
-        return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
-    }
 }

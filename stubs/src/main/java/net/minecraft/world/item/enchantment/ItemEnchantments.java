@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ItemEnchantments: only the members this mod calls.
 package net.minecraft.world.item.enchantment;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,10 +14,6 @@ public final class ItemEnchantments {
         this.enchantments = Map.copyOf(enchantments);
     }
 
-    public int getLevel(Enchantment enchantment) {
-        return enchantments.getOrDefault(enchantment, 0);
-    }
-
     public Set<Enchantment> keySet() {
         return enchantments.keySet();
     }
@@ -29,14 +24,6 @@ public final class ItemEnchantments {
 
     public boolean isEmpty() {
         return enchantments.isEmpty();
-    }
-
-    /** A copy with the enchantment at the level (0 removes it). */
-    public ItemEnchantments with(Enchantment enchantment, int level) {
-        Map<Enchantment, Integer> copy = new LinkedHashMap<>(enchantments);
-        if (level <= 0) copy.remove(enchantment);
-        else copy.put(enchantment, level);
-        return new ItemEnchantments(copy);
     }
 
     @Override

@@ -21,10 +21,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
@@ -44,17 +42,10 @@ import net.neoforged.neoforge.event.level.BlockDropsEvent;
 import org.jetbrains.annotations.Nullable;
 
 public class Block extends BlockBehaviour implements ItemLike {
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
-    public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
-    public static final int UPDATE_LIMIT = 512;
 
     /** Every block state ever made, by id (the id is the index). */
     private static final List<BlockState> STATES_BY_ID = new ArrayList<>();
@@ -91,12 +82,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
-    public static BlockState stateById(int id) {
-        synchronized (STATES_BY_ID) {
-            return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.AIR.defaultBlockState();
-        }
-    }
-
     public static <B extends Block> MapCodec<B> simpleCodec(Function<BlockBehaviour.Properties, B> factory) {
         return MapCodec.unit(() -> factory.apply(BlockBehaviour.Properties.of()));
     }
@@ -111,10 +96,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return boxes.size() == 1 && boxes.get(0).equals(new AABB(0, 0, 0, 1, 1, 1));
     }
 
-    public static Block byItem(@Nullable Item item) {
-        return item instanceof BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
-    }
-
     /** The state after asking it about each of its six neighbours. */
     public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
         BlockState updated = state;
@@ -125,29 +106,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return updated;
     }
 
-    public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos, int flags) {
-        updateOrDestroy(oldState, newState, level, pos, flags, UPDATE_LIMIT);
-    }
-
-    /** Stores a changed state, or breaks the block when the new state is air. */
-    public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos,
-            int flags, int recursionLeft) {
-        if (newState == oldState) {
-            return;
-        }
-        if (newState.isAir()) {
-            if (!level.isClientSide()) {
-                level.destroyBlock(pos, (flags & UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft);
-            }
-        } else {
-            level.setBlock(pos, newState, flags & ~UPDATE_SUPPRESS_DROPS, recursionLeft);
-        }
-    }
-
-    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
-    }
-
     /** What the broken block drops: what its loot table gives (the host loads them), none for a block without loot. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
             @Nullable Entity breaker, ItemStack tool) {
@@ -155,16 +113,6 @@ public class Block extends BlockBehaviour implements ItemLike {
             return new ArrayList<>();
         }
         return standin.Data.drops(state, level, pos, blockEntity, breaker, tool);
-    }
-
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null, null, ItemStack.EMPTY);
-    }
-
-    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        if (level instanceof Level real) {
-            dropResources(state, real, pos, blockEntity, null, ItemStack.EMPTY);
-        }
     }
 
     /** Drops the block's drops as item entities, after NeoForge's BlockDropsEvent (which may change or cancel them). */
@@ -186,16 +134,6 @@ public class Block extends BlockBehaviour implements ItemLike {
                 level.addFreshEntity(entity);
             }
         }
-    }
-
-    /** Drops the stack as an item entity at the block, as a broken block does. */
-    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
-        if (level.isClientSide() || stack.isEmpty()) {
-            return;
-        }
-        ItemEntity entity = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
-        entity.setDefaultPickUpDelay();
-        level.addFreshEntity(entity);
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
@@ -223,21 +161,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Item.byBlock(this);
     }
 
-    @Override
-    protected Block asBlock() {
-        return this;
-    }
-
     public Holder.Reference<Block> builtInRegistryHolder() {
         return builtInRegistryHolder;
     }
 
     public boolean hasDynamicShape() {
         return dynamicShape;
-    }
-
-    public SoundType getSoundType(BlockState state) {
-        return soundType;
     }
 
     public String getDescriptionId() {
@@ -262,9 +191,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         return state;
-    }
-
-    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
     }
 
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {

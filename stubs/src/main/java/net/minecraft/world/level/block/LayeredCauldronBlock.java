@@ -28,8 +28,4 @@ public class LayeredCauldronBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(LEVEL);
     }
-
-    public boolean isFull(BlockState state) {
-        return state.getValue(LEVEL) == MAX_FILL_LEVEL;
-    }
 }

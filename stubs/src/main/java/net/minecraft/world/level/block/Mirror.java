@@ -12,8 +12,4 @@ public enum Mirror {
         return (this == FRONT_BACK && axis == Direction.Axis.X) || (this == LEFT_RIGHT && axis == Direction.Axis.Z)
                 ? Rotation.CLOCKWISE_180 : Rotation.NONE;
     }
-
-    public Direction mirror(Direction direction) {
-        return getRotation(direction) == Rotation.CLOCKWISE_180 ? direction.getOpposite() : direction;
-    }
 }

@@ -9,7 +9,6 @@ public class SoundType {
     public static final SoundType WOOD = of("wood", 1.0F, 1.0F);
     public static final SoundType STONE = of("stone", 1.0F, 1.0F);
     public static final SoundType METAL = of("metal", 1.0F, 1.5F);
-    public static final SoundType GRASS = of("grass", 1.0F, 1.0F);
 
     private final float volume;
     private final float pitch;
@@ -41,9 +40,5 @@ public class SoundType {
 
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
-    public SoundEvent getBreakSound() { return breakSound; }
-    public SoundEvent getStepSound() { return stepSound; }
     public SoundEvent getPlaceSound() { return placeSound; }
-    public SoundEvent getHitSound() { return hitSound; }
-    public SoundEvent getFallSound() { return fallSound; }
 }

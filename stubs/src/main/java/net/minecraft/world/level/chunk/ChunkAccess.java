@@ -35,10 +35,6 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
         this.unsaved = unsaved;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
     @Nullable
     public abstract BlockState setBlockState(BlockPos pos, BlockState state, boolean movedByPiston);
 

@@ -50,10 +50,6 @@ public abstract class ChunkSource {
         return loaded.containsKey(ChunkPos.asLong(x, z));
     }
 
-    public int getLoadedChunksCount() {
-        return loaded.size();
-    }
-
     /** The loaded chunks, in load order. */
     public List<LevelChunk> loadedChunks() {
         return new ArrayList<>(loaded.values());

@@ -24,22 +24,9 @@ public class FlowingFluid extends Fluid {
         return source ? this : other.get();
     }
 
-    public Fluid getFlowing() {
-        return source ? other.get() : this;
-    }
-
-    public FluidState getSource(boolean falling) {
-        return getSource().defaultFluidState();
-    }
-
     @Override
     public boolean isSource(FluidState state) {
         return source;
-    }
-
-    @Override
-    public boolean isSame(Fluid fluid) {
-        return fluid == this || fluid == other.get();
     }
 
     @Override

@@ -47,10 +47,6 @@ public class Fluid {
         return state.amount();
     }
 
-    public boolean isSame(Fluid other) {
-        return other == this;
-    }
-
     public Item getBucket() {
         Item item = bucket == null ? null : BuiltInRegistries.ITEM.get(bucket);
         return item == null ? Items.AIR : item;

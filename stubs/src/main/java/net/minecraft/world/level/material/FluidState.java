@@ -17,16 +17,8 @@ public final class FluidState {
         return amount;
     }
 
-    public Fluid getType() {
-        return fluid;
-    }
-
     public boolean isEmpty() {
         return fluid.isEmptyFluid();
-    }
-
-    public boolean isSource() {
-        return fluid.isSource(this);
     }
 
     public int getAmount() {
@@ -39,10 +31,6 @@ public final class FluidState {
 
     public boolean is(TagKey<Fluid> tag) {
         return fluid.is(tag);
-    }
-
-    public boolean isSourceOfType(Fluid other) {
-        return fluid == other && isSource();
     }
 
     public BlockState createLegacyBlock() {

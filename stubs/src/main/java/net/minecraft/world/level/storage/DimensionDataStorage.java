@@ -63,9 +63,4 @@ public class DimensionDataStorage {
             }
         });
     }
-
-    /** The saved tags by name (what {@link #save} wrote). */
-    public Map<String, CompoundTag> files() {
-        return files;
-    }
 }

@@ -14,11 +14,6 @@ public class EntityCollisionContext implements CollisionContext {
         this.entity = entity;
     }
 
-    @Override
-    public boolean isDescending() {
-        return false;
-    }
-
     public @Nullable Entity getEntity() {
         return entity;
     }

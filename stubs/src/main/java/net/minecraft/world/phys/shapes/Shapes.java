@@ -45,18 +45,6 @@ public final class Shapes {
         return new VoxelShape(all);
     }
 
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        VoxelShape shape = first;
-        for (VoxelShape other : others) {
-            shape = or(shape, other);
-        }
-        return shape;
-    }
-
-    public static boolean joinIsNotEmpty(VoxelShape a, VoxelShape b, BooleanOp op) {
-        return !join(a, b, op).isEmpty();
-    }
-
     /**
      * Combines two shapes cell by cell: the space is cut at every box edge of either shape, each
      * cell is kept when op holds for (in a, in b), and kept cells are merged back into boxes.

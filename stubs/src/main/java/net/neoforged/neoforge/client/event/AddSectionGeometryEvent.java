@@ -37,10 +37,6 @@ public class AddSectionGeometryEvent extends Event {
         renderers.add(renderer);
     }
 
-    public List<AdditionalSectionRenderer> getAdditionalRenderers() {
-        return List.copyOf(renderers);
-    }
-
     @FunctionalInterface
     public interface AdditionalSectionRenderer {
         void render(SectionRenderingContext context);

@@ -29,24 +29,12 @@ public abstract class InputEvent extends Event {
             return button == 1;
         }
 
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
         public void setSwingHand(boolean value) {
             handSwing = value;
         }
 
-        public boolean shouldSwingHand() {
-            return handSwing;
-        }
-
         public InteractionHand getHand() {
             return hand;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
         }
     }
 }

@@ -31,20 +31,12 @@ public abstract class RenderHighlightEvent extends Event implements ICancellable
         this.multiBufferSource = multiBufferSource;
     }
 
-    public LevelRenderer getLevelRenderer() {
-        return levelRenderer;
-    }
-
     public Camera getCamera() {
         return camera;
     }
 
     public HitResult getTarget() {
         return target;
-    }
-
-    public DeltaTracker getDeltaTracker() {
-        return deltaTracker;
     }
 
     public PoseStack getPoseStack() {

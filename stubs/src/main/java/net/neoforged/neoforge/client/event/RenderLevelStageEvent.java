@@ -31,20 +31,8 @@ public class RenderLevelStageEvent extends Event {
         return stage;
     }
 
-    public LevelRenderer getLevelRenderer() {
-        return levelRenderer;
-    }
-
     public PoseStack getPoseStack() {
         return poseStack;
-    }
-
-    public int getRenderTick() {
-        return renderTick;
-    }
-
-    public DeltaTracker getPartialTick() {
-        return partialTick;
     }
 
     public Camera getCamera() {
@@ -53,17 +41,8 @@ public class RenderLevelStageEvent extends Event {
 
     /** A stage of the level's drawing, in order. */
     public static final class Stage {
-        public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_SOLID_BLOCKS = new Stage("after_solid_blocks");
-        public static final Stage AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS = new Stage("after_cutout_mipped_blocks");
-        public static final Stage AFTER_CUTOUT_BLOCKS = new Stage("after_cutout_blocks");
-        public static final Stage AFTER_ENTITIES = new Stage("after_entities");
         public static final Stage AFTER_BLOCK_ENTITIES = new Stage("after_block_entities");
         public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage("after_translucent_blocks");
-        public static final Stage AFTER_TRIPWIRE_BLOCKS = new Stage("after_tripwire_blocks");
-        public static final Stage AFTER_PARTICLES = new Stage("after_particles");
-        public static final Stage AFTER_WEATHER = new Stage("after_weather");
-        public static final Stage AFTER_LEVEL = new Stage("after_level");
 
         private final String name;
 

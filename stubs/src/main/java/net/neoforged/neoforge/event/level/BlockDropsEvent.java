@@ -21,7 +21,6 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     private final List<ItemEntity> drops;
     private final @Nullable Entity breaker;
     private final ItemStack tool;
-    private int experience;
 
     public BlockDropsEvent(ServerLevel level, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity,
             List<ItemEntity> drops, @Nullable Entity breaker, ItemStack tool) {
@@ -45,22 +44,5 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
 
     public List<ItemEntity> getDrops() {
         return drops;
-    }
-
-    @Nullable
-    public Entity getBreaker() {
-        return breaker;
-    }
-
-    public ItemStack getTool() {
-        return tool;
-    }
-
-    public int getDroppedExperience() {
-        return experience;
-    }
-
-    public void setDroppedExperience(int experience) {
-        this.experience = experience;
     }
 }

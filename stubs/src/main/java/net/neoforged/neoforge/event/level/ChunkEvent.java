@@ -25,10 +25,6 @@ public abstract class ChunkEvent extends LevelEvent {
             super(chunk, chunk.getLevel());
             this.newChunk = newChunk;
         }
-
-        public boolean isNewChunk() {
-            return newChunk;
-        }
     }
 
     /** Posted when a chunk is unloaded from a level. */

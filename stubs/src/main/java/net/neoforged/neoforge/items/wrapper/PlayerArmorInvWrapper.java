@@ -11,8 +11,4 @@ public class PlayerArmorInvWrapper extends RangedWrapper {
         super(new InvWrapper(inv), inv.items.size(), inv.items.size() + inv.armor.size());
         this.inventoryPlayer = inv;
     }
-
-    public Inventory getInventoryPlayer() {
-        return inventoryPlayer;
-    }
 }

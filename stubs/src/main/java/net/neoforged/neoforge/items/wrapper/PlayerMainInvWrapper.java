@@ -11,8 +11,4 @@ public class PlayerMainInvWrapper extends RangedWrapper {
         super(new InvWrapper(inv), 0, inv.items.size());
         this.inventoryPlayer = inv;
     }
-
-    public Inventory getInventoryPlayer() {
-        return inventoryPlayer;
-    }
 }

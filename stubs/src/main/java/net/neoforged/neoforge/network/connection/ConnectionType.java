@@ -5,8 +5,4 @@ package net.neoforged.neoforge.network.connection;
 public enum ConnectionType {
     OTHER,
     NEOFORGE;
-
-    public boolean isOther() {
-        return this == OTHER;
-    }
 }

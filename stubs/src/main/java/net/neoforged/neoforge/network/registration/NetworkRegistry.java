@@ -6,8 +6,6 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -86,22 +84,6 @@ public final class NetworkRegistry {
         loopback = connection;
     }
 
-    /** Host: when queued, received payloads wait for flush() instead of being handled at once. */
-    public static void setQueued(boolean queue) {
-        queued = queue;
-    }
-
-    /** Host: handles the payloads waiting, in order, including any sent while doing so. */
-    public static void flush() {
-        Runnable next;
-        while ((next = PENDING.poll()) != null) next.run();
-    }
-
-    /** How many payloads were sent so far. */
-    public static int sentCount() {
-        return sent;
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> Entry<T> entryFor(T payload, boolean toClient) {
         Entry<?> entry = entry(payload.type().id());
@@ -157,21 +139,5 @@ public final class NetworkRegistry {
     }
 
     private record Context(Player player, boolean isClientbound, ServerPlayer serverPlayer) implements IPayloadContext {
-        @Override
-        public CompletableFuture<Void> enqueueWork(Runnable task) {
-            task.run();
-            return CompletableFuture.completedFuture(null);
-        }
-
-        @Override
-        public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) {
-            return CompletableFuture.completedFuture(task.get());
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            if (isClientbound) sendToServer(payload);
-            else sendToClient(serverPlayer, payload);
-        }
     }
 }

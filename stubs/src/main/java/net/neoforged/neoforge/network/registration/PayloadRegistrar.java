@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's PayloadRegistrar: only the members this mod calls.
 package net.neoforged.neoforge.network.registration;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -21,18 +20,6 @@ public class PayloadRegistrar {
         this.optional = optional;
     }
 
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
-    }
-
-    public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true);
-    }
-
-    public String version() {
-        return version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, reader, handler, null, version, optional);
@@ -43,21 +30,5 @@ public class PayloadRegistrar {
             StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, reader, null, handler, version, optional);
         return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, reader, handler, handler, version, optional);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar commonToClient(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        return playToClient(type, reader, handler);
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar commonToServer(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        return playToServer(type, reader, handler);
     }
 }

@@ -3,8 +3,6 @@ package net.minecraft.client.gui.components.events;
 
 /** Something on a screen that takes mouse and key input; each handler says whether it took the event. */
 public interface GuiEventListener {
-    default void mouseMoved(double mouseX, double mouseY) {}
-
     default boolean mouseClicked(double mouseX, double mouseY, int button) { return false; }
 
     default boolean mouseReleased(double mouseX, double mouseY, int button) { return false; }

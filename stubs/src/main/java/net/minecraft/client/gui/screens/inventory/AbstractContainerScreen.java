@@ -47,13 +47,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     public int getGuiTop() { return topPos; }
 
-    public int getXSize() { return imageWidth; }
-
-    public int getYSize() { return imageHeight; }
-
-    @Nullable
-    public Slot getSlotUnderMouse() { return hoveredSlot; }
-
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;

@@ -5,13 +5,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -48,10 +46,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -71,10 +65,6 @@ public abstract class BlockEntity {
 
     public void setRemoved() {
         this.remove = true;
-    }
-
-    public void clearRemoved() {
-        this.remove = false;
     }
 
     /** NeoForge: called when the block entity joins a loaded level (placed or chunk loaded). */
@@ -130,51 +120,6 @@ public abstract class BlockEntity {
         return saveCustomOnly(registries);
     }
 
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        saveId(tag);
-        return tag;
-    }
-
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithId(registries);
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
-        return tag;
-    }
-
-    private void saveId(CompoundTag tag) {
-        ResourceLocation id = BlockEntityType.getKey(type);
-        if (id == null) {
-            throw new IllegalStateException(this + " is missing a mapping! This is a bug!");
-        }
-        tag.putString("id", id.toString());
-    }
-
-    /** Makes the block entity a saved tag names (by its "id") and loads the tag into it. */
-    public static @Nullable BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag,
-            HolderLookup.Provider registries) {
-        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
-        BlockEntityType<?> type = id == null ? null : BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id);
-        if (type == null || !type.isValid(state)) {
-            return null;
-        }
-        BlockEntity blockEntity = type.create(pos, state);
-        if (blockEntity != null) {
-            blockEntity.loadWithComponents(tag, registries);
-        }
-        return blockEntity;
-    }
-
-    /** NeoForge: extra data any mod may keep on the block entity; saved with it. */
-    public CompoundTag getPersistentData() {
-        if (customPersistentData == null) {
-            customPersistentData = new CompoundTag();
-        }
-        return customPersistentData;
-    }
-
     /** The tag sent to clients when the chunk is sent. */
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
@@ -199,10 +144,6 @@ public abstract class BlockEntity {
     }
 
     public boolean onlyOpCanSetNbt() {
-        return false;
-    }
-
-    public boolean triggerEvent(int id, int type) {
         return false;
     }
 

@@ -19,10 +19,8 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -63,22 +61,8 @@ public abstract class BlockBehaviour {
 
     public abstract Item asItem();
 
-    protected abstract Block asBlock();
-
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
-    public float defaultDestroyTime() {
-        return properties.destroyTime;
-    }
-
     protected boolean hasLootTable() {
         return !properties.noLootTable;
-    }
-
-    public MapColor defaultMapColor() {
-        return properties.mapColor;
     }
 
     /* Overridable behaviour; BlockState forwards to these. */
@@ -89,14 +73,6 @@ public abstract class BlockBehaviour {
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return hasCollision ? state.getShape(level, pos) : Shapes.empty();
-    }
-
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return Shapes.empty();
-    }
-
-    protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return getCollisionShape(state, level, pos, context);
     }
 
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState,
@@ -119,10 +95,6 @@ public abstract class BlockBehaviour {
     }
 
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-    }
-
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
     }
 
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
@@ -159,22 +131,6 @@ public abstract class BlockBehaviour {
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return properties.replaceable
                 && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(asItem()));
-    }
-
-    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
-        return true;
-    }
-
-    protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
-    }
-
-    protected float getDestroySpeed(BlockState state) {
-        return properties.destroyTime;
-    }
-
-    protected PushReaction getPistonPushReaction(BlockState state) {
-        return properties.pushReaction;
     }
 
     /** A block getter with nothing in it, for shape questions asked without a world. */
@@ -215,13 +171,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() {
             return new Properties();
-        }
-
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = ofLegacyCopy(block);
-            p.pushReaction = block.properties.pushReaction;
-            p.noLootTable = block.properties.noLootTable;
-            return p;
         }
 
         public static Properties ofLegacyCopy(BlockBehaviour block) {
@@ -303,11 +252,6 @@ public abstract class BlockBehaviour {
 
         public Properties replaceable() {
             this.replaceable = true;
-            return this;
-        }
-
-        public Properties dynamicShape() {
-            this.dynamicShape = true;
             return this;
         }
 

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's StateHolder: only the members this mod calls. A state holds real property values.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -19,10 +17,6 @@ public abstract class StateHolder<O, S> {
     protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
     }
 
     public Map<Property<?>, Comparable<?>> getValues() {
@@ -60,27 +54,6 @@ public abstract class StateHolder<O, S> {
                     + ", it is not an allowed value");
         }
         return next;
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-
-    /** The state with the property moved to its next value, wrapping around. */
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        T current = getValue(property);
-        Iterator<T> it = property.getPossibleValues().iterator();
-        T first = null;
-        while (it.hasNext()) {
-            T v = it.next();
-            if (first == null) {
-                first = v;
-            }
-            if (v.equals(current)) {
-                return setValue(property, it.hasNext() ? it.next() : first);
-            }
-        }
-        return self();
     }
 
     @SuppressWarnings("unchecked")

@@ -28,11 +28,6 @@ public interface IClientFluidTypeExtensions {
         return null;
     }
 
-    @Nullable
-    default ResourceLocation getFlowingTexture() {
-        return null;
-    }
-
     default int getTintColor(FluidStack stack) {
         return getTintColor();
     }
@@ -57,11 +52,6 @@ public interface IClientFluidTypeExtensions {
         @Override
         public ResourceLocation getStillTexture() {
             return still;
-        }
-
-        @Override
-        public ResourceLocation getFlowingTexture() {
-            return flowing;
         }
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for NeoForge's ModelData: only the members this mod calls.
 package net.neoforged.neoforge.client.model.data;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,20 +16,8 @@ public final class ModelData {
         this.properties = properties;
     }
 
-    public static Builder builder() {
-        return new Builder(null);
-    }
-
     public Builder derive() {
         return new Builder(this);
-    }
-
-    public Set<ModelProperty<?>> getProperties() {
-        return Collections.unmodifiableSet(properties.keySet());
-    }
-
-    public boolean has(ModelProperty<?> property) {
-        return properties.containsKey(property);
     }
 
     @Nullable

@@ -3,19 +3,9 @@ package net.neoforged.neoforge.event.entity.item;
 
 import net.minecraft.world.entity.item.ItemEntity;
 
-/** Posted when an item entity reaches its lifespan; extra life above 0 keeps it that much longer. */
+/** Posted when an item entity reaches its lifespan. */
 public class ItemExpireEvent extends ItemEvent {
-    private int extraLife;
-
     public ItemExpireEvent(ItemEntity entityItem) {
         super(entityItem);
-    }
-
-    public int getExtraLife() {
-        return extraLife;
-    }
-
-    public void setExtraLife(int extraLife) {
-        this.extraLife = extraLife;
     }
 }

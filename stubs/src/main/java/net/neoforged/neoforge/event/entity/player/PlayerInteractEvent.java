@@ -6,7 +6,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.ICancellableEvent;
@@ -29,17 +28,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         return hand;
     }
 
-    public ItemStack getItemStack() {
-        return getEntity().getItemInHand(hand);
-    }
-
     public BlockPos getPos() {
         return pos;
-    }
-
-    @Nullable
-    public Direction getFace() {
-        return face;
     }
 
     public Level getLevel() {
@@ -54,10 +44,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             super(player, hand, pos, hitVec.getDirection());
             this.hitVec = hitVec;
         }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
     }
 
     /** A left click on a block; cancelling stops the breaking. */
@@ -67,10 +53,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
             super(player, InteractionHand.MAIN_HAND, pos, face);
             this.action = action;
-        }
-
-        public Action getAction() {
-            return action;
         }
 
         public enum Action {

@@ -3,8 +3,6 @@ package net.neoforged.neoforge.fluids.capability.templates;
 
 import java.util.function.Predicate;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
@@ -23,16 +21,6 @@ public class FluidTank implements IFluidHandler {
         this.validator = validator;
     }
 
-    public FluidTank setCapacity(int capacity) {
-        this.capacity = capacity;
-        return this;
-    }
-
-    public FluidTank setValidator(Predicate<FluidStack> validator) {
-        if (validator != null) this.validator = validator;
-        return this;
-    }
-
     public boolean isFluidValid(FluidStack stack) {
         return validator.test(stack);
     }
@@ -45,16 +33,8 @@ public class FluidTank implements IFluidHandler {
         return fluid;
     }
 
-    public int getFluidAmount() {
-        return fluid.getAmount();
-    }
-
     public boolean isEmpty() {
         return fluid.isEmpty();
-    }
-
-    public int getSpace() {
-        return Math.max(0, capacity - fluid.getAmount());
     }
 
     public void setFluid(FluidStack stack) {
@@ -115,21 +95,5 @@ public class FluidTank implements IFluidHandler {
     }
 
     protected void onContentsChanged() {
-    }
-
-    /** Saves the fluid (id, amount) into the tag; the stand-in does not save components. */
-    public CompoundTag writeToNBT(HolderLookup.Provider lookupProvider, CompoundTag nbt) {
-        if (!fluid.isEmpty()) {
-            nbt.putString("id", net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(fluid.getFluid()).toString());
-            nbt.putInt("amount", fluid.getAmount());
-        }
-        return nbt;
-    }
-
-    public FluidTank readFromNBT(HolderLookup.Provider lookupProvider, CompoundTag nbt) {
-        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(nbt.getString("id"));
-        net.minecraft.world.level.material.Fluid read = id == null ? null : net.minecraft.core.registries.BuiltInRegistries.FLUID.get(id);
-        fluid = read == null || nbt.getInt("amount") <= 0 ? FluidStack.EMPTY : new FluidStack(read, nbt.getInt("amount"));
-        return this;
     }
 }

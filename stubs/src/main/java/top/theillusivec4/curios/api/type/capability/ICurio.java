@@ -1,14 +1,10 @@
 // Stand-in for Curios' ICurio: only the members this mod calls.
 package top.theillusivec4.curios.api.type.capability;
 
-import net.minecraft.world.item.ItemStack;
-
 import top.theillusivec4.curios.api.SlotContext;
 
 /** A worn item's curio behaviour. */
 public interface ICurio {
-    ItemStack getStack();
-
     default boolean canEquip(SlotContext context) {
         return true;
     }

@@ -4,6 +4,4 @@ package top.theillusivec4.curios.api.type.inventory;
 /** The slots of one curio slot type. */
 public interface ICurioStacksHandler {
     IDynamicStackHandler getStacks();
-
-    String getIdentifier();
 }

@@ -7,10 +7,8 @@ import net.minecraft.core.FrontAndTop;
 public final class BlockStateProperties {
     public static final BooleanProperty TRIGGERED = BooleanProperty.create("triggered");
     public static final BooleanProperty CRAFTING = BooleanProperty.create("crafting");
-    public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
-    public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
     public static final DirectionProperty FACING = DirectionProperty.create("facing",
             Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP, Direction.DOWN);

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 
 public final class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
@@ -37,15 +36,5 @@ public final class IntegerProperty extends Property<Integer> {
     @Override
     public String getName(Integer value) {
         return value.toString();
-    }
-
-    @Override
-    public Optional<Integer> getValue(String name) {
-        try {
-            int v = Integer.parseInt(name);
-            return v >= min && v <= max ? Optional.of(v) : Optional.empty();
-        } catch (NumberFormatException e) {
-            return Optional.empty();
-        }
     }
 }
