@@ -43,30 +43,6 @@ public final class ByteTag extends NumericTag {
         output.writeByte(data);
     }
 
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    public int getAsInt() {
-        return (int) data;
-    }
-
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    public byte getAsByte() {
-        return (byte) data;
-    }
-
-    public double getAsDouble() {
-        return (double) data;
-    }
-
-    public float getAsFloat() {
-        return (float) data;
-    }
-
     public Number getAsNumber() {
         return data;
     }

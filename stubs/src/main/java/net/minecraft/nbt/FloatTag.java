@@ -36,30 +36,6 @@ public final class FloatTag extends NumericTag {
         output.writeFloat(data);
     }
 
-    public long getAsLong() {
-        return (long) Math.floor(data);
-    }
-
-    public int getAsInt() {
-        return (int) Math.floor(data);
-    }
-
-    public short getAsShort() {
-        return (short) ((int) Math.floor(data) & 0xFFFF);
-    }
-
-    public byte getAsByte() {
-        return (byte) ((int) Math.floor(data) & 0xFF);
-    }
-
-    public double getAsDouble() {
-        return (double) data;
-    }
-
-    public float getAsFloat() {
-        return (float) data;
-    }
-
     public Number getAsNumber() {
         return data;
     }

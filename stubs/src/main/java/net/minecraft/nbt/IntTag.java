@@ -36,30 +36,6 @@ public final class IntTag extends NumericTag {
         output.writeInt(data);
     }
 
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    public int getAsInt() {
-        return (int) data;
-    }
-
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    public byte getAsByte() {
-        return (byte) data;
-    }
-
-    public double getAsDouble() {
-        return (double) data;
-    }
-
-    public float getAsFloat() {
-        return (float) data;
-    }
-
     public Number getAsNumber() {
         return data;
     }
