@@ -126,11 +126,9 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1, "Towards positive"),
         NEGATIVE(-1, "Towards negative");
 
-        private final int step;
         private final String name;
 
         AxisDirection(int step, String name) {
-            this.step = step;
             this.name = name;
         }
 
@@ -145,11 +143,9 @@ public enum Direction implements StringRepresentable {
         VERTICAL(new Direction[]{UP, DOWN}, new Axis[]{Axis.Y});
 
         private final Direction[] faces;
-        private final Axis[] axes;
 
         Plane(Direction[] faces, Axis[] axes) {
             this.faces = faces;
-            this.axes = axes;
         }
 
         public int length() { return faces.length; }

@@ -19,11 +19,9 @@ public enum FrontAndTop implements StringRepresentable {
     SOUTH_UP(Direction.SOUTH, Direction.UP);
 
     private final Direction front;
-    private final Direction top;
 
     FrontAndTop(Direction front, Direction top) {
         this.front = front;
-        this.top = top;
     }
 
     public Direction front() { return front; }

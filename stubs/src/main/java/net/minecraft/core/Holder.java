@@ -20,16 +20,6 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    enum Kind { REFERENCE, DIRECT }
-
-    record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-
-        @Override
-        public String toString() { return "Direct{" + value + "}"; }
-    }
-
     /** A registry entry: its key, its value and the tags bound to it. */
     class Reference<T> implements Holder<T> {
         private @Nullable ResourceKey<T> key;

@@ -29,18 +29,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         public Iterator<Holder<T>> iterator() { return contents().iterator(); }
     }
 
-    final class Direct<T> extends ListBacked<T> {
-        private final List<Holder<T>> contents;
-
-        Direct(List<Holder<T>> contents) { this.contents = contents; }
-
-        @Override
-        protected List<Holder<T>> contents() { return contents; }
-
-        @Override
-        public String toString() { return "DirectSet" + contents; }
-    }
-
     /** A tag's holders; the registry binds its contents when the tags are loaded. */
     class Named<T> extends ListBacked<T> {
         private final TagKey<T> key;

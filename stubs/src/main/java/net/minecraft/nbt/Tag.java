@@ -6,10 +6,6 @@ import java.io.IOException;
 
 /** One NBT value. */
 public interface Tag {
-    int OBJECT_HEADER = 8;
-    int ARRAY_HEADER = 12;
-    int OBJECT_REFERENCE = 4;
-    int STRING_SIZE = 28;
     byte TAG_END = 0;
     byte TAG_BYTE = 1;
     byte TAG_SHORT = 2;

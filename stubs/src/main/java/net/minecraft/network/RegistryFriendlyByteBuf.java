@@ -15,12 +15,9 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
         this.registryAccess = registryAccess;
     }
 
-    private ConnectionType connectionType = ConnectionType.NEOFORGE;
-
     /** NeoForge: a buffer that also knows what the other side of the connection runs. */
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess, ConnectionType connectionType) {
         this(source, registryAccess);
-        this.connectionType = connectionType;
     }
 
     public RegistryAccess registryAccess() {

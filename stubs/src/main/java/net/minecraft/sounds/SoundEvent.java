@@ -6,13 +6,9 @@ import net.minecraft.resources.ResourceLocation;
 /** A sound's id; playing it does nothing in the stand-in. */
 public class SoundEvent {
     private final ResourceLocation location;
-    private final float range;
-    private final boolean fixedRange;
 
     private SoundEvent(ResourceLocation location, float range, boolean fixedRange) {
         this.location = location;
-        this.range = range;
-        this.fixedRange = fixedRange;
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, 16.0F, false); }

@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public class Mth {
-    public static final float PI = (float) Math.PI;
-
     public static float sin(float v) { return (float) Math.sin(v); }
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
 

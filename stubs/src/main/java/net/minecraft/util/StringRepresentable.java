@@ -20,11 +20,9 @@ public interface StringRepresentable {
     /** A codec writing an enum constant as its serialized name. */
     class EnumCodec<E extends Enum<E> & StringRepresentable> implements Codec<E> {
         private final Map<String, E> byName = new HashMap<>();
-        private final Function<String, String> keyMapper;
         private final Codec<E> codec;
 
         public EnumCodec(E[] values, Function<String, String> keyMapper) {
-            this.keyMapper = keyMapper;
             for (E e : values) byName.put(keyMapper.apply(e.getSerializedName()), e);
             this.codec = Codec.STRING.comapFlatMap(
                     name -> {

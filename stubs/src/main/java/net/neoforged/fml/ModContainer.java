@@ -14,12 +14,10 @@ import org.jetbrains.annotations.Nullable;
 /** A loaded mod: its id, its bus and the configs it registered. */
 public class ModContainer {
     private final String modId;
-    private final @Nullable IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
 
     public ModContainer(String modId, @Nullable IEventBus eventBus) {
         this.modId = modId;
-        this.eventBus = eventBus;
     }
 
     public String getModId() {

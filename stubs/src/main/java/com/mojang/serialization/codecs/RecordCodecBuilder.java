@@ -96,15 +96,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    /** 1 fields, ready to be joined by a constructor. */
-    public static final class P1<O, F1> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P1(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-    }
-
     /** 2 fields, ready to be joined by a constructor. */
     public static final class P2<O, F1, F2> {
         private final List<RecordCodecBuilder<O, ?>> fields;
@@ -133,15 +124,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    /** 4 fields, ready to be joined by a constructor. */
-    public static final class P4<O, F1, F2, F3, F4> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P4(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-    }
-
     /** 5 fields, ready to be joined by a constructor. */
     public static final class P5<O, F1, F2, F3, F4, F5> {
         private final List<RecordCodecBuilder<O, ?>> fields;
@@ -156,30 +138,4 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    /** 6 fields, ready to be joined by a constructor. */
-    public static final class P6<O, F1, F2, F3, F4, F5, F6> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P6(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-    }
-
-    /** 7 fields, ready to be joined by a constructor. */
-    public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P7(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-    }
-
-    /** 8 fields, ready to be joined by a constructor. */
-    public static final class P8<O, F1, F2, F3, F4, F5, F6, F7, F8> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P8(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-    }
 }

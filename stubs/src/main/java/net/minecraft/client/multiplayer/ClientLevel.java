@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ClientLevel: only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -21,14 +19,12 @@ import net.minecraft.world.ticks.LevelTicks;
 
 /**
  * The client's copy of a dimension: blocks, block entities and synced attachments as the server
- * sent them. Particles and local sounds are not shown; they are counted.
+ * sent them. Particles and local sounds are not shown.
  */
 public class ClientLevel extends Level implements BlockAndTintGetter {
     private final ClientChunkCache chunkSource;
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
     private final RecipeManager recipeManager;
-    private final List<ParticleOptions> particles = new ArrayList<>();
-    private int soundsPlayed;
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess, int minBuildHeight, int height) {
         super(dimension, registryAccess, true, minBuildHeight, height);
@@ -65,11 +61,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
             float pitch, boolean distanceDelay) {
-        soundsPlayed++;
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed,
             double zSpeed) {
-        particles.add(particle);
     }
 }

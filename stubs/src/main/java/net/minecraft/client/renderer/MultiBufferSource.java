@@ -4,9 +4,7 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import java.util.LinkedHashSet;
 import java.util.SequencedMap;
-import java.util.Set;
 
 /** Hands out a vertex buffer per render type. */
 public interface MultiBufferSource {
@@ -20,11 +18,10 @@ public interface MultiBufferSource {
         return new BufferSource(shared, fixed);
     }
 
-    /** Buffers drawn when a batch ends; here the vertices are dropped, and the open batches are tracked. */
+    /** Buffers drawn when a batch ends; here the vertices are dropped. */
     class BufferSource implements MultiBufferSource {
         protected final ByteBufferBuilder sharedBuffer;
         protected final SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers;
-        private final Set<RenderType> open = new LinkedHashSet<>();
 
         protected BufferSource(ByteBufferBuilder sharedBuffer, SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers) {
             this.sharedBuffer = sharedBuffer;
@@ -33,16 +30,13 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
-            open.add(type);
             return VertexConsumer.NONE;
         }
 
         public void endBatch() {
-            open.clear();
         }
 
         public void endBatch(RenderType type) {
-            open.remove(type);
         }
     }
 }

@@ -84,11 +84,8 @@ public abstract class RenderStateShard {
     }
 
     public static class LineStateShard extends RenderStateShard {
-        private final OptionalDouble width;
-
         public LineStateShard(OptionalDouble width) {
             super("line_width[" + (width.isPresent() ? width.getAsDouble() : "window_scale") + "]", NOTHING, NOTHING);
-            this.width = width;
         }
     }
 }

@@ -19,20 +19,12 @@ public abstract class RenderType extends RenderStateShard {
     private static final RenderType LIGHTNING = create("lightning", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 1536, false, true, CompositeState.builder().createCompositeState(false));
     private static final Map<ResourceLocation, RenderType> ENTITY_TRANSLUCENT_CULL = new ConcurrentHashMap<>();
 
-    private final VertexFormat format;
-    private final VertexFormat.Mode mode;
     private final int bufferSize;
-    private final boolean affectsCrumbling;
-    private final boolean sortOnUpload;
 
     protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
             boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
         super(name, setupState, clearState);
-        this.format = format;
-        this.mode = mode;
         this.bufferSize = bufferSize;
-        this.affectsCrumbling = affectsCrumbling;
-        this.sortOnUpload = sortOnUpload;
     }
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
@@ -67,25 +59,20 @@ public abstract class RenderType extends RenderStateShard {
     }
 
     private static final class CompositeRenderType extends RenderType {
-        private final CompositeState state;
-
         CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
                 boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
             super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload,
                     () -> state.states.forEach(RenderStateShard::setupRenderState),
                     () -> state.states.forEach(RenderStateShard::clearRenderState));
-            this.state = state;
         }
     }
 
     /** The state shards a composite render type sets up. */
     public static final class CompositeState {
         final List<RenderStateShard> states;
-        final boolean outline;
 
         private CompositeState(List<RenderStateShard> states, boolean outline) {
             this.states = List.copyOf(states);
-            this.outline = outline;
         }
 
         public static CompositeStateBuilder builder() {

@@ -14,7 +14,6 @@ import org.jetbrains.annotations.Nullable;
  * The runner calls {@link #tick()} once after each server tick until {@link #isDone()}.
  */
 public class GameTestInfo {
-    private final String name;
     private final ServerLevel level;
     private final BlockPos origin;
     private final int timeoutTicks;
@@ -29,7 +28,6 @@ public class GameTestInfo {
     }
 
     public GameTestInfo(String name, ServerLevel level, BlockPos origin, int timeoutTicks) {
-        this.name = name;
         this.level = level;
         this.origin = origin.immutable();
         this.timeoutTicks = timeoutTicks;

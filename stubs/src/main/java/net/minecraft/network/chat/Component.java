@@ -64,7 +64,4 @@ public interface Component extends FormattedText {
         return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
     }
 
-    /** JSON form of components (the same one ComponentSerialization uses). */
-    class Serializer {
-    }
 }

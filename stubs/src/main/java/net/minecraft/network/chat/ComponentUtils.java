@@ -5,8 +5,6 @@ import java.util.Collection;
 import java.util.function.Function;
 
 public class ComponentUtils {
-    public static final String DEFAULT_SEPARATOR_TEXT = ", ";
-
     public static Component formatList(Collection<? extends Component> items, Component separator) {
         return formatList(items, separator, Function.identity());
     }

@@ -2,21 +2,18 @@
 package net.minecraft.server.players;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
-/** Names of players the server has seen, by id and by name. */
+/** Names of players the server has seen, by id. */
 public class GameProfileCache {
     private final Map<UUID, GameProfile> byId = new HashMap<>();
-    private final Map<String, GameProfile> byName = new HashMap<>();
 
     public void add(GameProfile profile) {
         byId.put(profile.getId(), profile);
-        byName.put(profile.getName().toLowerCase(Locale.ROOT), profile);
     }
 
     public Optional<GameProfile> get(UUID id) {

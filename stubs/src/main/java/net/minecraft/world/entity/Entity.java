@@ -3,7 +3,6 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -26,7 +25,6 @@ public abstract class Entity extends AttachmentHolder {
     private double x;
     private double y;
     private double z;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
     private final float width;
@@ -36,8 +34,6 @@ public abstract class Entity extends AttachmentHolder {
     private boolean shiftKeyDown;
     @Nullable
     private RemovalReason removalReason;
-    @Nullable
-    private Consumer<RemovalReason> levelCallback;
 
     protected Entity(Level level, float width, float height) {
         this.level = level;
@@ -143,7 +139,6 @@ public abstract class Entity extends AttachmentHolder {
     }
 
     public void setDeltaMovement(Vec3 motion) {
-        this.deltaMovement = motion;
     }
 
     public void setDeltaMovement(double x, double y, double z) {
@@ -255,11 +250,10 @@ public abstract class Entity extends AttachmentHolder {
         setRemoved(reason);
     }
 
-    /** Marks the entity removed and tells the level (if it registered a callback) once. */
+    /** Marks the entity removed, once. */
     public void setRemoved(RemovalReason reason) {
         if (removalReason != null) return;
         removalReason = reason;
-        if (levelCallback != null) levelCallback.accept(reason);
     }
 
     public enum RemovalReason {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CreativeModeTab: only the members this mod calls.
 package net.minecraft.world.item;
 
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.HolderLookup;
@@ -11,14 +10,9 @@ import org.jetbrains.annotations.Nullable;
 
 public class CreativeModeTab {
     private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
-    private final DisplayItemsGenerator displayItemsGenerator;
-    private List<ItemStack> displayItems = List.of();
 
     CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator, DisplayItemsGenerator displayItemsGenerator) {
         this.displayName = displayName;
-        this.iconGenerator = iconGenerator;
-        this.displayItemsGenerator = displayItemsGenerator;
     }
 
     /** NeoForge: a builder for a tab in the default row. */

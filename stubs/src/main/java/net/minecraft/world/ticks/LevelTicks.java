@@ -22,7 +22,6 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
     }
 
     private final Map<Key, Scheduled<T>> pending = new HashMap<>();
-    private final List<Scheduled<T>> running = new ArrayList<>();
     private long nextOrder;
 
     @Override
@@ -52,12 +51,7 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
         if (due.isEmpty()) return;
         due.sort(Comparator.comparingLong((Scheduled<T> t) -> t.triggerTick()).thenComparingLong(Scheduled::order));
         for (Scheduled<T> tick : due) pending.remove(new Key(tick.pos(), tick.type()));
-        running.addAll(due);
-        try {
-            for (Scheduled<T> tick : due) ticker.accept(tick.pos(), tick.type());
-        } finally {
-            running.clear();
-        }
+        for (Scheduled<T> tick : due) ticker.accept(tick.pos(), tick.type());
     }
 
     /** Takes out the pending ticks of a chunk (it unloads), keeping their delays from {@code gameTime}. */

@@ -16,13 +16,11 @@ public final class ModConfig {
         }
     }
 
-    private final Type type;
     private final IConfigSpec spec;
     private final String fileName;
     private final String modId;
 
     public ModConfig(Type type, IConfigSpec spec, String modId, String fileName) {
-        this.type = type;
         this.spec = spec;
         this.modId = modId;
         this.fileName = fileName;

@@ -17,13 +17,11 @@ import org.jetbrains.annotations.Nullable;
 public final class AttachmentType<T> {
     private final Function<IAttachmentHolder, T> defaultValue;
     private final @Nullable IAttachmentSerializer<?, T> serializer;
-    private final boolean copyOnDeath;
     private final @Nullable AttachmentSyncHandler<T> syncHandler;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
         this.serializer = builder.serializer;
-        this.copyOnDeath = builder.copyOnDeath;
         this.syncHandler = builder.syncHandler;
     }
 
@@ -53,7 +51,6 @@ public final class AttachmentType<T> {
     public static class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
         private @Nullable IAttachmentSerializer<?, T> serializer;
-        private boolean copyOnDeath;
         private @Nullable AttachmentSyncHandler<T> syncHandler;
 
         private Builder(Function<IAttachmentHolder, T> defaultValue) {

@@ -19,17 +19,11 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ModConfigSpec implements IConfigSpec {
     private final Map<String, ConfigValue<?>> values;
-    private final Map<String, String> comments;
-    private final Map<String, String> translations;
     private boolean loaded;
-    private int saves;
-    private Map<String, Object> saved = Map.of();
 
     private ModConfigSpec(Map<String, ConfigValue<?>> values, Map<String, String> comments,
             Map<String, String> translations) {
         this.values = values;
-        this.comments = comments;
-        this.translations = translations;
     }
 
     public boolean isLoaded() {
@@ -50,12 +44,8 @@ public class ModConfigSpec implements IConfigSpec {
         loaded = loadedValues != null;
     }
 
-    /** Writes the current values out; the stand-in keeps them as the saved map. */
+    /** Writes the current values out; the stand-in keeps nothing. */
     public void save() {
-        Map<String, Object> out = new LinkedHashMap<>();
-        values.forEach((key, value) -> out.put(key, value.current()));
-        saved = Collections.unmodifiableMap(out);
-        saves++;
     }
 
     /** Every value by its dotted path. */
@@ -70,7 +60,6 @@ public class ModConfigSpec implements IConfigSpec {
         private final Map<String, String> translations = new LinkedHashMap<>();
         private @Nullable String comment;
         private @Nullable String translation;
-        private boolean worldRestart;
         private @Nullable ModConfigSpec spec;
 
         public Builder comment(String comment) {
@@ -142,8 +131,6 @@ public class ModConfigSpec implements IConfigSpec {
         private <V extends ConfigValue<?>> V add(V value) {
             if (values.containsKey(value.key())) throw new IllegalArgumentException("Duplicate config value: " + value.key());
             take(value.key());
-            value.worldRestart = worldRestart;
-            worldRestart = false;
             values.put(value.key(), value);
             return value;
         }
@@ -155,7 +142,6 @@ public class ModConfigSpec implements IConfigSpec {
         private final T defaultValue;
         private final Predicate<Object> validator;
         private @Nullable T value;
-        boolean worldRestart;
 
         ConfigValue(Builder builder, String key, T defaultValue, Predicate<Object> validator) {
             this.builder = builder;
@@ -184,10 +170,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public void save() {
             if (builder.spec != null) builder.spec.save();
-        }
-
-        T current() {
-            return get();
         }
 
         /** Takes a loaded raw value, corrected; null or invalid gives the default. */
@@ -237,48 +219,6 @@ public class ModConfigSpec implements IConfigSpec {
             if (!(raw instanceof Number n)) return null;
             long v = n.longValue();
             return (int) Math.max(min, Math.min(max, v));
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
-        LongValue(Builder builder, String key, long defaultValue, long min, long max) {
-            super(builder, key, defaultValue, v -> v instanceof Number);
-            this.min = min;
-            this.max = max;
-        }
-
-        public long getAsLong() {
-            return get();
-        }
-
-        @Override
-        Long correct(Object raw) {
-            if (!(raw instanceof Number n)) return null;
-            return Math.max(min, Math.min(max, n.longValue()));
-        }
-    }
-
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
-        DoubleValue(Builder builder, String key, double defaultValue, double min, double max) {
-            super(builder, key, defaultValue, v -> v instanceof Number);
-            this.min = min;
-            this.max = max;
-        }
-
-        public double getAsDouble() {
-            return get();
-        }
-
-        @Override
-        Double correct(Object raw) {
-            if (!(raw instanceof Number n)) return null;
-            return Math.max(min, Math.min(max, n.doubleValue()));
         }
     }
 

@@ -6,11 +6,9 @@ import net.neoforged.bus.api.Event;
 
 /** Posted on the game bus when tags were (re)loaded on the server or received by the client. */
 public class TagsUpdatedEvent extends Event {
-    private final HolderLookup.Provider registryAccess;
     private final UpdateCause updateCause;
 
     public TagsUpdatedEvent(HolderLookup.Provider registryAccess, boolean fromClientPacket, boolean isIntegratedServer) {
-        this.registryAccess = registryAccess;
         this.updateCause = fromClientPacket ? UpdateCause.CLIENT_PACKET_RECEIVED : UpdateCause.SERVER_DATA_LOAD;
     }
 

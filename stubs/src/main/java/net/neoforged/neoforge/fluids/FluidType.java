@@ -6,17 +6,11 @@ public class FluidType {
     public static final int BUCKET_VOLUME = 1000;
 
     private final String descriptionId;
-    private final int lightLevel;
     private final int density;
-    private final int temperature;
-    private final int viscosity;
 
     public FluidType(Properties properties) {
         this.descriptionId = properties.descriptionId;
-        this.lightLevel = properties.lightLevel;
         this.density = properties.density;
-        this.temperature = properties.temperature;
-        this.viscosity = properties.viscosity;
     }
 
     public String getDescriptionId() {
@@ -39,10 +33,7 @@ public class FluidType {
 
     public static final class Properties {
         private String descriptionId = "";
-        private int lightLevel;
         private int density = 1000;
-        private int temperature = 300;
-        private int viscosity = 1000;
 
         private Properties() {
         }
@@ -56,23 +47,8 @@ public class FluidType {
             return this;
         }
 
-        public Properties lightLevel(int lightLevel) {
-            this.lightLevel = lightLevel;
-            return this;
-        }
-
         public Properties density(int density) {
             this.density = density;
-            return this;
-        }
-
-        public Properties temperature(int temperature) {
-            this.temperature = temperature;
-            return this;
-        }
-
-        public Properties viscosity(int viscosity) {
-            this.viscosity = viscosity;
             return this;
         }
     }

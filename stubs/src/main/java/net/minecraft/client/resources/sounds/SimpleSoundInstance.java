@@ -8,13 +8,11 @@ import net.minecraft.sounds.SoundSource;
 
 public class SimpleSoundInstance implements SoundInstance {
     private final ResourceLocation location;
-    private final SoundSource source;
     private final float volume;
     private final float pitch;
 
     public SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch) {
         this.location = location;
-        this.source = source;
         this.volume = volume;
         this.pitch = pitch;
     }

@@ -1,15 +1,11 @@
 // Stand-in for Minecraft's ItemEntity: only the members this mod calls.
 package net.minecraft.world.entity.item;
 
-import java.util.Objects;
-import java.util.UUID;
-
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.item.ItemExpireEvent;
-import org.jetbrains.annotations.Nullable;
 
 /** A stack lying in the level: it ages, merges with like stacks nearby and expires. */
 public class ItemEntity extends Entity {
@@ -21,10 +17,6 @@ public class ItemEntity extends Entity {
     private int age;
     private int pickupDelay;
     public int lifespan = LIFETIME;
-    @Nullable
-    private UUID thrower;
-    @Nullable
-    private UUID target;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(level, 0.25F, 0.25F);
@@ -51,10 +43,6 @@ public class ItemEntity extends Entity {
     /** Sets the age back so the item lives another full lifetime. */
     public void setExtendedLifetime() {
         age = -LIFETIME;
-    }
-
-    public void setThrower(Entity entity) {
-        thrower = entity.getUUID();
     }
 
     @Override
@@ -93,7 +81,7 @@ public class ItemEntity extends Entity {
     private void tryToMerge(ItemEntity other) {
         ItemStack mine = getItem();
         ItemStack theirs = other.getItem();
-        if (!Objects.equals(target, other.target) || !ItemStack.isSameItemSameComponents(mine, theirs)) return;
+        if (!ItemStack.isSameItemSameComponents(mine, theirs)) return;
         if (theirs.getCount() < mine.getCount()) merge(this, mine, other, theirs);
         else merge(other, theirs, this, mine);
     }

@@ -21,7 +21,6 @@ public class Inventory implements Container {
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
     public final Player player;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -185,7 +184,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-        timesChanged++;
     }
 
     @Override

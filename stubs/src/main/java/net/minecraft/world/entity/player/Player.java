@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Player: only the members this mod calls.
 package net.minecraft.world.entity.player;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
@@ -29,8 +27,6 @@ public class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private boolean creative;
     private boolean spectator;
-    /** Stand-in: every message passed to displayClientMessage, with its overlay flag. */
-    private final List<ShownMessage> shownMessages = new ArrayList<>();
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(level, 0.6F, 1.8F);
@@ -135,10 +131,6 @@ public class Player extends LivingEntity {
     // ---- messages ----
 
     public void displayClientMessage(Component message, boolean overlay) {
-        shownMessages.add(new ShownMessage(message, overlay));
-    }
-
-    public record ShownMessage(Component message, boolean overlay) {
     }
 
     // ---- menus and drops ----
@@ -175,7 +167,6 @@ public class Player extends LivingEntity {
         if (stack.isEmpty()) return null;
         ItemEntity entity = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         entity.setPickUpDelay(40);
-        if (includeThrowerName) entity.setThrower(this);
         return entity;
     }
 }

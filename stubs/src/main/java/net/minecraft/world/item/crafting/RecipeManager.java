@@ -16,15 +16,11 @@ import org.jetbrains.annotations.Nullable;
 public class RecipeManager {
     private final Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
 
-    @Nullable
-    private final HolderLookup.Provider registries;
-
     public RecipeManager() {
         this(null);
     }
 
     public RecipeManager(@Nullable HolderLookup.Provider registries) {
-        this.registries = registries;
     }
 
     /** Replaces every recipe with the given ones. */

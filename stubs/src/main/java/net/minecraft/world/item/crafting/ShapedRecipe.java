@@ -8,14 +8,12 @@ import net.minecraft.world.level.Level;
 
 /** A width x height pattern of ingredients (row by row; empty ones want an empty cell), also matched mirrored. */
 public class ShapedRecipe implements CraftingRecipe {
-    private final String group;
     private final int width;
     private final int height;
     private final NonNullList<Ingredient> ingredients;
     private final ItemStack result;
 
     public ShapedRecipe(String group, int width, int height, NonNullList<Ingredient> ingredients, ItemStack result) {
-        this.group = group;
         this.width = width;
         this.height = height;
         this.ingredients = ingredients;

@@ -15,7 +15,6 @@ import org.jetbrains.annotations.Nullable;
 public abstract class ChunkAccess extends AttachmentHolder implements BlockGetter {
     protected final Level level;
     protected final ChunkPos chunkPos;
-    private boolean unsaved;
 
     protected ChunkAccess(Level level, ChunkPos chunkPos) {
         this.level = level;
@@ -32,7 +31,6 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
     }
 
     public void setUnsaved(boolean unsaved) {
-        this.unsaved = unsaved;
     }
 
     @Nullable

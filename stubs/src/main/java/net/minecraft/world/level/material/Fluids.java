@@ -15,9 +15,9 @@ public final class Fluids {
         }
     };
     private static final FluidType WATER_TYPE = new FluidType(FluidType.Properties.create()
-            .descriptionId("block.minecraft.water").density(1000).temperature(300).viscosity(1000));
+            .descriptionId("block.minecraft.water").density(1000));
     private static final FluidType LAVA_TYPE = new FluidType(FluidType.Properties.create()
-            .descriptionId("block.minecraft.lava").lightLevel(15).density(3000).temperature(1300).viscosity(6000));
+            .descriptionId("block.minecraft.lava").density(3000));
 
     public static final Fluid EMPTY = register("empty", new Fluid(null, EMPTY_TYPE) {
         @Override

@@ -4,8 +4,6 @@ package net.neoforged.neoforge.client.event;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Function;
 
 import net.minecraft.client.renderer.RenderType;
@@ -18,7 +16,6 @@ import net.neoforged.bus.api.Event;
 public class AddSectionGeometryEvent extends Event {
     private final BlockPos sectionOrigin;
     private final Level level;
-    private final List<AdditionalSectionRenderer> renderers = new ArrayList<>();
 
     public AddSectionGeometryEvent(BlockPos sectionOrigin, Level level) {
         this.sectionOrigin = sectionOrigin;
@@ -34,7 +31,6 @@ public class AddSectionGeometryEvent extends Event {
     }
 
     public void addRenderer(AdditionalSectionRenderer renderer) {
-        renderers.add(renderer);
     }
 
     @FunctionalInterface

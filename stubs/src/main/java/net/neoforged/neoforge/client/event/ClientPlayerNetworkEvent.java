@@ -8,11 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 /** Posted on the game bus when the local player joins or leaves a server. */
 public abstract class ClientPlayerNetworkEvent extends Event {
-    @Nullable
-    private final LocalPlayer player;
-
     protected ClientPlayerNetworkEvent(@Nullable LocalPlayer player) {
-        this.player = player;
     }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {

@@ -10,13 +10,10 @@ public abstract class InputEvent extends Event {
     /** Posted before the game acts on an attack, use or pick-block key; cancelling stops the game's action. */
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
-        private final KeyMapping keyMapping;
         private final InteractionHand hand;
-        private boolean handSwing = true;
 
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
             this.button = button;
-            this.keyMapping = keyMapping;
             this.hand = hand;
         }
 
@@ -30,7 +27,6 @@ public abstract class InputEvent extends Event {
         }
 
         public void setSwingHand(boolean value) {
-            handSwing = value;
         }
 
         public InteractionHand getHand() {

@@ -14,19 +14,15 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Posted before the outline of the targeted block or entity is drawn; cancelling skips it. */
 public abstract class RenderHighlightEvent extends Event implements ICancellableEvent {
-    private final LevelRenderer levelRenderer;
     private final Camera camera;
     private final HitResult target;
-    private final DeltaTracker deltaTracker;
     private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
 
     protected RenderHighlightEvent(LevelRenderer levelRenderer, Camera camera, HitResult target, DeltaTracker deltaTracker,
             PoseStack poseStack, MultiBufferSource multiBufferSource) {
-        this.levelRenderer = levelRenderer;
         this.camera = camera;
         this.target = target;
-        this.deltaTracker = deltaTracker;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
     }

@@ -11,19 +11,13 @@ import net.neoforged.bus.api.Event;
 /** Posted at each stage of drawing the level. */
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
-    private final LevelRenderer levelRenderer;
     private final PoseStack poseStack;
-    private final int renderTick;
-    private final DeltaTracker partialTick;
     private final Camera camera;
 
     public RenderLevelStageEvent(Stage stage, LevelRenderer levelRenderer, PoseStack poseStack, int renderTick,
             DeltaTracker partialTick, Camera camera) {
         this.stage = stage;
-        this.levelRenderer = levelRenderer;
         this.poseStack = poseStack;
-        this.renderTick = renderTick;
-        this.partialTick = partialTick;
         this.camera = camera;
     }
 

@@ -19,8 +19,6 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     private final ServerLevel serverLevel;
     private final @Nullable BlockEntity blockEntity;
     private final List<ItemEntity> drops;
-    private final @Nullable Entity breaker;
-    private final ItemStack tool;
 
     public BlockDropsEvent(ServerLevel level, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity,
             List<ItemEntity> drops, @Nullable Entity breaker, ItemStack tool) {
@@ -28,8 +26,6 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
         this.serverLevel = level;
         this.blockEntity = blockEntity;
         this.drops = drops;
-        this.breaker = breaker;
-        this.tool = tool;
     }
 
     @Override

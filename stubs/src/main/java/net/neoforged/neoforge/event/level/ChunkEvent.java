@@ -19,11 +19,8 @@ public abstract class ChunkEvent extends LevelEvent {
 
     /** Posted when a chunk is loaded into a level. */
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
         public Load(LevelChunk chunk, boolean newChunk) {
             super(chunk, chunk.getLevel());
-            this.newChunk = newChunk;
         }
     }
 

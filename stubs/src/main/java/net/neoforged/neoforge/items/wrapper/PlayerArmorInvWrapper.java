@@ -5,10 +5,7 @@ import net.minecraft.world.entity.player.Inventory;
 
 /** The player's 4 armour slots (feet, legs, chest, head). The stand-in does not check the piece's equipment slot. */
 public class PlayerArmorInvWrapper extends RangedWrapper {
-    private final Inventory inventoryPlayer;
-
     public PlayerArmorInvWrapper(Inventory inv) {
         super(new InvWrapper(inv), inv.items.size(), inv.items.size() + inv.armor.size());
-        this.inventoryPlayer = inv;
     }
 }

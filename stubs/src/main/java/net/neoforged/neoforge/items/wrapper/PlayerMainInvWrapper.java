@@ -5,10 +5,7 @@ import net.minecraft.world.entity.player.Inventory;
 
 /** The player's 36 main slots (hotbar first). */
 public class PlayerMainInvWrapper extends RangedWrapper {
-    private final Inventory inventoryPlayer;
-
     public PlayerMainInvWrapper(Inventory inv) {
         super(new InvWrapper(inv), 0, inv.items.size());
-        this.inventoryPlayer = inv;
     }
 }

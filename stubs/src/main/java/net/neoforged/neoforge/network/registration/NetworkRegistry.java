@@ -1,9 +1,7 @@
 // Stand-in for NeoForge's NetworkRegistry: only the members this mod calls.
 package net.neoforged.neoforge.network.registration;
 
-import java.util.ArrayDeque;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -50,9 +48,6 @@ public final class NetworkRegistry {
 
     private static final Map<ResourceLocation, Entry<?>> ENTRIES = new LinkedHashMap<>();
     private static @Nullable Loopback loopback;
-    private static boolean queued;
-    private static final Deque<Runnable> PENDING = new ArrayDeque<>();
-    private static int sent;
 
     private NetworkRegistry() {
     }
@@ -76,7 +71,6 @@ public final class NetworkRegistry {
     /** Host: forgets every registration (before registering again). */
     public static synchronized void clear() {
         ENTRIES.clear();
-        PENDING.clear();
     }
 
     /** Host: connects the loopback's two ends. */
@@ -118,7 +112,6 @@ public final class NetworkRegistry {
         Player receiver = loopback == null ? null : loopback.clientPlayerFor(player);
         RegistryAccess to = loopback == null ? player.registryAccess() : loopback.clientRegistryAccess();
         T decoded = roundTrip(entry, payload, player.registryAccess(), to);
-        sent++;
         if (receiver == null) return;
         deliver(() -> entry.clientHandler().handle(decoded, new Context(receiver, true, player)));
     }
@@ -129,13 +122,11 @@ public final class NetworkRegistry {
         ServerPlayer player = loopback == null ? null : loopback.localServerPlayer();
         if (player == null) throw new IllegalStateException("Cannot send " + payload.type().id() + " to the server: no connection");
         T decoded = roundTrip(entry, payload, loopback.clientRegistryAccess(), player.registryAccess());
-        sent++;
         deliver(() -> entry.serverHandler().handle(decoded, new Context(player, false, player)));
     }
 
     private static void deliver(Runnable handling) {
-        if (queued) PENDING.add(handling);
-        else handling.run();
+        handling.run();
     }
 
     private record Context(Player player, boolean isClientbound, ServerPlayer serverPlayer) implements IPayloadContext {

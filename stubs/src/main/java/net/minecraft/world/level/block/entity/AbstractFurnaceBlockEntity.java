@@ -42,9 +42,8 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         this.items = items;
     }
 
-    /** Ticks the fuel still burns, ticks the last fuel burned, and the progress of the item cooking. */
+    /** Ticks the fuel still burns, and the progress of the item cooking. */
     int litTime;
-    int litDuration;
     int cookingProgress;
     int cookingTotalTime;
 
@@ -110,7 +109,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
             var recipe = recipeFor(level, input);
             if (!furnace.isLit() && furnace.canBurn(level, recipe)) {
                 furnace.litTime = getBurnDuration(fuel);
-                furnace.litDuration = furnace.litTime;
                 if (furnace.isLit()) {
                     changed = true;
                     if (idOf(fuel).equals("lava_bucket")) {
@@ -169,7 +167,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         litTime = tag.getShort("BurnTime");
         cookingProgress = tag.getShort("CookTime");
         cookingTotalTime = tag.getShort("CookTimeTotal");
-        litDuration = litTime;
     }
 
     @Override

@@ -163,7 +163,6 @@ public abstract class BlockBehaviour {
         boolean dynamicShape;
         boolean liquid;
         boolean noLootTable;
-        PushReaction pushReaction = PushReaction.NORMAL;
         ToIntFunction<BlockState> lightEmission = state -> 0;
 
         private Properties() {
@@ -266,7 +265,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties pushReaction(PushReaction reaction) {
-            this.pushReaction = reaction;
             return this;
         }
 

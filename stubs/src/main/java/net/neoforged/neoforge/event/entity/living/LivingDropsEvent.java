@@ -10,15 +10,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Posted with a dying entity's drops before they enter the level; cancelling drops nothing. */
 public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
-    private final DamageSource source;
     private final Collection<ItemEntity> drops;
-    private final boolean recentlyHit;
 
     public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
         super(entity);
-        this.source = source;
         this.drops = drops;
-        this.recentlyHit = recentlyHit;
     }
 
     public Collection<ItemEntity> getDrops() {

@@ -15,13 +15,11 @@ import org.jetbrains.annotations.Nullable;
 public abstract class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final @Nullable Direction face;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, @Nullable Direction face) {
         super(player);
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
     }
 
     public InteractionHand getHand() {
@@ -38,21 +36,15 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     /** A right click on a block; cancelling stops the use. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final BlockHitResult hitVec;
-
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.getDirection());
-            this.hitVec = hitVec;
         }
     }
 
     /** A left click on a block; cancelling stops the breaking. */
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final Action action;
-
         public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
             super(player, InteractionHand.MAIN_HAND, pos, face);
-            this.action = action;
         }
 
         public enum Action {

@@ -7,16 +7,12 @@ import java.util.List;
 
 public final class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
-    private final int min;
-    private final int max;
 
     private IntegerProperty(String name, int min, int max) {
         super(name, Integer.class);
         if (min < 0 || max <= min) {
             throw new IllegalArgumentException("Bad range " + min + ".." + max + " for " + name);
         }
-        this.min = min;
-        this.max = max;
         List<Integer> all = new ArrayList<>();
         for (int i = min; i <= max; i++) {
             all.add(i);
