@@ -69,13 +69,15 @@ public class FenraLia {
         // Per-tick and per-player wireless updates.
         NeoForge.EVENT_BUS.addListener(WirelessNetwork::onServerTick);
         NeoForge.EVENT_BUS.addListener(WirelessNetwork::onLoggedIn);
-        // A lambda with the event type written out lets one onPlayerChanged method serve both
-        // dimension changes and logouts; addListener takes the event type from the lambda's
-        // parameter.
+        // A lambda with the event type written out lets one onPlayerChanged method serve dimension
+        // changes, logouts and respawns (a respawn makes a new player object, whose worn slots need
+        // endpoints of their own); addListener takes the event type from the lambda's parameter.
         NeoForge.EVENT_BUS.addListener(
                 (PlayerEvent.PlayerChangedDimensionEvent event) -> WirelessNetwork.onPlayerChanged(event));
         NeoForge.EVENT_BUS.addListener(
                 (PlayerEvent.PlayerLoggedOutEvent event) -> WirelessNetwork.onPlayerChanged(event));
+        NeoForge.EVENT_BUS.addListener(
+                (PlayerEvent.PlayerRespawnEvent event) -> WirelessNetwork.onPlayerChanged(event));
 
         // Drop-origin tracking.
         NeoForge.EVENT_BUS.addListener(DropOrigin::onLivingDrops);

@@ -250,6 +250,12 @@ class WirelessJobsTest {
                 + ((BarrelBlockEntity) level.getBlockEntity(barrel)).getItem(0).getCount(), "taken from the barrel");
         assertEquals(player.getOffhandItem().getCount(), player.getInventory().countItem(Items.COBBLESTONE),
                 "only the offhand slot receives");
+
+        // A respawn makes a new player object; its slot pads go on receiving.
+        ServerPlayer respawned = host.server.getPlayerList().respawn(player);
+        ((BarrelBlockEntity) level.getBlockEntity(barrel)).setItem(0, new ItemStack(Items.COBBLESTONE, 8));
+        for (int i = 0; i < 60 && respawned.getOffhandItem().getCount() < 8; i++) host.server.tickServer();
+        assertEquals(8, respawned.getOffhandItem().getCount(), "items reach the respawned player's offhand");
     }
 
     @Test

@@ -34,6 +34,21 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
+    /**
+     * A player respawns (host side): a new player object with the same profile takes the old one's
+     * place where it stood, then PlayerRespawnEvent. The new player starts with an empty inventory.
+     */
+    public ServerPlayer respawn(ServerPlayer player) {
+        players.remove(player);
+        player.serverLevel().removePlayerImmediately(player);
+        ServerPlayer respawned = new ServerPlayer(server, player.serverLevel(), player.getGameProfile());
+        respawned.moveTo(player.getX(), player.getY(), player.getZ(), 0, 0);
+        players.add(respawned);
+        respawned.serverLevel().addNewPlayer(respawned);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, false));
+        return respawned;
+    }
+
     public List<ServerPlayer> getPlayers() {
         return Collections.unmodifiableList(players);
     }

@@ -36,4 +36,10 @@ public abstract class PlayerEvent extends LivingEvent {
             super(player);
         }
     }
+
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+        }
+    }
 }
