@@ -28,7 +28,7 @@ public class InvWrapper implements IItemHandlerModifiable {
         if (stack.isEmpty()) return ItemStack.EMPTY;
         if (!inv.canPlaceItem(slot, stack)) return stack;
         ItemStack existing = inv.getItem(slot);
-        int limit = Math.min(inv.getMaxStackSize(), stack.getMaxStackSize());
+        int limit = inv.getMaxStackSize(stack);
         if (!existing.isEmpty()) {
             if (!ItemStack.isSameItemSameComponents(stack, existing)) return stack;
             limit -= existing.getCount();

@@ -4,17 +4,20 @@ package net.neoforged.neoforge.items.wrapper;
 import net.minecraft.core.Direction;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.items.IItemHandlerModifiable;
 
 import org.jetbrains.annotations.Nullable;
 
-/** The slots a sided container offers on one face, numbered from 0, with the face's rules for putting in and taking out. */
-public class SidedInvWrapper implements IItemHandlerModifiable {
+/**
+ * The slots a sided container offers on one face, numbered from 0, with the face's rules for putting
+ * in and taking out; moving items in the container's own slot is the plain wrapper's work.
+ */
+public class SidedInvWrapper extends InvWrapper {
     private final WorldlyContainer inv;
     @Nullable
     private final Direction side;
 
     public SidedInvWrapper(WorldlyContainer inv, @Nullable Direction side) {
+        super(inv);
         this.inv = inv;
         this.side = side;
     }
@@ -44,34 +47,17 @@ public class SidedInvWrapper implements IItemHandlerModifiable {
     public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
         int at = slot(slot);
         if (stack.isEmpty()) return ItemStack.EMPTY;
-        if (at < 0 || !inv.canPlaceItemThroughFace(at, stack, side) || !inv.canPlaceItem(at, stack)) return stack;
-        ItemStack existing = inv.getItem(at);
-        int limit = inv.getMaxStackSize(stack);
-        if (!existing.isEmpty()) {
-            if (!ItemStack.isSameItemSameComponents(stack, existing)) return stack;
-            limit -= existing.getCount();
-        }
-        if (limit <= 0) return stack;
-        int moved = Math.min(limit, stack.getCount());
-        if (!simulate) {
-            inv.setItem(at, existing.isEmpty() ? stack.copyWithCount(moved) : existing.copyWithCount(existing.getCount() + moved));
-            inv.setChanged();
-        }
-        return moved == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - moved);
+        if (at < 0 || !inv.canPlaceItemThroughFace(at, stack, side)) return stack;
+        return super.insertItem(at, stack, simulate);
     }
 
     @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {
         int at = slot(slot);
-        if (amount == 0 || at < 0) return ItemStack.EMPTY;
+        if (at < 0) return ItemStack.EMPTY;
         ItemStack existing = inv.getItem(at);
-        if (existing.isEmpty() || (side != null && !inv.canTakeItemThroughFace(at, existing, side))) return ItemStack.EMPTY;
-        int taken = Math.min(amount, Math.min(existing.getCount(), existing.getMaxStackSize()));
-        if (!simulate) {
-            inv.setItem(at, taken == existing.getCount() ? ItemStack.EMPTY : existing.copyWithCount(existing.getCount() - taken));
-            inv.setChanged();
-        }
-        return existing.copyWithCount(taken);
+        if (side != null && !existing.isEmpty() && !inv.canTakeItemThroughFace(at, existing, side)) return ItemStack.EMPTY;
+        return super.extractItem(at, amount, simulate);
     }
 
     @Override
@@ -81,13 +67,8 @@ public class SidedInvWrapper implements IItemHandlerModifiable {
     }
 
     @Override
-    public int getSlotLimit(int slot) {
-        return inv.getMaxStackSize();
-    }
-
-    @Override
     public boolean isItemValid(int slot, ItemStack stack) {
         int at = slot(slot);
-        return at >= 0 && inv.canPlaceItemThroughFace(at, stack, side) && inv.canPlaceItem(at, stack);
+        return at >= 0 && inv.canPlaceItemThroughFace(at, stack, side) && super.isItemValid(at, stack);
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.WorldlyContainer;
@@ -21,25 +20,8 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     private static final int[] SLOTS_FOR_DOWN = {SLOT_RESULT, SLOT_FUEL};
     private static final int[] SLOTS_FOR_SIDES = {SLOT_FUEL};
 
-    protected NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
-
     protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        super(type, pos, state);
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    protected NonNullList<ItemStack> getItems() {
-        return items;
-    }
-
-    @Override
-    protected void setItems(NonNullList<ItemStack> items) {
-        this.items = items;
+        super(type, pos, state, 3);
     }
 
     /** Ticks the fuel still burns, and the progress of the item cooking. */

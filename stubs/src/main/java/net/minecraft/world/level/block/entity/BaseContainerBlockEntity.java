@@ -12,20 +12,27 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
-    protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+    protected final NonNullList<ItemStack> items;
+
+    protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
         super(type, pos, state);
+        items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    protected abstract NonNullList<ItemStack> getItems();
+    protected NonNullList<ItemStack> getItems() {
+        return items;
+    }
 
-    protected abstract void setItems(NonNullList<ItemStack> items);
+    @Override
+    public int getContainerSize() {
+        return items.size();
+    }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        NonNullList<ItemStack> items = NonNullList.withSize(getContainerSize(), ItemStack.EMPTY);
+        items.clear();
         ContainerHelper.loadAllItems(tag, items, registries);
-        setItems(items);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -17,25 +16,8 @@ public class BrewingStandBlockEntity extends BaseContainerBlockEntity implements
     private static final int[] SLOTS_FOR_DOWN = {0, 1, 2, INGREDIENT_SLOT};
     private static final int[] SLOTS_FOR_SIDES = {0, 1, 2, FUEL_SLOT};
 
-    private NonNullList<ItemStack> items = NonNullList.withSize(5, ItemStack.EMPTY);
-
     public BrewingStandBlockEntity(BlockPos pos, BlockState state) {
-        super(BlockEntityType.BREWING_STAND, pos, state);
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    protected NonNullList<ItemStack> getItems() {
-        return items;
-    }
-
-    @Override
-    protected void setItems(NonNullList<ItemStack> items) {
-        this.items = items;
+        super(BlockEntityType.BREWING_STAND, pos, state, 5);
     }
 
     @Override
