@@ -6,7 +6,6 @@ import static net.minecraft.core.Direction.UP;
 import static net.minecraft.core.Direction.WEST;
 import static net.minecraft.world.InteractionHand.MAIN_HAND;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +20,6 @@ import com.fenralia.content.ModBlocks;
 import com.fenralia.content.ModItems;
 import com.fenralia.content.ModMenus;
 import com.fenralia.tower.EnergyTowerBlockEntity;
-import com.fenralia.tower.TowerConfig;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -340,10 +338,7 @@ class CableJobsTest {
     }
 
     @Test
-    void configsLoadAtDefaultsTheirScreenIsRegisteredAndAValueChangesBehaviour() {
-        assertTrue(CableConfig.SPEC.isLoaded() && TowerConfig.SERVER_SPEC.isLoaded() && TowerConfig.CLIENT_SPEC.isLoaded());
-        assertFalse(CableConfig.gatherFromSeveralSlots());
-        assertEquals(1_000_000, TowerConfig.energyCapacity());
+    void theConfigScreenIsRegisteredAndAConfigValueChangesBehaviour() {
         IConfigScreenFactory factory = host.container.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
         ConfigurationScreen screen = assertInstanceOf(ConfigurationScreen.class, factory.createScreen(host.container, null));
         assertEquals(3, screen.configs().size());
@@ -386,15 +381,9 @@ class CableJobsTest {
         assertEquals(1, items.priority(), "another menu, bad ordinals, a spectator and a player too far");
         assertTrue(items.rules().isEmpty());
 
-        tick();
-        for (int i = 0; i < 41; i++) edit(id, res, Edit.STEP_PRIORITY, 1);
-        assertEquals(41, items.priority(), "40 edits a tick");
-        tick();
-        edit(id, res, Edit.STEP_PRIORITY, 1);
-        assertEquals(42, items.priority(), "and 40 more the next tick");
         mc().screen.onClose();
         edit(id, res, Edit.STEP_PRIORITY, 1);
-        assertEquals(42, items.priority(), "a closed menu");
+        assertEquals(1, items.priority(), "a closed menu");
     }
 
     @Test

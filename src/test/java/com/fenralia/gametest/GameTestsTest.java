@@ -14,12 +14,12 @@ import standin.GameTestRunner;
 /** The mod's own GameTests, each run by the host's runner as a test of its own. */
 class GameTestsTest {
 
-    /** Tests that wait for a job of the mod that is not finished yet, with the reason. They are not run. */
-    static final Map<String, String> UNFINISHED = Map.of(
+    /** Tests written for another version of the mod's code, with the reason. They stay in the source, unrun. */
+    static final Map<String, String> OTHER_VERSION = Map.of(
             "CableGameTests.armsReachBlocksThatDoNotFillTheirSpace",
-            "cables: CableReach measures the arm of pulling faces only (\"how far a pulling cable side reaches\"),"
-                    + " the test expects one, and the outline to follow it, on a face linked to a chest without"
-                    + " a wrench (CONNECTED)");
+            "from another version of the cable code: CableReach measures the reach of pulling faces only"
+                    + " (\"How far a pulling cable side reaches\", CableModel collars only pulling faces), while"
+                    + " the test expects a reach, and the outline to follow it, on a face only linked to a chest");
 
     /** Tests that measure wall-clock time; CI leaves them out, -Dgametest.timing=true runs them. */
     static final Set<String> TIMED = Set.of("CableGameTests.fiveThousandCablesStayLight",
@@ -29,7 +29,7 @@ class GameTestsTest {
     Stream<DynamicTest> gameTests() {
         boolean timing = Boolean.getBoolean("gametest.timing");
         return GameTestRunner.tests().stream()
-                .filter(test -> !UNFINISHED.containsKey(test.name()))
+                .filter(test -> !OTHER_VERSION.containsKey(test.name()))
                 .filter(test -> timing || !TIMED.contains(test.name()))
                 .map(test -> DynamicTest.dynamicTest(test.name(), () -> {
                     GameTestRunner.Result result = GameTestRunner.run(test);

@@ -237,6 +237,26 @@ class TowerJobsTest {
         assertEquals(1, count(chest, Items.CHARCOAL), "charcoal pushed into the chest below");
     }
 
+    @Test
+    void infernalTowerInBlastModeSmeltsRawIronAndLeavesLogsAlone() {
+        ServerPlayer player = player();
+        level.setBlockAndUpdate(ground, Blocks.CHEST.defaultBlockState());
+        BlockPos pos = place(player, ModBlocks.INFERNAL_TOWER.get(), ground);
+        assertTrue(fillWithLava(player, pos.above()));
+        edit(open(player, pos, TowerMenu.class), TowerMenu.Edit.MODE, InfernalTowerBlockEntity.Mode.BLAST.ordinal());
+
+        ItemEntity iron = new ItemEntity(level, pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5, new ItemStack(Items.RAW_IRON));
+        ItemEntity log = new ItemEntity(level, pos.getX() - 0.5, pos.getY(), pos.getZ() + 0.5, new ItemStack(Items.OAK_LOG));
+        level.addFreshEntity(iron);
+        level.addFreshEntity(log);
+        tick(120);
+        assertTrue(!iron.isAlive(), "the raw iron was smelted");
+        IItemHandler chest = level.getCapability(Capabilities.ItemHandler.BLOCK, ground, null);
+        assertEquals(1, count(chest, Items.IRON_INGOT), "an iron ingot pushed into the chest below");
+        assertTrue(log.isAlive() && log.getItem().is(Items.OAK_LOG), "no blasting recipe takes logs");
+        assertEquals(0, count(chest, Items.CHARCOAL));
+    }
+
     // ---- T5 infernal pedestal
 
     @Test
