@@ -57,10 +57,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import org.jetbrains.annotations.Nullable;
 
+import top.theillusivec4.curios.common.CuriosStandIn;
+
 /**
  * Reads {@code data/<namespace>/...} and {@code assets/<namespace>/lang/en_us.json} from every class path
  * root (the mod's resources and the stand-in's vanilla ones): tags into the registries, recipes into the
- * server's recipe manager, block loot tables for {@link Block#getDrops}, and the lang into {@link Language}.
+ * server's recipe manager, block loot tables for {@link Block#getDrops}, the lang into {@link Language}, and
+ * Curios' slot types into its stand-in.
  */
 public final class Data {
     /** Block loot tables by table id (namespace:blocks/path). */
@@ -87,6 +90,10 @@ public final class Data {
             }
         });
         Language.inject(Language.fromMap(lang));
+        // Curios' slot types: data/<ns>/curios/slots/<id>.json, each with its size.
+        Map<String, Integer> slotTypes = new HashMap<>();
+        files("data", "curios/slots/").forEach((id, urls) -> slotTypes.put(id.getPath(), read(urls.getLast()).getAsJsonObject().get("size").getAsInt()));
+        CuriosStandIn.slotTypes(slotTypes);
     }
 
     /** What the block drops by its loot table; a block without one drops nothing. */
@@ -107,6 +114,12 @@ public final class Data {
             // The registry folder is one word (item, block, fluid, ...); the rest is the tag's path.
             int slash = id.getPath().indexOf('/');
             ResourceLocation registry = ResourceLocation.withDefaultNamespace(id.getPath().substring(0, slash));
+            // A mod's registry is two words, its namespace and its name (mekanism/chemical).
+            if (!BuiltInRegistries.REGISTRY.containsKey(registry)) {
+                int second = id.getPath().indexOf('/', slash + 1);
+                registry = ResourceLocation.fromNamespaceAndPath(id.getPath().substring(0, slash), id.getPath().substring(slash + 1, second));
+                slash = second;
+            }
             byRegistry.computeIfAbsent(registry, r -> new LinkedHashMap<>())
                     .put(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring(slash + 1)), urls);
         });

@@ -6,6 +6,8 @@ import com.fenralia.FenraLia;
 import java.util.List;
 import java.util.Map;
 
+import mekanism.common.MekanismStandIn;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -28,10 +30,13 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import top.theillusivec4.curios.common.CuriosStandIn;
+
 /**
  * Does what the game does when it loads the mod: builds the mod bus, fills the vanilla
- * registries, constructs {@link FenraLia}, posts the registration events, loads the configs at
- * their defaults and creates a server with the overworld, the nether and the end.
+ * registries, loads the Mekanism and Curios stand-ins, constructs {@link FenraLia}, posts the
+ * registration events, loads the configs at their defaults and creates a server with the
+ * overworld, the nether and the end.
  * The registries are global, so one host serves the whole JVM ({@link #get()}).
  */
 public final class Host {
@@ -56,6 +61,9 @@ public final class Host {
         Items.AIR.getClass();
         BlockEntityType.CHEST.getClass();
         NeoForgeRegistries.ATTACHMENT_TYPES.getClass();
+        // Mekanism and Curios load first: the mod's classes ask ModList for them when they load.
+        MekanismStandIn.load(modBus);
+        CuriosStandIn.load(modBus);
         container = new ModContainer(FenraLia.MOD_ID, modBus);
         mod = new FenraLia(modBus, container);
         Client.construct(modBus, container);

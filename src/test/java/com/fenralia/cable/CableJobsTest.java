@@ -15,6 +15,7 @@ import com.fenralia.FenraLia;
 import com.fenralia.cable.CableBlock.Connection;
 import com.fenralia.cable.CableSideMenu.Edit;
 import com.fenralia.cable.CableSideMenu.Page;
+import com.fenralia.cable.ListEntry.Comparison;
 import com.fenralia.client.CableSideScreen;
 import com.fenralia.content.ModBlocks;
 import com.fenralia.content.ModItems;
@@ -31,6 +32,11 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import mekanism.api.Action;
+import mekanism.api.chemical.ChemicalStack;
+import mekanism.common.ChemicalTankBlockEntity;
+import mekanism.common.MekanismStandIn;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.Rect2i;
@@ -40,6 +46,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -48,6 +55,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -93,19 +101,29 @@ class CableJobsTest {
     /** A chest west (and east) of a cable placed with its item on stone; a connected player beside it. */
     private BlockPos cableByChests(int x, boolean east) {
         BlockPos pos = new BlockPos(x, 64, Z);
-        level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
         level.setBlockAndUpdate(pos.west(), Blocks.CHEST.defaultBlockState());
         if (east) level.setBlockAndUpdate(pos.east(), Blocks.CHEST.defaultBlockState());
+        join(x);
+        lay(pos, ModBlocks.ITEM_CABLE.get());
+        return pos;
+    }
+
+    /** A connected player two blocks south of x. */
+    private void join(int x) {
         player = new ServerPlayer(host.server, level, new GameProfile(UUID.randomUUID(), "cabler"));
         player.setPos(x + 0.5, 64, Z + 2.5);
         level.addNewPlayer(player);
         Client.get().connect(player);
-        player.setItemInHand(MAIN_HAND, new ItemStack(ModBlocks.ITEM_CABLE.get()));
+    }
+
+    /** The player places the cable with its item on stone. */
+    private void lay(BlockPos pos, ItemLike cable) {
+        level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        player.setItemInHand(MAIN_HAND, new ItemStack(cable));
         player.getMainHandItem().useOn(new UseOnContext(player, MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), UP, pos.below(), false)));
         player.setItemInHand(MAIN_HAND, ItemStack.EMPTY);
         tick();
-        return pos;
     }
 
     private static BlockHitResult arm(BlockPos pos, Direction side) {
@@ -207,6 +225,28 @@ class CableJobsTest {
         assertEquals(25, menu.syncedSettings().of(ITEMS).interval());
         assertTrue(menu.lastPull(ITEMS) > Long.MIN_VALUE, "the face pulled");
         assertEquals(cable(pos).lastPulls(WEST)[ITEMS.ordinal()], menu.lastPull(ITEMS), "through CablePullTimesPayload");
+    }
+
+    @Test
+    void aGasLinePullsAChemicalFromOneTankIntoAnotherUpToTheFarFacesRule() {
+        BlockPos first = new BlockPos(320, 64, Z);
+        BlockPos last = first.east();
+        level.setBlockAndUpdate(first.west(), MekanismStandIn.CHEMICAL_TANK.get().defaultBlockState());
+        level.setBlockAndUpdate(last.east(), MekanismStandIn.CHEMICAL_TANK.get().defaultBlockState());
+        join(320);
+        lay(first, ModBlocks.GAS_CABLE.get());
+        lay(last, ModBlocks.GAS_CABLE.get());
+        ChemicalTankBlockEntity from = (ChemicalTankBlockEntity) level.getBlockEntity(first.west());
+        ChemicalTankBlockEntity into = (ChemicalTankBlockEntity) level.getBlockEntity(last.east());
+        from.insertChemical(new ChemicalStack(MekanismStandIn.HYDROGEN, 5000), Action.EXECUTE);
+        cable(last).side(EAST).of(Resource.GASES).addRule(ListEntry.of(ContentId.tag(ContentId.Kind.CHEMICAL,
+                ResourceLocation.fromNamespaceAndPath("mekanism", "fuel"))).withAmount(1500).withComparison(Comparison.TOP_UP));
+        wrench(first, WEST);
+
+        for (int i = 0; i < 200; i++) tick();
+        assertEquals(MekanismStandIn.HYDROGEN.get(), into.getChemicalInTank(0).getChemical(), "hydrogen reached the far tank");
+        assertEquals(1500, into.getChemicalInTank(0).getAmount(), "topped up to the far face's rule on the fuel tag");
+        assertEquals(3500, from.getChemicalInTank(0).getAmount());
     }
 
     @Test

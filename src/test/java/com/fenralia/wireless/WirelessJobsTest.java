@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenralia.cable.PlayerInventory;
 import com.fenralia.cable.Resource;
 import com.fenralia.client.NetworkToolScreen;
 import com.fenralia.client.PadScreen;
@@ -22,6 +23,12 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.IntStream;
+
+import mekanism.api.Action;
+import mekanism.api.chemical.ChemicalStack;
+import mekanism.common.ChemicalTankBlockEntity;
+import mekanism.common.MekanismStandIn;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -38,6 +45,7 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
@@ -49,6 +57,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
+
+import top.theillusivec4.curios.api.CuriosApi;
 
 import standin.Client;
 import standin.Host;
@@ -83,11 +93,12 @@ class WirelessJobsTest {
 
     /** A barrel at pos with a pad put on its north face by the player's pad item. */
     private PadPos barrelWithPad(ServerPlayer player, BlockPos pos) {
-        return barrelWithPad(player, pos, new ItemStack(ModItems.NETWORK_PAD.get()));
+        return withPad(player, pos, Blocks.BARREL, new ItemStack(ModItems.NETWORK_PAD.get()));
     }
 
-    private PadPos barrelWithPad(ServerPlayer player, BlockPos pos, ItemStack pad) {
-        level.setBlockAndUpdate(pos, Blocks.BARREL.defaultBlockState());
+    /** The block at pos with the pad item put on its north face by the player. */
+    private PadPos withPad(ServerPlayer player, BlockPos pos, Block block, ItemStack pad) {
+        level.setBlockAndUpdate(pos, block.defaultBlockState());
         ItemStack held = player.getMainHandItem();
         player.setItemInHand(InteractionHand.MAIN_HAND, pad);
         PadPos at = new PadPos(pos, Direction.NORTH);
@@ -228,21 +239,8 @@ class WirelessJobsTest {
         // W6: the login makes the personal pad; a barrel's pad sends items to the player's offhand slot pad.
         ServerPlayer player = join("wearer", 3030.5, 63, 3028.5);
         assertNotNull(ChannelData.get(host.server).personalPad(player.getUUID()), "made at login");
-        Channel channel = ChannelData.get(host.server).create(player.getUUID(), "wearer", "Mine",
-                DyeColor.RED, ChannelAccess.PRIVATE);
         BlockPos barrel = new BlockPos(3030, 64, 3030);
-        PadPos at = barrelWithPad(player, barrel);
-        ((BarrelBlockEntity) level.getBlockEntity(barrel)).setItem(0, new ItemStack(Items.COBBLESTONE, 16));
-
-        // What the screen's worn-slot picker sends, through the client menu.
-        PadMenu menu = openPad();
-        PadTarget offhand = PadTarget.pad(Pad.slotPadId(player.getUUID(), Inventory.SLOT_OFFHAND));
-        menu.send(PadEditPayload.Action.JOIN, Resource.ITEMS, false, PadTarget.network(channel.id()), "");
-        menu.send(PadEditPayload.Action.SET_SENDS, Resource.ITEMS, true, null, "");
-        menu.send(PadEditPayload.Action.ADD_TARGET, Resource.ITEMS, false, offhand, "");
-        assertEquals(Set.of(offhand), PadStore.get(level, at).settings().targets(Resource.ITEMS));
-        assertTrue(ChannelData.get(host.server).personalPad(player.getUUID()).slotPad(Inventory.SLOT_OFFHAND)
-                .settings().receives(Resource.ITEMS), "the targeted slot receives");
+        sendingToSlot(player, barrel, Inventory.SLOT_OFFHAND).setItem(0, new ItemStack(Items.COBBLESTONE, 16));
 
         for (int i = 0; i < 60 && player.getOffhandItem().getCount() < 16; i++) host.server.tickServer();
         assertEquals(Items.COBBLESTONE, player.getOffhandItem().getItem(), "items reach the offhand");
@@ -258,6 +256,82 @@ class WirelessJobsTest {
         assertEquals(8, respawned.getOffhandItem().getCount(), "items reach the respawned player's offhand");
     }
 
+    /** A barrel at pos whose pad, set up from its screen, sends items to one slot of the player only. */
+    private BarrelBlockEntity sendingToSlot(ServerPlayer player, BlockPos pos, int slot) {
+        Channel channel = ChannelData.get(host.server).create(player.getUUID(), player.getGameProfile().getName(), "Mine",
+                DyeColor.RED, ChannelAccess.PRIVATE);
+        PadPos at = barrelWithPad(player, pos);
+        // What the screen's worn-slot picker sends, through the client menu.
+        PadMenu menu = openPad();
+        PadTarget target = PadTarget.pad(Pad.slotPadId(player.getUUID(), slot, PlayerInventory.slots(player).get(slot).place()));
+        menu.send(PadEditPayload.Action.JOIN, Resource.ITEMS, false, PadTarget.network(channel.id()), "");
+        menu.send(PadEditPayload.Action.SET_SENDS, Resource.ITEMS, true, null, "");
+        menu.send(PadEditPayload.Action.ADD_TARGET, Resource.ITEMS, false, target, "");
+        assertEquals(Set.of(target), PadStore.get(level, at).settings().targets(Resource.ITEMS));
+        assertTrue(ChannelData.get(host.server).personalPad(player.getUUID()).slotPad(slot)
+                .settings().receives(Resource.ITEMS), "the targeted slot receives");
+        return (BarrelBlockEntity) level.getBlockEntity(pos);
+    }
+
+    @Test
+    void aPadSendsIntoACuriosRingOnlyWhatIsTaggedForRings() {
+        ServerPlayer player = join("ringer", 3090.5, 63, 3088.5);
+        List<PlayerInventory.Slot> slots = PlayerInventory.slots(player);
+        int ring = IntStream.range(0, slots.size()).filter(i -> "ring".equals(slots.get(i).curio())).findFirst().orElseThrow();
+        BarrelBlockEntity barrel = sendingToSlot(player, new BlockPos(3090, 64, 3090), ring);
+        barrel.setItem(0, new ItemStack(Items.COBBLESTONE, 4));
+        barrel.setItem(1, new ItemStack(Items.EMERALD, 3));
+
+        for (int i = 0; i < 60; i++) host.server.tickServer();
+        ItemStack worn = CuriosApi.getCuriosInventory(player).orElseThrow().getCurios().get("ring").getStacks().getStackInSlot(0);
+        assertEquals(Items.EMERALD, worn.getItem(), "the ring-tagged emerald is worn");
+        assertEquals(1, worn.getCount(), "one to a curio slot");
+        assertEquals(4, barrel.getItem(0).getCount(), "the untagged cobblestone stays in the barrel");
+        assertEquals(2, barrel.getItem(1).getCount());
+    }
+
+    @Test
+    void aPadSendsIntoAnArmourSlotOnlyWhatIsWornThere() {
+        ServerPlayer player = join("hatter", 3100.5, 63, 3098.5);
+        int head = 39; // the last of the armour slots, feet to head
+        BarrelBlockEntity barrel = sendingToSlot(player, new BlockPos(3100, 64, 3100), head);
+        barrel.setItem(0, new ItemStack(Items.COBBLESTONE, 4));
+        barrel.setItem(1, new ItemStack(Items.PLAYER_HEAD));
+
+        for (int i = 0; i < 60; i++) host.server.tickServer();
+        assertEquals(Items.PLAYER_HEAD, player.getInventory().getItem(head).getItem(), "a head is worn on the head");
+        assertEquals(4, barrel.getItem(0).getCount(), "cobblestone is not");
+    }
+
+    @Test
+    void aPadOnOneTankSendsItsChemicalToAPadOnAnother() {
+        ServerPlayer player = join("chemist", 3110.5, 63, 3108.5);
+        Channel channel = ChannelData.get(host.server).create(player.getUUID(), "chemist", "Gas",
+                DyeColor.WHITE, ChannelAccess.PRIVATE);
+        BlockPos from = new BlockPos(3110, 64, 3110);
+        BlockPos into = from.east(2);
+        withPad(player, from, MekanismStandIn.CHEMICAL_TANK.get(), linkedPad(channel, player, true));
+        withPad(player, into, MekanismStandIn.CHEMICAL_TANK.get(), linkedPad(channel, player, false));
+        ((ChemicalTankBlockEntity) level.getBlockEntity(from)).insertChemical(
+                new ChemicalStack(MekanismStandIn.OXYGEN, 2000), Action.EXECUTE);
+
+        for (int i = 0; i < 100; i++) host.server.tickServer();
+        ChemicalStack arrived = ((ChemicalTankBlockEntity) level.getBlockEntity(into)).getChemicalInTank(0);
+        assertEquals(MekanismStandIn.OXYGEN.get(), arrived.getChemical());
+        assertEquals(2000, arrived.getAmount(), "all the oxygen crossed");
+    }
+
+    /** A pad item linked to the channel by the player, sending or receiving gases. */
+    private static ItemStack linkedPad(Channel channel, ServerPlayer player, boolean sends) {
+        PadSettings settings = new PadSettings(() -> { });
+        if (sends) settings.setSends(Resource.GASES, true);
+        else settings.setReceives(Resource.GASES, true);
+        ItemStack pad = new ItemStack(ModItems.NETWORK_PAD.get());
+        pad.set(ModDataComponents.PAD_CONFIG, new PadConfig("", Optional.of(new PadLink(channel.id(), player.getUUID())),
+                settings.save()));
+        return pad;
+    }
+
     @Test
     void clientPadsWearTheirChannelsColour() {
         // W7: the chunk's PadStore reaches the client with the channel's colour; a recolour from the
@@ -268,7 +342,7 @@ class WirelessJobsTest {
         ItemStack linked = new ItemStack(ModItems.NETWORK_PAD.get());
         linked.set(ModDataComponents.PAD_CONFIG, new PadConfig("Brush",
                 Optional.of(new PadLink(channel.id(), player.getUUID())), new CompoundTag()));
-        PadPos at = barrelWithPad(player, new BlockPos(3040, 64, 3040), linked);
+        PadPos at = withPad(player, new BlockPos(3040, 64, 3040), Blocks.BARREL, linked);
         assertEquals(PadStore.get(level, at).id(), clientPads(at).pads().get(at).id(), "the client holds the pad");
         assertEquals(DyeColor.CYAN.getTextureDiffuseColor() & 0xFFFFFF, clientPads(at).color(at));
 

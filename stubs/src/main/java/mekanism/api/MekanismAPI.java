@@ -6,10 +6,11 @@ import mekanism.api.chemical.ChemicalBuilder;
 
 import net.minecraft.core.DefaultedMappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-/** Mekanism's chemical registry; Mekanism is not loaded, so it holds only the empty chemical. */
+/** Mekanism's chemical registry: the empty chemical, and the chemicals Mekanism registers when the host loads it. */
 public final class MekanismAPI {
     public static final String MEKANISM_MODID = "mekanism";
     public static final ResourceLocation EMPTY_CHEMICAL_NAME = ResourceLocation.fromNamespaceAndPath(MEKANISM_MODID, "empty");
@@ -21,6 +22,11 @@ public final class MekanismAPI {
             new DefaultedMappedRegistry<>(EMPTY_CHEMICAL_NAME.toString(), CHEMICAL_REGISTRY_NAME);
     public static final Chemical EMPTY_CHEMICAL =
             Registry.register(CHEMICAL_REGISTRY, EMPTY_CHEMICAL_NAME, new Chemical(ChemicalBuilder.builder()));
+
+    static {
+        // Listed among the game's registries, so its RegisterEvent is posted and its tags are loaded.
+        Registry.register(BuiltInRegistries.REGISTRY, CHEMICAL_REGISTRY_NAME.location(), CHEMICAL_REGISTRY);
+    }
 
     private MekanismAPI() {
     }

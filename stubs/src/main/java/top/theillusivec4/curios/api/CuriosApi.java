@@ -7,24 +7,26 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 import top.theillusivec4.curios.api.type.capability.ICurio;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+import top.theillusivec4.curios.common.CuriosStandIn;
 
-/** Curios' entry points. Curios is not loaded in the stand-in, so no entity wears curios. */
+/** Curios' entry points. Players wear curios (the host loads Curios' stand-in); other entities do not. */
 public final class CuriosApi {
     public static final String MODID = "curios";
 
     private CuriosApi() {
     }
 
-    /** The entity's curios inventory; none, since nothing gives entities one without Curios. */
+    /** The entity's curios inventory, kept on it: a player's, or none. */
     public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
-        return Optional.empty();
+        return entity instanceof Player ? Optional.of(entity.getData(CuriosStandIn.INVENTORY.get())) : Optional.empty();
     }
 
-    /** The item's curio behaviour; none, since nothing gives items one without Curios. */
+    /** The item's curio behaviour; none, since no item here registers one. */
     public static Optional<ICurio> getCurio(ItemStack stack) {
         return Optional.empty();
     }
