@@ -21,11 +21,6 @@ public final class ModList {
         return loaded.contains(modId);
     }
 
-    /** Host side: marks a mod as absent. */
-    public void remove(String modId) {
-        loaded.remove(modId);
-    }
-
     private final java.util.Map<String, ModContainer> containers = new java.util.LinkedHashMap<>();
 
     /** Host side: adds a loaded mod's container (and marks it loaded). */
@@ -36,9 +31,5 @@ public final class ModList {
 
     public java.util.Optional<? extends ModContainer> getModContainerById(String modId) {
         return java.util.Optional.ofNullable(containers.get(modId));
-    }
-
-    public int size() {
-        return loaded.size();
     }
 }

@@ -99,17 +99,6 @@ public class ChestBlock extends Block implements EntityBlock {
         return super.updateShape(state, direction, neighbor, level, pos, neighborPos);
     }
 
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        BlockState rotated = state.rotate(mirror.getRotation(state.getValue(FACING)));
-        return mirror == Mirror.NONE ? rotated : rotated.setValue(TYPE, rotated.getValue(TYPE).getOpposite());
-    }
-
     /**
      * The chest's container: a single chest's own 27 slots, or both halves of a double chest as
      * one container of 54 (the right half's slots first).

@@ -33,14 +33,4 @@ public class RotatedPillarBlock extends Block {
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState().setValue(AXIS, context.getClickedFace().getAxis());
     }
-
-    @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        Direction.Axis axis = state.getValue(AXIS);
-        boolean quarter = rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90;
-        if (!quarter || axis == Direction.Axis.Y) {
-            return state;
-        }
-        return state.setValue(AXIS, axis == Direction.Axis.X ? Direction.Axis.Z : Direction.Axis.X);
-    }
 }

@@ -21,7 +21,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -106,10 +105,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {
         return owner.useWithoutItem(this, level, hitResult.getBlockPos(), player, hitResult);
-    }
-
-    public BlockState rotate(Rotation rotation) {
-        return owner.rotate(this, rotation);
     }
 
     public boolean canBeReplaced(BlockPlaceContext context) {
