@@ -66,7 +66,7 @@ final class PadNames {
 	 */
 	static boolean nameMatches(String query, String name) {
 		return query.startsWith("#")
-				? name.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))
+				? name.toLowerCase(Locale.ROOT).contains(query.substring(1).toLowerCase(Locale.ROOT))
 				: Fuzzy.score(query, name) > 0;
 	}
 
