@@ -1275,7 +1275,7 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
                 return;
             }
             // Batch limited by the pedestal's items, the result room and half the tank's worth of lava.
-            long most = perItem > 0 ? Math.max(1L, (long) capacity() * job.goal() / (2L * perItem)) : Integer.MAX_VALUE;
+            long most = perItem > 0 ? Math.max(1L, (long) capacity() / (2L * perItem)) : Integer.MAX_VALUE;
             job.batch = (int) Math.min(Math.min(pedestal.input().getCount(), room), most);
             job.burnt = 0;
             effectsChanged = true;

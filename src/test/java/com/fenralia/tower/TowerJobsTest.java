@@ -415,6 +415,23 @@ class TowerJobsTest {
     }
 
     @Test
+    void aBulkPedestalBatchIsHeldToHalfATankOfLava() {
+        ServerPlayer player = player();
+        BlockPos tower = place(player, ModBlocks.INFERNAL_TOWER.get(), ground);
+        BlockPos pos = place(player, ModBlocks.INFERNAL_PEDESTAL.get(), ground.east());
+        while (fillWithLava(player, tower)) tick(1);
+        edit(open(player, tower, TowerMenu.class), TowerMenu.Edit.BULK, 0);
+        tick(1);
+        level.getCapability(Capabilities.ItemHandler.BLOCK, pos, null).insertItem(0, new ItemStack(Items.OAK_LOG, 64), false);
+        tick(40);
+        CompoundTag view = new CompoundTag();
+        ((InfernalPedestalBlockEntity) level.getBlockEntity(pos)).writeView(view);
+        InfernalTowerBlockEntity infernal = (InfernalTowerBlockEntity) level.getBlockEntity(tower);
+        int perItem = TowerConfig.lavaPerItem() * TowerConfig.bulkLava();
+        assertEquals(infernal.capacity() / (2 * perItem), view.getInt("batch"), "as many logs as half the tank pays for");
+    }
+
+    @Test
     void screenEditsAreClampedToTheLimitsAndStaleOrUnknownEditsAreDropped() {
         ServerPlayer player = player();
         BlockPos pos = place(player, ModBlocks.COLLECTOR_TOWER.get(), ground);
