@@ -167,7 +167,7 @@ public final class Pad {
             // A spot pad copies name and link at creation, but name() and link() read through the
             // parent, so later renames and relinks still show.
             pad = new Pad(id, this.host, this.name, this.link, mine, this.onChange,
-                    true, this, slot);
+                    this.personal, this, slot);
             this.slotPads.put(slot, pad);
         }
         return pad;
