@@ -82,7 +82,7 @@ import standin.Client;
 import standin.Host;
 import standin.Plugins;
 
-/** Cable face screens and their edits, saving and drawing (C6, C7, C2), JEI on them (I2) and the configs (I4). */
+/** Cable face screens and their edits, saving and drawing, JEI on them and the configs. */
 class CableJobsTest {
     private static final int Z = -3000;
     private static final ListEntry STONE = ListEntry.of(ContentId.item(Items.STONE));

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import standin.Client;
 import standin.Host;
 
-/** The tower jobs (JOBS.md "Towers", T1-T6) as the game reaches them, in an area around x = -2000. */
+/** The tower jobs as the game reaches them, in an area around x = -2000. */
 class TowerJobsTest {
     /** Machines that take energy, by position: a brewing stand there answers as one (an energy mod's block). */
     private static final Map<BlockPos, IEnergyStorage> MACHINES = new HashMap<>();
@@ -136,7 +136,7 @@ class TowerJobsTest {
         PacketDistributor.sendToServer(new TowerEditPayload(menu.containerId, edit, value));
     }
 
-    // ---- T1 tower block
+    // ---- tower block
 
     @Test
     void towerStandsTwoHighAndBreakingEitherHalfDropsOneItemCarryingItsContents() {
@@ -173,7 +173,7 @@ class TowerJobsTest {
         assertEquals(1, itemsAround(second, 2).size(), "one item");
     }
 
-    // ---- T2 energy tower
+    // ---- energy tower
 
     @Test
     void energyTowerChargesAMachineInRangeWithWhatIsPushedIntoIt() {
@@ -194,7 +194,7 @@ class TowerJobsTest {
         assertEquals(1, menu.view().getInt("count"), "one target listed in the screen");
     }
 
-    // ---- T3 collector tower
+    // ---- collector tower
 
     @Test
     void collectorTakesItemsOfThePickedOriginsAndPushesThemIntoTheChestBehind() {
@@ -219,7 +219,7 @@ class TowerJobsTest {
         assertEquals(1, itemsAround(pos.east(2), 0).size(), "the cobblestone still lies there");
     }
 
-    // ---- T4 infernal tower
+    // ---- infernal tower
 
     @Test
     void infernalTowerFilledFromALavaBucketSmeltsAGroundItemIntoTheChestBelow() {
@@ -257,7 +257,7 @@ class TowerJobsTest {
         assertEquals(0, count(chest, Items.CHARCOAL));
     }
 
-    // ---- T5 infernal pedestal
+    // ---- infernal pedestal
 
     @Test
     void pedestalFacesThePlacerOpensItsMenuAndItsBackPortOnlyTakesWhatATowerSmelts() {
@@ -276,7 +276,7 @@ class TowerJobsTest {
         assertEquals(5, port.getStackInSlot(0).getCount());
     }
 
-    // ---- T6 tower screen and payloads
+    // ---- tower screen and payloads
 
     @Test
     void anEditFromTheScreenReachesTheTowerAndItsViewComesBack() {

@@ -63,7 +63,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 import standin.Client;
 import standin.Host;
 
-/** Wireless jobs W2-W7 as the game runs them: items, client input, payloads over the loopback, screens. */
+/** The wireless jobs as the game runs them: items, client input, payloads over the loopback, screens. */
 class WirelessJobsTest {
     private final Host host = Host.get();
     private final ServerLevel level = host.server.overworld();
@@ -127,7 +127,7 @@ class WirelessJobsTest {
 
     @Test
     void clicksOnAPadOpenItsScreenOrTakeItOff() {
-        // W2: PadClicks finds the pad on the client chunk, PadClickPayload carries the click, Pads.click acts.
+        // PadClicks finds the pad on the client chunk, PadClickPayload carries the click, Pads.click acts.
         ServerPlayer player = join("clicker", 3000.5, 63, 2998.5);
         PadPos at = barrelWithPad(player, new BlockPos(3000, 64, 3000));
         assertNotNull(clientPads(at).pads().get(at), "the client chunk holds the pad");
@@ -151,7 +151,7 @@ class WirelessJobsTest {
 
     @Test
     void padScreenSetsUpAPadAndHearsItsStatusBack() {
-        // W3: PadScreen's setup and send toggle go out as PadEditPayloads; PadInfo and PadStatus come back.
+        // PadScreen's setup and send toggle go out as PadEditPayloads; PadInfo and PadStatus come back.
         ServerPlayer player = join("setter", 3010.5, 63, 3008.5);
         Channel channel = ChannelData.get(host.server).create(player.getUUID(), "setter", "Kitchen",
                 DyeColor.ORANGE, ChannelAccess.PRIVATE);
@@ -188,7 +188,7 @@ class WirelessJobsTest {
 
     @Test
     void networkToolCreatesAndSelectsChannels() {
-        // W4: using the tool opens its screen; New, a name and Enter send CREATE; "You" sends SELECT;
+        // Using the tool opens its screen; New, a name and Enter send CREATE; "You" sends SELECT;
         // the ChannelListPayloads sent back update the screen's menu.
         ServerPlayer player = join("tooler", 3020.5, 64, 3020.5);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NETWORK_TOOL.get()));
@@ -236,7 +236,7 @@ class WirelessJobsTest {
 
     @Test
     void padsDeliverIntoTheirPlayersOffhand() {
-        // W6: the login makes the personal pad; a barrel's pad sends items to the player's offhand slot pad.
+        // The login makes the personal pad; a barrel's pad sends items to the player's offhand slot pad.
         ServerPlayer player = join("wearer", 3030.5, 63, 3028.5);
         assertNotNull(ChannelData.get(host.server).personalPad(player.getUUID()), "made at login");
         BlockPos barrel = new BlockPos(3030, 64, 3030);
@@ -334,7 +334,7 @@ class WirelessJobsTest {
 
     @Test
     void clientPadsWearTheirChannelsColour() {
-        // W7: the chunk's PadStore reaches the client with the channel's colour; a recolour from the
+        // The chunk's PadStore reaches the client with the channel's colour; a recolour from the
         // tool resyncs it and redraws the pad's section.
         ServerPlayer player = join("painter", 3040.5, 63, 3038.5);
         Channel channel = ChannelData.get(host.server).create(player.getUUID(), "painter", "Paint",
