@@ -36,6 +36,7 @@ import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
@@ -687,12 +688,12 @@ public final class CableGameTests {
         settings.clearFilter();
         // The first 256 registry items fill the filter up to its cap. Each item is a distinct
         // target, so none of them is refused as a duplicate.
-        BuiltInRegistries.ITEM.stream().limit(256L)
+        BuiltInRegistries.ITEM.stream().limit(ResourceSettings.MAX_ENTRIES)
                 .forEach(item -> settings.addFilter(ListEntry.of(ContentId.item(item))));
         helper.assertValueEqual(settings.filter().size(), 256, "filter entries at the cap");
         // The 257th registry item is distinct from all listed ones, so only the cap can refuse it.
         Item next = BuiltInRegistries.ITEM.stream()
-                .skip(256L).findFirst().orElseThrow();
+                .skip(ResourceSettings.MAX_ENTRIES).findFirst().orElseThrow();
         helper.assertFalse(settings.addFilter(ListEntry.of(ContentId.item(next))), "an entry past the cap");
         // Removing one entry brings the list below the cap, so it can accept entries again.
         settings.removeFilter(0);
@@ -715,9 +716,9 @@ public final class CableGameTests {
         CompoundTag items = saved.getCompound("north").getCompound("items");
         items.putInt("interval", 0);
         items.putInt("amount", -5);
-        // 10 is the NBT type id for compound tags, so this reads the saved list of rule compounds.
-        items.getList("rules", 10).getCompound(0).putInt("amount", -3);
-        items.getList("rules", 10).getCompound(0).putInt("cooldown", -40);
+        // This reads the saved list of rule compounds.
+        items.getList("rules", Tag.TAG_COMPOUND).getCompound(0).putInt("amount", -3);
+        items.getList("rules", Tag.TAG_COMPOUND).getCompound(0).putInt("cooldown", -40);
 
         CableBlockEntity copy = new CableBlockEntity(original.getBlockPos(), original.getBlockState());
         copy.loadWithComponents(saved, helper.getLevel().registryAccess());
@@ -1044,7 +1045,7 @@ public final class CableGameTests {
 
         // Coal first and logs second: only the entries put the logs in the input and the coal in the
         // fuel.
-        ChestBlockEntity chest = (ChestBlockEntity) helper.getBlockEntity(SOURCE);
+        ChestBlockEntity chest = helper.getBlockEntity(SOURCE);
         chest.setItem(0, new ItemStack(Items.COAL, 2));
         chest.setItem(1, new ItemStack(Items.OAK_LOG, 4));
 
@@ -1108,7 +1109,7 @@ public final class CableGameTests {
     public static void slotsOfFilterEntriesTakeTurns(GameTestHelper helper) {
         helper.setBlock(SOURCE, Blocks.CHEST);
         helper.setBlock(DESTINATION, Blocks.FURNACE);
-        ChestBlockEntity chest = (ChestBlockEntity) helper.getBlockEntity(SOURCE);
+        ChestBlockEntity chest = helper.getBlockEntity(SOURCE);
         chest.setItem(0, new ItemStack(Items.OAK_LOG, 32));
         chest.setItem(1, new ItemStack(Items.COAL, 8));
 
@@ -1120,7 +1121,7 @@ public final class CableGameTests {
 
         // Both entries are served early, rather than the logs first and the coal only after them.
         helper.runAfterDelay(3 * CableUpgrade.NONE.minInterval() + 5, () -> {
-            AbstractFurnaceBlockEntity furnace = (AbstractFurnaceBlockEntity) helper.getBlockEntity(DESTINATION);
+            AbstractFurnaceBlockEntity furnace = helper.getBlockEntity(DESTINATION);
             // The logs may already have burned into charcoal, so either counts as the input having
             // been reached.
             helper.assertTrue(furnace.getItem(0).is(Items.OAK_LOG) || furnace.getItem(2).is(Items.CHARCOAL),
@@ -1183,7 +1184,7 @@ public final class CableGameTests {
         helper.setBlock(SOURCE, Blocks.FURNACE);
         helper.setBlock(DESTINATION, Blocks.CHEST);
 
-        AbstractFurnaceBlockEntity furnace = (AbstractFurnaceBlockEntity) helper.getBlockEntity(SOURCE);
+        AbstractFurnaceBlockEntity furnace = helper.getBlockEntity(SOURCE);
         furnace.setItem(0, new ItemStack(Items.OAK_LOG, 4));
         furnace.setItem(2, new ItemStack(Items.CHARCOAL, 4));
 
@@ -1207,7 +1208,7 @@ public final class CableGameTests {
         sneakWrench(helper, FIRST_CABLE, Direction.WEST);
 
         helper.succeedWhen(() -> {
-            ChestBlockEntity chest = (ChestBlockEntity) helper.getBlockEntity(DESTINATION);
+            ChestBlockEntity chest = helper.getBlockEntity(DESTINATION);
             helper.assertValueEqual(count(helper, DESTINATION, Items.COBBLESTONE), 8, "cobblestone received");
             // The first nine slots are outside the named range.
             for (int slot = 0; slot < 9; slot++) {
@@ -1239,7 +1240,7 @@ public final class CableGameTests {
     private static void setUpChests(GameTestHelper helper, ItemStack... startingItems) {
         helper.setBlock(SOURCE, Blocks.CHEST);
         helper.setBlock(DESTINATION, Blocks.CHEST);
-        ChestBlockEntity chest = (ChestBlockEntity) helper.getBlockEntity(SOURCE);
+        ChestBlockEntity chest = helper.getBlockEntity(SOURCE);
         // Stack i goes into slot i, so two stacks given here occupy two separate slots.
         for (int slot = 0; slot < startingItems.length; slot++) {
             chest.setItem(slot, startingItems[slot]);
@@ -1253,7 +1254,7 @@ public final class CableGameTests {
     }
 
     private static CableBlockEntity cable(GameTestHelper helper, BlockPos pos) {
-        return (CableBlockEntity) helper.getBlockEntity(pos);
+        return helper.getBlockEntity(pos);
     }
 
     private static void upgrade(GameTestHelper helper, BlockPos pos, Item item) {
@@ -1296,7 +1297,7 @@ public final class CableGameTests {
         }
         // The pull limit is 8 and every candidate is allowed. Spilled stacks are dropped silently,
         // since these calls only check the moved count.
-        return ItemTransfer.moveItems(source, List.of(destination), 8, options,
+        return ItemTransfer.moveItems(source, List.of(destination), STONE_PER_PULL, options,
                 registries(helper), candidate -> true, stack -> {
         });
     }
@@ -1359,7 +1360,7 @@ public final class CableGameTests {
             for (int z = 0; z < 5; z++) {
                 BlockPos source = new BlockPos(x, 1, z);
                 helper.setBlock(source, Blocks.BARREL);
-                BarrelBlockEntity barrel = (BarrelBlockEntity) helper.getBlockEntity(source);
+                BarrelBlockEntity barrel = helper.getBlockEntity(source);
                 for (int slot = 0; slot < barrel.getContainerSize(); slot++) {
                     barrel.setItem(slot, new ItemStack(Items.STONE, 64));
                 }

@@ -1445,9 +1445,9 @@ public final class WirelessGameTests {
         for (int slot = 1; slot < barrel(helper, any).getContainerSize(); slot++) {
             barrel(helper, any).setItem(slot, new ItemStack(Items.DIRT, 64));
         }
-        Pad rule = PadStore.install(helper.getLevel(), pad(helper, exact, Direction.UP), Blocks.BARREL,
+        Pad askingPad = PadStore.install(helper.getLevel(), pad(helper, exact, Direction.UP), Blocks.BARREL,
             receiving(channel, owner, "", Resource.ITEMS));
-        rule.settings().of(Resource.ITEMS).addRule(
+        askingPad.settings().of(Resource.ITEMS).addRule(
             ListEntry.of(ContentId.item(Items.STONE)).withComparison(ListEntry.Comparison.EQUAL).withAmount(48));
         PadStore.install(helper.getLevel(), pad(helper, any, Direction.UP), Blocks.BARREL,
             receiving(channel, owner, "", Resource.ITEMS));
@@ -1725,7 +1725,7 @@ public final class WirelessGameTests {
     }
 
     private static AbstractFurnaceBlockEntity furnace(GameTestHelper helper, BlockPos pos) {
-        return Objects.requireNonNull((AbstractFurnaceBlockEntity) helper.getBlockEntity(pos));
+        return Objects.requireNonNull(helper.getBlockEntity(pos));
     }
 
     /**
@@ -1753,7 +1753,7 @@ public final class WirelessGameTests {
     }
 
     private static BarrelBlockEntity barrel(GameTestHelper helper, BlockPos pos) {
-        return Objects.requireNonNull((BarrelBlockEntity) helper.getBlockEntity(pos));
+        return Objects.requireNonNull(helper.getBlockEntity(pos));
     }
 
     /**
@@ -1782,9 +1782,9 @@ public final class WirelessGameTests {
     private static void use(GameTestHelper helper, Player player, PadPos at) {
         // The hit point is half a block from the block's centre toward the pad's face, on that
         // face's surface.
-        Vec3 face = Vec3.atCenterOf(at.pos()).relative(at.face(), 0.5);
+        Vec3 hit = Vec3.atCenterOf(at.pos()).relative(at.face(), 0.5);
         // rightClick takes a relative position, so the absolute pad position is converted back.
         CableGameTests.rightClick(helper, helper.relativePos(at.pos()), player,
-            new BlockHitResult(face, at.face(), at.pos(), false));
+            new BlockHitResult(hit, at.face(), at.pos(), false));
     }
 }
