@@ -28,9 +28,9 @@ public record ChannelRef(UUID id, String name, DyeColor color) {
      */
     public static final Codec<ChannelRef> CODEC = RecordCodecBuilder.create(i -> i.group(
             UUIDUtil.CODEC.fieldOf("id").forGetter(ChannelRef::id),
-            // Clamp overlong names to 32 characters on load.
+            // Clamp overlong names to Channel.MAX_NAME_LENGTH characters on load.
             Codec.STRING
-                    .xmap(s -> s.length() > 32 ? s.substring(0, 32) : s, s -> s)
+                    .xmap(s -> s.length() > Channel.MAX_NAME_LENGTH ? s.substring(0, Channel.MAX_NAME_LENGTH) : s, s -> s)
                     .fieldOf("name").forGetter(ChannelRef::name),
             DyeColor.CODEC.fieldOf("color").forGetter(ChannelRef::color)
     ).apply(i, ChannelRef::new));

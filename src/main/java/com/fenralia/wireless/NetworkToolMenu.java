@@ -351,17 +351,17 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 			boolean moved = picked || mine.settings().version() != sentPersonal;
 			// Busy slots are rescanned when the settings moved or every SUMMARY_TICKS ticks;
 			// otherwise the last lists are kept so no packet goes out.
-			List<Integer> broken = !moved && tick % SUMMARY_TICKS != 0
+			List<Integer> busyReceiving = !moved && tick % SUMMARY_TICKS != 0
 					? sentReceiving : busySlots(mine, false);
-			List<Integer> crafting = !moved && tick % SUMMARY_TICKS != 0 ? sentSending : busySlots(mine, true);
+			List<Integer> busySending = !moved && tick % SUMMARY_TICKS != 0 ? sentSending : busySlots(mine, true);
 
-			if (moved || !broken.equals(sentReceiving) || !crafting.equals(sentSending)) {
+			if (moved || !busyReceiving.equals(sentReceiving) || !busySending.equals(sentSending)) {
 				sentPersonal = mine.settings().version();
-				sentReceiving = broken;
-				sentSending = crafting;
+				sentReceiving = busyReceiving;
+				sentSending = busySending;
 
 				PacketDistributor.sendToPlayer(serverPlayer, new PersonalSlotsPayload(
-						containerId, mine.settings().save(), broken, crafting));
+						containerId, mine.settings().save(), busyReceiving, busySending));
 			}
 		}
 
@@ -384,7 +384,7 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 
 	}
 
-	void act(Action action, @Nullable UUID channel, @Nullable UUID member, String name, int color) {
+	void act(Action action, @Nullable UUID channel, @Nullable UUID member, String name, int value) {
 		if (!(player instanceof ServerPlayer serverPlayer)) return;
 
 		ChannelData data = ChannelData.get(serverPlayer.server);
@@ -409,12 +409,12 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 				// A null cleaned name means the name was rejected; nothing is created or reported.
 				if (cleaned == null) return;
 
-				Channel created = data.create(me, player.getGameProfile().getName(), cleaned, color(color),
-						access(color));
+				Channel created = data.create(me, player.getGameProfile().getName(), cleaned, color(value),
+						access(value));
 
 				// A null result is reported as the too-many-channels message with limit 64.
 				if (created == null) {
-					tell(Component.translatable("message.fenralia.channel.too_many", 64));
+					tell(Component.translatable("message.fenralia.channel.too_many", ChannelData.MAX_OWNED));
 
 					return;
 				}
@@ -430,7 +430,7 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 
 				DyeColor before = target.color();
 				/* A personal channel keeps its name. */
-				target.edit(target.personal() ? target.name() : cleanedName, color(color), access(color));
+				target.edit(target.personal() ? target.name() : cleanedName, color(value), access(value));
 
 				/* Only a colour change needs the network refreshed. */
 				if (target.color() != before) WirelessNetwork.networkChanged(target.id());
@@ -482,7 +482,7 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 							profile.getName(), MAX_MEMBERSHIPS));
 				}
 				else if (!target.putMember(profile.getId(), profile.getName(), ChannelRole.MEMBER)) {
-					tell(Component.translatable("message.fenralia.channel.full", 64));
+					tell(Component.translatable("message.fenralia.channel.full", Channel.MAX_MEMBERS));
 
 					return;
 				}
@@ -493,11 +493,11 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 						|| !target.can(me, ChannelPermission.CONFIGURE)
 						/* Only a member can be given a rank, the rest are not on the list. */
 						|| !target.members().containsKey(member)
-						|| color < 0 || color >= ChannelRole.GIVEN.length)
+						|| value < 0 || value >= ChannelRole.GIVEN.length)
 					return;
 
 				// Keeps the member's stored name and only swaps the role.
-				target.putMember(member, target.members().get(member).name(), ChannelRole.GIVEN[color]);
+				target.putMember(member, target.members().get(member).name(), ChannelRole.GIVEN[value]);
 			}
 
 			case REMOVE_MEMBER -> {
@@ -599,8 +599,8 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 
 			case OPEN_SLOT -> {
 				/* Opens a personal pad slot, rate limited like opening a pad. */
-				if (color >= 0 && Throttle.allow(serverPlayer, "open_pad", 1, 5))
-					Pads.openSlot(serverPlayer, color);
+				if (value >= 0 && Throttle.allow(serverPlayer, "open_pad", 1, 5))
+					Pads.openSlot(serverPlayer, value);
 			}
 		}
 	}
@@ -608,15 +608,15 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 	/** [player]'s personal pads by slot; empty unless the channel is their personal one. */
 	private static Map<Integer, Pad> slotPads(ChannelData data, Channel channel, Player player) {
 		// Only the owner of a personal channel gets its slots; anyone else gets an empty map.
-		Pad track = channel.personal() && channel.owner().equals(player.getUUID())
+		Pad personalPad = channel.personal() && channel.owner().equals(player.getUUID())
 				? data.personalPad(channel.id()) : null;
 		// TreeMap keeps the slots in ascending order for the rows shown.
 		Map<Integer, Pad> pads = new TreeMap<>();
 
-		if (track != null) track.settings().slots().forEach((slot, settings) -> {
+		if (personalPad != null) personalPad.settings().slots().forEach((slot, settings) -> {
 			// Slots that neither send nor receive are left out.
 			if (settings.sendsAny() || settings.receivesAny())
-				pads.put(slot, track.slotPad(slot));
+				pads.put(slot, personalPad.slotPad(slot));
 		});
 
 		return pads;
@@ -626,12 +626,12 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 	 * Slots with recent work: a receive within the recency window, or -
 	 * with [send] - a send still in progress.
 	 */
-	private List<Integer> busySlots(Pad track, boolean send) {
+	private List<Integer> busySlots(Pad personalPad, boolean send) {
 		long now = player.level().getGameTime();
 		List<Integer> busy = new ArrayList<>();
-		track.settings().slots().forEach((slot, settings) -> {
+		personalPad.settings().slots().forEach((slot, settings) -> {
 			if ((send ? settings.sendsAny() : settings.receivesAny())) {
-				Pad sub = track.slotPad(slot);
+				Pad sub = personalPad.slotPad(slot);
 				for (Resource resource : Resource.values()) {
 					// A send slot is busy only while SENDING a resource it is set to send; a
 					// receive slot is busy if it received within BUSY_TICKS ticks, Long.MIN_VALUE
@@ -714,9 +714,7 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 
 		if (config == null) return null;
 
-		PadSettings settings = PadSettings.of(config.settings());
-
-		return settings;
+		return PadSettings.of(config.settings());
 	}
 
 	@Override
@@ -847,7 +845,7 @@ public class NetworkToolMenu extends AbstractContainerMenu {
 		return messages;
 	}
 
-	public void send(Action action, @Nullable UUID channel, @Nullable UUID member, String name, int color) {
-		PacketDistributor.sendToServer(new ChannelActionPayload(containerId, action, channel, member, name, color));
+	public void send(Action action, @Nullable UUID channel, @Nullable UUID member, String name, int value) {
+		PacketDistributor.sendToServer(new ChannelActionPayload(containerId, action, channel, member, name, value));
 	}
 }

@@ -141,9 +141,9 @@ public final class Pad {
      */
     static Pad personal(UUID owner, PadConfig config, Runnable onChange) {
         // The config's own link is replaced by a link to the owner's channel, linked by the owner.
-        PadConfig sample = new PadConfig(config.name(),
+        PadConfig ownerLinked = new PadConfig(config.name(),
                 Optional.of(new PadLink(owner, owner)), config.settings());
-        return new Pad(owner, Blocks.PLAYER_HEAD, sample, onChange, true);
+        return new Pad(owner, Blocks.PLAYER_HEAD, ownerLinked, onChange, true);
     }
 
     /** Is this the pad of a worn controller rather than of a block in the world? */

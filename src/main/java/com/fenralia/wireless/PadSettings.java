@@ -2,6 +2,7 @@ package com.fenralia.wireless;
 
 import com.fenralia.cable.Distribution;
 import com.fenralia.cable.Resource;
+import com.fenralia.cable.ResourceSettings;
 import com.fenralia.cable.SideSettings;
 
 import java.util.Collections;
@@ -299,7 +300,7 @@ public final class PadSettings extends SideSettings {
 
     /** Give this pad or group a priority for this resource, clamped to -99..99; a full list refuses new targets. */
     public void setPriority(Resource resource, PadTarget target, int priority) {
-        int limited = Math.clamp(priority, -99, 99);
+        int limited = Math.clamp(priority, ResourceSettings.MIN_PRIORITY, ResourceSettings.MAX_PRIORITY);
         Map<PadTarget, Integer> ranked = priorities.get(resource);
         // A target that already has a priority may always be updated, even on a full list.
         if (!ranked.containsKey(target) && ranked.size() >= MAX_TARGETS) {
@@ -550,8 +551,8 @@ public final class PadSettings extends SideSettings {
                 && includes(to.skipped, receiver, network, name);
     }
 
-    private static boolean includes(Set<PadTarget> chosen, UUID pad, @Nullable UUID network, String name) {
-        for (PadTarget target : chosen) {
+    private static boolean includes(Set<PadTarget> targets, UUID pad, @Nullable UUID network, String name) {
+        for (PadTarget target : targets) {
             if (target.includes(pad, network, name)) {
                 return true;
             }
@@ -560,10 +561,10 @@ public final class PadSettings extends SideSettings {
     }
 
     /** The one way an entry enters a list or leaves it, marking a change only where the list changed. */
-    private void set(Set<PadTarget> chosen, PadTarget target, boolean in) {
+    private void set(Set<PadTarget> targets, PadTarget target, boolean in) {
         // A full list refuses new entries silently; removal always goes through, so a full list
         // can still shrink.
-        if (in ? chosen.size() < MAX_TARGETS && chosen.add(target) : chosen.remove(target)) {
+        if (in ? targets.size() < MAX_TARGETS && targets.add(target) : targets.remove(target)) {
             changed();
         }
     }
@@ -613,16 +614,16 @@ public final class PadSettings extends SideSettings {
         if (!destinations.isEmpty()) {
             tag.put("destinations", destinations);
         }
-        CompoundTag asked = new CompoundTag();
+        CompoundTag slotsTag = new CompoundTag();
         slots.forEach((slot, settings) -> {
             // Default slots aren't written, so they come back absent and are recreated empty on
             // demand.
             if (!settings.isDefault()) {
-                asked.put(String.valueOf(slot), settings.save());
+                slotsTag.put(String.valueOf(slot), settings.save());
             }
         });
-        if (!asked.isEmpty()) {
-            tag.put("slots", asked);
+        if (!slotsTag.isEmpty()) {
+            tag.put("slots", slotsTag);
         }
         return tag;
     }
@@ -643,13 +644,13 @@ public final class PadSettings extends SideSettings {
         receiving.clear();
         skipOwn.clear();
         slots.clear();
-        CompoundTag asked = tag.getCompound("slots");
-        for (String key : asked.getAllKeys()) {
+        CompoundTag slotsTag = tag.getCompound("slots");
+        for (String key : slotsTag.getAllKeys()) {
             try {
                 // A slot is loaded before it joins the map, so a key that isn't a number leaves
                 // nothing behind.
                 PadSettings settings = new PadSettings(this::changed, this);
-                settings.load(asked.getCompound(key));
+                settings.load(slotsTag.getCompound(key));
                 // Slots accept from anyone, so their sources are cleared.
                 settings.sources.values().forEach(choices -> choices.only(null));
                 // A repeated number keeps the last loaded slot.
@@ -715,7 +716,7 @@ public final class PadSettings extends SideSettings {
             // ones.
             for (int i = 0; i < list.size() && ranked.size() < MAX_TARGETS; i++) {
                 PadTarget target = PadTarget.load(list.getCompound(i));
-                int priority = Math.clamp(list.getCompound(i).getInt("priority"), -99, 99);
+                int priority = Math.clamp(list.getCompound(i).getInt("priority"), ResourceSettings.MIN_PRIORITY, ResourceSettings.MAX_PRIORITY);
                 // Entries that don't load as a target are skipped, but their value was still read.
                 if (target != null) {
                     ranked.put(target, priority);
@@ -724,10 +725,10 @@ public final class PadSettings extends SideSettings {
         }
     }
 
-    private static void put(CompoundTag tag, String key, Set<PadTarget> chosen) {
-        if (!chosen.isEmpty()) {
+    private static void put(CompoundTag tag, String key, Set<PadTarget> targets) {
+        if (!targets.isEmpty()) {
             ListTag list = new ListTag();
-            chosen.forEach(target -> list.add(target.save()));
+            targets.forEach(target -> list.add(target.save()));
             tag.put(key, list);
         }
     }

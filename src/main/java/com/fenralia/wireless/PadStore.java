@@ -102,11 +102,11 @@ public final class PadStore {
                 buf.writeUUID(pad.id());
                 buf.writeVarInt(BuiltInRegistries.BLOCK.getId(pad.host()));
                 // The pad's color is its channel's
-                Channel color = channels == null || pad.link() == null ? null
+                Channel channel = channels == null || pad.link() == null ? null
                     : channels.get(pad.link().channel());
                 // Only the low 24 RGB bits are sent, so a real color is never negative and cannot
                 // collide with NO_COLOR.
-                buf.writeInt(color == null ? NO_COLOR : color.color().getTextureDiffuseColor() & 0xFFFFFF);
+                buf.writeInt(channel == null ? NO_COLOR : channel.color().getTextureDiffuseColor() & 0xFFFFFF);
             });
         }
 

@@ -866,14 +866,14 @@ public final class WirelessNetwork {
         // before each pad, so one slow pad can overrun the budget.
         while (done < count && System.nanoTime() < deadline) {
             Endpoint sender = senders.get((start + done) % count);
-            long dayNanos = System.nanoTime();
+            long startNanos = System.nanoTime();
             try {
                 send(sender, channels);
             } catch (RuntimeException e) {
                 // One failing pad must not stop the others; it waits a while instead.
                 failed(sender, e);
             }
-            logTime(sender, dayNanos, channels);
+            logTime(sender, startNanos, channels);
             done++;
         }
         // done is always at most count, so the cursor stays a valid index.
@@ -929,15 +929,15 @@ public final class WirelessNetwork {
         List<ResourceTransfer<?>> transfers = TRANSFERS.getOrDefault(resource, List.of());
         Direction[] faces = new Direction[transfers.size()];
         boolean gives = false;
-        boolean doors = false;
+        boolean connects = false;
         for (int i = 0; i < transfers.size(); i++) {
             faces[i] = sender.giveFace(transfers.get(i), resource, now);
             gives |= faces[i] != null;
-            doors |= sender.handles(transfers.get(i));
+            connects |= sender.handles(transfers.get(i));
         }
         // A pad whose host connects on some side but gives nothing yet waits; one with no
         // connecting side at all is unavailable.
-        if (!gives) return doors ? PadStatus.WAITING : PadStatus.UNAVAILABLE;
+        if (!gives) return connects ? PadStatus.WAITING : PadStatus.UNAVAILABLE;
         boolean[] refusedSend = {false};
         boolean anyDestination = false;
         long amount = settings.amount(Pad.LIMITS);
@@ -1367,13 +1367,13 @@ public final class WirelessNetwork {
         for (int i = 0; i < order.length; i++) {
             // The low 32 bits of each packed long are the original index; casting to int recovers
             // it after the sort.
-            int take = (int) order[i];
+            int index = (int) order[i];
             int remaining = order.length - i;
             // Each receiver gets at most an even share of what is left, so what a small one cannot
             // take flows to the larger ones after it. Example: 100 over capacities {10, 50, 50}
             // gives 10, then ceil(90/2)=45, then 45.
-            shares[take] = Math.min(Math.max(0, capacities[take]), Math.ceilDiv(left, remaining));
-            left -= shares[take];
+            shares[index] = Math.min(Math.max(0, capacities[index]), Math.ceilDiv(left, remaining));
+            left -= shares[index];
         }
         return shares;
     }
@@ -1413,7 +1413,7 @@ public final class WirelessNetwork {
         nets.forEach((receivers, pads) -> {
             // One failing group must not stop the others; its failure is
             // logged at most every ten seconds.
-            long dayNanos = System.nanoTime();
+            long startNanos = System.nanoTime();
             try {
                 shareEnergy(pads, receivers);
             } catch (RuntimeException e) {
@@ -1426,7 +1426,7 @@ public final class WirelessNetwork {
                 }
             }
             // The group's time is split evenly over its senders.
-            long share = (System.nanoTime() - dayNanos) / pads.size();
+            long share = (System.nanoTime() - startNanos) / pads.size();
             for (Endpoint pad : pads) {
                 var link = pad.pad().link();
                 if (link != null) usageOf(link.channel()).tickNanos += share;
@@ -1480,9 +1480,8 @@ public final class WirelessNetwork {
         }
         // With nothing on offer, receivers are not even looked at, so none of them is marked full.
         if (supply <= 0) return;
-        var source = senders.getFirst();
         // The first sender's turn decides which receiver is looked at first.
-        int turn = source.pad().nextTurn(Resource.ENERGY);
+        int turn = senders.getFirst().pad().nextTurn(Resource.ENERGY);
         IEnergyStorage[] to = new IEnergyStorage[targets];
         Endpoint[] toEndpoints = new Endpoint[targets];
         int[] capacities = new int[targets];
