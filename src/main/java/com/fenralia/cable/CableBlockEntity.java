@@ -24,6 +24,7 @@ import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -171,15 +172,15 @@ public class CableBlockEntity extends BlockEntity {
         long now = serverLevel.getGameTime();
         // The push has to fit in what the cable may still move and in what this face may still
         // take this tick.
-        int faceBit = face.ordinal();
+        int faceIndex = face.ordinal();
         // Starting a new tick resets the face's tally, so a face's per-tick limit covers all
         // pushes within that tick.
-        if (this.pushedAt[faceBit] != now) {
-            this.pushedAt[faceBit] = now;
-            this.pushedThisTick[faceBit] = 0;
+        if (this.pushedAt[faceIndex] != now) {
+            this.pushedAt[faceIndex] = now;
+            this.pushedThisTick[faceIndex] = 0;
         }
         long faceRoom = this.side(face).of(Resource.ENERGY).amount(upgrade)
-                - this.pushedThisTick[faceBit];
+                - this.pushedThisTick[faceIndex];
         // The smallest of what was offered, what the face may still take this tick, and what the
         // upgrade's window has left. For example 1000 offered, 400 face room left and 250 window
         // left gives 250.
@@ -207,7 +208,7 @@ public class CableBlockEntity extends BlockEntity {
             // A simulated push must not use up the window or the face's per-tick room.
             if (!simulate) {
                 this.pulled(Resource.ENERGY, moved);
-                this.pushedThisTick[faceBit] += moved;
+                this.pushedThisTick[faceIndex] += moved;
             }
             return moved;
         } catch (RuntimeException exception) {
@@ -292,17 +293,17 @@ public class CableBlockEntity extends BlockEntity {
             Arrays.fill(this.lookedAt, 0);
             this.handledSince = now;
         }
-        int faceBit = face.ordinal();
+        int faceIndex = face.ordinal();
         // Each transfer is one bit, so an index must stay below 32.
         int bit = 1 << index;
         // The block is asked only the first time in a window; after that the stored bit answers.
-        if ((this.lookedAt[faceBit] & bit) == 0) {
-            this.lookedAt[faceBit] |= bit;
-            this.handled[faceBit] = transfer.canConnect(level, source, face.getOpposite())
-                    ? this.handled[faceBit] | bit
-                    : this.handled[faceBit] & ~bit;
+        if ((this.lookedAt[faceIndex] & bit) == 0) {
+            this.lookedAt[faceIndex] |= bit;
+            this.handled[faceIndex] = transfer.canConnect(level, source, face.getOpposite())
+                    ? this.handled[faceIndex] | bit
+                    : this.handled[faceIndex] & ~bit;
         }
-        return (this.handled[faceBit] & bit) != 0;
+        return (this.handled[faceIndex] & bit) != 0;
     }
 
     /**
@@ -313,7 +314,7 @@ public class CableBlockEntity extends BlockEntity {
         private final CableNetwork.Network network;
         private final BlockPos otherHalf;
         /** {@code version} of the last sort: priorities can change without the shape changing. */
-        private final int priorities;
+        private final int version;
         private final List<CableNetwork.Target> all;
         /** Where each priority tier begins in {@code all}, closed by the list's size. */
         private final int[] tierStarts;
@@ -323,11 +324,11 @@ public class CableBlockEntity extends BlockEntity {
         private final int[] dry;
 
         private FaceTargets(
-                CableNetwork.Network network, BlockPos otherHalf, int priorities,
+                CableNetwork.Network network, BlockPos otherHalf, int version,
                 List<CableNetwork.Target> all, Resource resource) {
             this.network = network;
             this.otherHalf = otherHalf;
-            this.priorities = priorities;
+            this.version = version;
             this.all = all;
             this.tierStarts = tiersOf(all, resource);
             // tierStarts holds one more entry than there are tiers, the list's size closing the
@@ -409,7 +410,7 @@ public class CableBlockEntity extends BlockEntity {
         int version = network.version();
         FaceTargets cached = this.faceTargets[index];
         if (cached == null || cached.network != network || !cached.otherHalf.equals(otherHalf)
-                || cached.priorities != version) {
+                || cached.version != version) {
             List<CableNetwork.Target> offered = nearestFirst(network, resource);
             var destinations = new ArrayList<CableNetwork.Target>(offered.size());
             for (CableNetwork.Target found : offered) {
@@ -605,7 +606,7 @@ public class CableBlockEntity extends BlockEntity {
             return;
         }
         // Clients draw the rules, so they need to hear of the change.
-        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 2);
+        this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
     }
 
     @Override

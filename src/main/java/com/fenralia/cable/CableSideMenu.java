@@ -462,7 +462,7 @@ public class CableSideMenu extends AbstractContainerMenu {
             case CLEAR_RULES -> settings.clearRules();
             case SET_INTERVAL -> setInterval(settings, upgrade, value);
             case STEP_INTERVAL -> setInterval(settings, upgrade,
-                    settings.interval(upgrade) + steps * 5);
+                    settings.interval(upgrade) + steps * ResourceSettings.INTERVAL_STEP);
             case SET_AMOUNT -> setAmount(settings, resource, upgrade.capacity(resource), value);
             case STEP_AMOUNT -> setAmount(settings, resource, upgrade.capacity(resource),
                     stepped(settings.amount(upgrade), resource.step(), steps));
@@ -502,7 +502,7 @@ public class CableSideMenu extends AbstractContainerMenu {
     private static void setInterval(ResourceSettings settings, CableUpgrade upgrade, int ticks) {
         // An interval of 1 stands for the fastest rate; with a minimum of 4, asking for 3 or 4
         // both give 1.
-        settings.setInterval(ticks <= upgrade.minInterval() ? 1 : ticks);
+        settings.setInterval(ticks <= upgrade.minInterval() ? ResourceSettings.MIN_INTERVAL : ticks);
     }
 
     /** Amounts at or above the upgrade's capacity become the resource's maximum amount. */

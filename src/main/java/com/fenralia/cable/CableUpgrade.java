@@ -87,7 +87,7 @@ public enum CableUpgrade {
     /** Energy may move every tick regardless of tier. */
     public int minInterval(Resource resource) {
         // Energy ignores the tier interval: NONE and ULTIMATE both move energy every tick.
-        return resource == Resource.ENERGY ? 1 : minInterval;
+        return resource == Resource.ENERGY ? ResourceSettings.MIN_INTERVAL : minInterval;
     }
 
     /**

@@ -14,6 +14,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.Tags;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.fluids.FluidUtil;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
@@ -71,7 +72,7 @@ public final class FluidTransfer extends ResourceTransfer<IFluidHandler> {
     @Override protected boolean valid(IFluidHandler handler, ContentId content) {
         // The probe is one bucket of the fluid, and the kind check runs before any tank is asked,
         // so a gas never counts as valid on the liquid network.
-        FluidStack probe = new FluidStack(BuiltInRegistries.FLUID.get(content.id()), 1000);
+        FluidStack probe = new FluidStack(BuiltInRegistries.FLUID.get(content.id()), FluidType.BUCKET_VOLUME);
         if (!kind.test(probe)) return false;
         for (int tank = 0; tank < handler.getTanks(); tank++) if (handler.isFluidValid(tank, probe)) return true;
         return false;

@@ -94,9 +94,9 @@ public final class MekanismChemicalTransfer extends ResourceTransfer<IChemicalHa
     protected long available(
             Level level,
             @Nullable IChemicalHandler from,
-            @Nullable IChemicalHandler intoHandler,
-            @Nullable Function<Candidate, SlotSet> intoSlots,
-            Predicate<Candidate> reserveFor,
+            @Nullable IChemicalHandler machine,
+            @Nullable Function<Candidate, SlotSet> offered,
+            Predicate<Candidate> filter,
             int budgetLeft
     ) {
         if (from == null) return 0;
@@ -110,14 +110,13 @@ public final class MekanismChemicalTransfer extends ResourceTransfer<IChemicalHa
             // A chemical spread over several tanks is counted once, since one simulated extract of
             // the chemical can draw from all its tanks.
             if (contents.isEmpty() || counted.contains(contents.getChemical())) continue;
-            if (!reserveFor.test(Candidate.of(idOf(contents)))) continue;
+            if (!filter.test(Candidate.of(idOf(contents)))) continue;
             counted.add(contents.getChemical());
             // Asks for the remaining budget rather than the tank's amount, so the handler reports
             // all it would give of that chemical.
-            long possible = from.extractChemical(
+            count += from.extractChemical(
                             contents.copyWithAmount(budgetLeft - count), Action.SIMULATE)
                     .getAmount();
-            count += possible;
         }
         return count;
     }
@@ -127,15 +126,15 @@ public final class MekanismChemicalTransfer extends ResourceTransfer<IChemicalHa
             Level level,
             BlockPos fromPos,
             @Nullable IChemicalHandler from,
-            @Nullable IChemicalHandler intoHandler,
-            @Nullable Function<Candidate, SlotSet> intoSlots,
+            @Nullable IChemicalHandler machine,
+            @Nullable Function<Candidate, SlotSet> offered,
             Iterable<Destination<IChemicalHandler>> into,
-            Predicate<Candidate> reserveFor,
+            Predicate<Candidate> filter,
             int budgetLeft
     ) {
         if (from == null) return 0;
         return moveChemicals(from, into, budgetLeft,
-                Options.fromConfig(), id -> reserveFor.test(Candidate.of(id)));
+                Options.fromConfig(), id -> filter.test(Candidate.of(id)));
     }
 
     /**
@@ -147,7 +146,7 @@ public final class MekanismChemicalTransfer extends ResourceTransfer<IChemicalHa
             IChemicalHandler from,
             Iterable<Destination<IChemicalHandler>> into,
             long desired,
-            Options options, Predicate<ContentId> reserveRoom
+            Options options, Predicate<ContentId> allow
     ) {
         long moved = 0;
         for (Destination<IChemicalHandler> destination : into) {
@@ -159,27 +158,27 @@ public final class MekanismChemicalTransfer extends ResourceTransfer<IChemicalHa
                 // destination may get nothing.
                 if (moved >= desired) return moved;
                 var contents = from.getChemicalInTank(tank);
-                if (contents.isEmpty() || !reserveRoom.test(idOf(contents))) continue;
+                if (contents.isEmpty() || !allow.test(idOf(contents))) continue;
                 if (options.gather()) {
                     // Gathering plans each chemical once per destination; the gathered list
                     // restarts for every destination.
                     if (gathered.contains(contents.getChemical())) continue;
                     gathered.add(contents.getChemical());
                 }
-                Delivery range = destination.plan(Candidate.of(idOf(contents)),
+                Delivery place = destination.plan(Candidate.of(idOf(contents)),
                         desired - moved, options.topUpIgnoresLimit(), stock);
                 // A null plan means this destination takes none of this chemical.
-                if (range == null) continue;
+                if (place == null) continue;
                 // Offer at most the planned room (and, unless gathering, the tank's
                 // contents), then send only what the simulated insert accepted.
-                long room = options.gather() ? range.room()
-                        : Math.min(range.room(), contents.getAmount());
+                long room = options.gather() ? place.room()
+                        : Math.min(place.room(), contents.getAmount());
                 var offered = from.extractChemical(contents.copyWithAmount(room), Action.SIMULATE);
                 // Accepted is what the destination would take of the offer, so a full destination
                 // yields 0.
                 long accepted = offered.getAmount()
                         - destination.handler().insertChemical(offered, Action.SIMULATE).getAmount();
-                long size = range.size(accepted);
+                long size = place.size(accepted);
                 // The plan may shrink or reject the accepted amount, for example when it is below
                 // an EQUAL rule's amount.
                 if (size <= 0) continue;
@@ -187,7 +186,7 @@ public final class MekanismChemicalTransfer extends ResourceTransfer<IChemicalHa
                 var refused = destination.handler().insertChemical(extracted, Action.EXECUTE);
                 long arrived = extracted.getAmount() - refused.getAmount();
                 // The destination learns of the real amount after insertion, not the planned size.
-                destination.arrived(range, arrived);
+                destination.arrived(place, arrived);
                 moved += arrived;
                 // Whatever the destination refused goes back to the source.
                 if (!refused.isEmpty()) from.insertChemical(refused, Action.EXECUTE);

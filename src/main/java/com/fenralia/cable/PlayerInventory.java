@@ -60,15 +60,15 @@ public final class PlayerInventory {
         }
         // Slot 36 is the first index past the main inventory, so these numbers only line up while
         // the main inventory holds 36 stacks.
-        if (slot < 36) {
+        if (slot < Inventory.INVENTORY_SIZE) {
             return Component.translatable("gui.fenralia.slot.inventory", slot - hotbar + 1);
         }
         // Slots 36 to 39 map onto ARMOR in feet-to-head order, so slot 38 is named "chest".
-        if (slot < 36 + ARMOR.length) {
-            return Component.translatable("gui.fenralia.slot.armor." + ARMOR[slot - 36]);
+        if (slot < Inventory.INVENTORY_SIZE + ARMOR.length) {
+            return Component.translatable("gui.fenralia.slot.armor." + ARMOR[slot - Inventory.INVENTORY_SIZE]);
         }
         // The offhand sits right after the armor at slot 40; anything past it is a curio.
-        if (slot == 36 + ARMOR.length) {
+        if (slot == Inventory.INVENTORY_SIZE + ARMOR.length) {
             return Component.translatable("gui.fenralia.slot.offhand");
         }
         // A place such as "curios/ring/0" names the curio kind and its index, and that index is
@@ -83,7 +83,7 @@ public final class PlayerInventory {
         }
         // When the place is missing or malformed, the name falls back to the curio's offset after
         // the offhand, so slot 41 reads as curio 0.
-        return Component.translatable("gui.fenralia.slot.curio", slot - 36 - ARMOR.length);
+        return Component.translatable("gui.fenralia.slot.curio", slot - Inventory.INVENTORY_SIZE - ARMOR.length);
     }
 
     // server listings are cached per tick, keyed by player identity, and only

@@ -8,6 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.fluids.FluidUtil;
 
 import org.jetbrains.annotations.Nullable;
@@ -96,7 +97,7 @@ public enum Resource {
     private static FluidStack fluidStack(ContentId fluid) {
         // The gas test is probed on a 1000 mB stack of the registered fluid; the amount serves
         // only as a probe.
-        return new FluidStack(BuiltInRegistries.FLUID.get(fluid.id()), 1000);
+        return new FluidStack(BuiltInRegistries.FLUID.get(fluid.id()), FluidType.BUCKET_VOLUME);
     }
 
     /** A content of this resource named by a filter entry, null when it has none. */

@@ -776,7 +776,7 @@ public abstract class ResourceTransfer<T> {
         /**
          * Plans a delivery for one candidate, or null when it is not allowed, its rule is
          * cooling down or there is no room. A top-up asks at most what is missing, or all
-         * of it when {@code topUpIgnoresLimit}. {@code ofItem} counts what the handler
+         * of it when {@code topUpIgnoresLimit}. {@code stockOf} counts what the handler
          * already holds for a rule.
          */
         @Nullable
@@ -784,7 +784,7 @@ public abstract class ResourceTransfer<T> {
                 Candidate candidate,
                 long room,
                 boolean topUpIgnoresLimit,
-                ToLongFunction<ListEntry> ofItem
+                ToLongFunction<ListEntry> stockOf
         ) {
             ListEntry.Verdict verdict = ListEntry.judge(list, candidate);
             if (!verdict.allowed()) {
@@ -806,7 +806,7 @@ public abstract class ResourceTransfer<T> {
             if (rule != null && rule.comparison() == ListEntry.Comparison.TOP_UP) {
                 // The held stock is counted once per rule and then kept current by arrived, so
                 // later candidates don't count it again.
-                long to = rule.amount() - stock.computeIfAbsent(rule, ofItem::applyAsLong).longValue();
+                long to = rule.amount() - stock.computeIfAbsent(rule, stockOf::applyAsLong).longValue();
                 if (to <= 0) {
                     return null;
                 }

@@ -62,7 +62,7 @@ public enum Schedule {
     public static int hour(Level level) {
         // A level day is 24000 ticks, 1000 per hour, with tick 0 at 6:00; day time 7000 gives hour
         // 13. floorMod keeps negative times in 0..23.
-        return (int) Math.floorMod(Math.floorDiv(level.getDayTime(), 1000) + DAY_STARTS, 24);
+        return Math.floorMod(Math.floorDiv(level.getDayTime(), 1000) + DAY_STARTS, 24);
     }
 
     /**
