@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -69,7 +68,7 @@ public final class ModItems {
 			() -> CreativeModeTab.builder().title(Component.translatable("itemGroup.fenralia"))
 					.icon(() -> WRENCH.get().getDefaultInstance())
 					.displayItems((parameters, output) -> ITEMS.getEntries()
-							.forEach(item -> output.accept((ItemLike) item.get())))
+							.forEach(item -> output.accept(item.get())))
 					.build());
 
 	public static void register(IEventBus modEventBus) {

@@ -60,11 +60,11 @@ enum CableInfo implements IBlockComponentProvider, IServerDataProvider<BlockAcce
             // Only resources the cable type handles are written, so the tooltip loop sees the same
             // keys.
             for (Resource resource : block.type().resources()) {
-                ResourceSettings at = sideSettings.of(resource);
+                ResourceSettings settings = sideSettings.of(resource);
                 // Interval and amount are resolved against the current upgrade on the server, so
                 // the client shows effective values, not raw settings.
                 sideTag.putIntArray(resource.key(), new int[]{
-                        at.interval(upgrade), at.amount(upgrade), at.filter().size(), at.rules().size()
+                        settings.interval(upgrade), settings.amount(upgrade), settings.filter().size(), settings.rules().size()
                 });
             }
             data.put(side.getSerializedName(), sideTag);
@@ -104,26 +104,26 @@ enum CableInfo implements IBlockComponentProvider, IServerDataProvider<BlockAcce
         if (link == CableBlock.Connection.PULL) {
             tooltip.add(Component.translatable("jade.fenralia.side.pull", CableSideMenu.sideName(side)).withStyle(ChatFormatting.GOLD));
             for (Resource resource : block.type().resources()) {
-                int[] at = sideTag.getIntArray(resource.key());
+                int[] values = sideTag.getIntArray(resource.key());
                 // Arrays of the wrong length, such as missing data, are skipped instead of
                 // indexed.
-                if (at.length != 4) continue;
+                if (values.length != 4) continue;
                 // Energy shows only the amount. Other resources also show the interval and filter
                 // size.
                 tooltip.add(resource == Resource.ENERGY
-                        ? Component.translatable("jade.fenralia.pull_energy", Component.translatable(resource.tabKey()), amount(at[AMOUNT], resource))
-                        : Component.translatable("jade.fenralia.pull", Component.translatable(resource.tabKey()), at[INTERVAL], amount(at[AMOUNT], resource), at[FILTER]));
+                        ? Component.translatable("jade.fenralia.pull_energy", Component.translatable(resource.tabKey()), amount(values[AMOUNT], resource))
+                        : Component.translatable("jade.fenralia.pull", Component.translatable(resource.tabKey()), values[INTERVAL], amount(values[AMOUNT], resource), values[FILTER]));
             }
         } else if (link == CableBlock.Connection.CONNECTED && !linksCable(accessor, side)) {
             tooltip.add(Component.translatable("jade.fenralia.side.idle", CableSideMenu.sideName(side)).withStyle(ChatFormatting.GREEN));
             // Only filterable resources report what the side accepts.
             for (Resource resource : block.type().resources()) {
-                int[] at = sideTag.getIntArray(resource.key());
-                if (!resource.filterable() || at.length != 4) continue;
+                int[] values = sideTag.getIntArray(resource.key());
+                if (!resource.filterable() || values.length != 4) continue;
                 // Zero rules means the side accepts everything of that resource.
-                tooltip.add(at[RULES] == 0
+                tooltip.add(values[RULES] == 0
                         ? Component.translatable("jade.fenralia.receive_all", Component.translatable(resource.tabKey()))
-                        : Component.translatable("jade.fenralia.receive", Component.translatable(resource.tabKey()), at[RULES]));
+                        : Component.translatable("jade.fenralia.receive", Component.translatable(resource.tabKey()), values[RULES]));
             }
         }
     }

@@ -136,7 +136,7 @@ enum PadInfoProvider implements IBlockComponentProvider, IServerDataProvider<Blo
         }
     }
 
-    private static void addStatus(ITooltip tooltip, String key, ChatFormatting arrow,
+    private static void addStatus(ITooltip tooltip, String key, ChatFormatting color,
                                   Resource resource, int[] statuses) {
         int index = resource.ordinal();
         // Short arrays and negative entries are skipped. Other values are clamped into the
@@ -144,6 +144,6 @@ enum PadInfoProvider implements IBlockComponentProvider, IServerDataProvider<Blo
         if (index >= statuses.length || statuses[index] < 0) return;
         PadStatus status = PadStatus.values()[
                 Math.clamp(statuses[index], 0, PadStatus.values().length - 1)];
-        tooltip.add(Component.translatable(key, Component.translatable(resource.tabKey()), status.text()).withStyle(arrow));
+        tooltip.add(Component.translatable(key, Component.translatable(resource.tabKey()), status.text()).withStyle(color));
     }
 }

@@ -146,7 +146,7 @@ public class BigStacks extends ItemStackHandler {
             // Move one regular stack into an empty hotbar or offhand (40) slot.
             Inventory inv = player.getInventory();
             // Hotbar buttons are 0 to 8; 40 is the offhand index in the player inventory.
-            if ((button >= 0 && button < Inventory.getSelectionSize() || button == 40)
+            if ((button >= 0 && button < Inventory.getSelectionSize() || button == Inventory.SLOT_OFFHAND)
                     && inv.getItem(button).isEmpty()) {
                 // Taking exactly the max stack size keeps the handed-out stack legal; the rest
                 // stays in the slot.

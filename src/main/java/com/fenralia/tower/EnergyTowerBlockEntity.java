@@ -133,7 +133,7 @@ public class EnergyTowerBlockEntity extends TowerBlockEntity {
         final List<ChunkPos> chunks = new ArrayList<>();
         final int[] range;
         final AABB box;
-        int chunk;
+        int chunkIndex;
         @Nullable List<BlockPos> pending;
         int index;
         final List<Target> found = new ArrayList<>();
@@ -154,7 +154,7 @@ public class EnergyTowerBlockEntity extends TowerBlockEntity {
 
         int progress() { // out of 1000, for the screen
             // A scan without chunks reports itself as done; otherwise 3 of 8 chunks gives 375.
-            return chunks.isEmpty() ? 1000 : chunk * 1000 / chunks.size();
+            return chunks.isEmpty() ? 1000 : chunkIndex * 1000 / chunks.size();
         }
     }
 
@@ -212,7 +212,7 @@ public class EnergyTowerBlockEntity extends TowerBlockEntity {
             if (current.pending != null) {
                 if (current.index >= current.pending.size()) {
                     current.pending = null;
-                    current.chunk++;
+                    current.chunkIndex++;
                     continue;
                 }
                 BlockPos pos = current.pending.get(current.index++);
@@ -222,19 +222,19 @@ public class EnergyTowerBlockEntity extends TowerBlockEntity {
                 if (current.found.size() < most) {
                     look(level, current, pos);
                 }
-            } else if (current.chunk >= current.chunks.size()) {
+            } else if (current.chunkIndex >= current.chunks.size()) {
                 // Finishing happens on a tick of its own, after every chunk has been walked; the
                 // drops are added then.
                 finishSnapshot(level, current, most);
                 break;
             } else {
-                ChunkPos at = current.chunks.get(current.chunk);
+                ChunkPos at = current.chunks.get(current.chunkIndex);
                 LevelChunk chunk = level.getChunkSource().getChunkNow(at.x, at.z);
                 // Looking up a chunk costs one unit of budget even when it is skipped.
                 used++;
                 // Only chunks that are already loaded and ticking: a scan never loads one.
                 if (chunk == null || !level.getChunkSource().isPositionTicking(at.toLong())) {
-                    current.chunk++;
+                    current.chunkIndex++;
                     continue;
                 }
                 // Snapshot of the keys: machines placed later must not disturb the scan.
@@ -432,7 +432,7 @@ public class EnergyTowerBlockEntity extends TowerBlockEntity {
     }
 
     private BlockPos onTop() {
-        return worldPosition.above(2); // the block on top of the tower
+        return worldPosition.above(TowerBlock.HEIGHT); // the block on top of the tower
     }
 
     private void charge(ServerLevel level, long now) {

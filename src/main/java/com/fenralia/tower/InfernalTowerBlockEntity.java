@@ -171,7 +171,7 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
 
         /** Bulk only: lava owed once the job has reached this progress, rounded up. */
         int burntBy(int progress) {
-            return (int) Math.min(Integer.MAX_VALUE, ((long) lavaOfBatch() * progress + goal() - 1) / goal());
+            return (int) Math.min(Integer.MAX_VALUE, (lavaOfBatch() * progress + goal() - 1) / goal());
         }
 
         /** Bulk only: the progress that {@code paid} lava covers. */
@@ -532,8 +532,8 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
     /** Cooking recipe for {@code stack} in the current mode, or null. */
     @Nullable
     private RecipeHolder<? extends AbstractCookingRecipe> recipe(ServerLevel level, ItemStack stack) {
-        var recipe = mode == Mode.FURNACE ? smelting : blasting;
-        return recipe.getRecipeFor(new SingleRecipeInput(stack.copyWithCount(1)), level).orElse(null);
+        var check = mode == Mode.FURNACE ? smelting : blasting;
+        return check.getRecipeFor(new SingleRecipeInput(stack.copyWithCount(1)), level).orElse(null);
     }
 
     /** The job's recipe if it still exists, fits the current mode and matches the input, else null. */
@@ -652,11 +652,11 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
         // Room is measured like Tank.fill, and the draw per call is capped at ten ticks of intake,
         // matching the 10-tick call rate.
         final int most = Math.min(capacity() - lava - intake - reserved(),
-            TowerConfig.lavaIntake() * 10);
+            TowerConfig.lavaIntake() * SEARCH_TICKS);
         if (most <= 0) return;
 
         if (source == null) source = BlockCapabilityCache.create(Capabilities.FluidHandler.BLOCK, level,
-            worldPosition.above(2), Direction.DOWN);
+            worldPosition.above(TowerBlock.HEIGHT), Direction.DOWN);
         var above = source.getCapability();
         if (above == null) return;
 
@@ -666,7 +666,7 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
     /** Pushes results into the inventory above the tower and the one below its base. */
     private void output(ServerLevel level) {
         for (Direction side : new Direction[]{Direction.UP, Direction.DOWN}) {
-            BlockPos at = side == Direction.UP ? worldPosition.above(2) : worldPosition.below();
+            BlockPos at = side == Direction.UP ? worldPosition.above(TowerBlock.HEIGHT) : worldPosition.below();
             IItemHandler target = level.getCapability(Capabilities.ItemHandler.BLOCK, at, side.getOpposite());
             for (int slot = 0; target != null && slot < results.getSlots(); slot++) {
                 // Simulate the extract, then take out only what the target accepted.
@@ -1275,7 +1275,7 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
                 return;
             }
             // Batch limited by the pedestal's items, the result room and half the tank's worth of lava.
-            long most = perItem > 0 ? Math.max(1L, (long) capacity() / (2L * perItem)) : Integer.MAX_VALUE;
+            long most = perItem > 0 ? Math.max(1L, capacity() / (2L * perItem)) : Integer.MAX_VALUE;
             job.batch = (int) Math.min(Math.min(pedestal.input().getCount(), room), most);
             job.burnt = 0;
             effectsChanged = true;
@@ -1326,8 +1326,8 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
             return;
         }
         BigStacks slots = pedestal.inventory();
-        ItemStack input = slots.getStackInSlot(0);
-        slots.setStackInSlot(0, input.getCount() > done ? input.copyWithCount(input.getCount() - done) : ItemStack.EMPTY);
+        ItemStack input = slots.getStackInSlot(InfernalPedestalBlockEntity.INPUT);
+        slots.setStackInSlot(InfernalPedestalBlockEntity.INPUT, input.getCount() > done ? input.copyWithCount(input.getCount() - done) : ItemStack.EMPTY);
         ItemHandlerHelper.insertItemStacked(results, result.copyWithCount(made), false);
         job.lava = 0;
         job.progress = carried(job);
@@ -1373,9 +1373,9 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
         // A dry run on one item tells whether the container empties fully or leaves fluid behind.
         FluidActionResult test = FluidUtil.tryEmptyContainer(input.copyWithCount(1), tank, Integer.MAX_VALUE, null, false);
         if (!test.isSuccess()) return;
-        ItemStack containment = test.getResult();
+        ItemStack emptied = test.getResult();
 
-        if (FluidUtil.getFluidContained(containment).map(fluid -> !fluid.isEmpty()).orElse(false)) {
+        if (FluidUtil.getFluidContained(emptied).map(fluid -> !fluid.isEmpty()).orElse(false)) {
             // A container that keeps fluid replaces its slot-0 stack. This is only possible when
             // that stack is a single item, or the rest of the stack would be lost.
             if (input.getCount() == 1) {
@@ -1388,8 +1388,8 @@ public class InfernalTowerBlockEntity extends TowerBlockEntity {
         final ItemStack destination = containers.getStackInSlot(1);
         // The emptied container must stack onto slot 1 within both the item's max stack size and
         // the slot limit before any fluid is moved.
-        if (!containment.isEmpty() && !destination.isEmpty() && (!ItemStack.isSameItemSameComponents(destination, containment)
-            || destination.getCount() + containment.getCount() > Math.min(destination.getMaxStackSize(), containers.getSlotLimit(1)))) return;
+        if (!emptied.isEmpty() && !destination.isEmpty() && (!ItemStack.isSameItemSameComponents(destination, emptied)
+            || destination.getCount() + emptied.getCount() > Math.min(destination.getMaxStackSize(), containers.getSlotLimit(1)))) return;
 
         test = FluidUtil.tryEmptyContainer(input.copyWithCount(1), tank, Integer.MAX_VALUE, null, true);
         if (!test.isSuccess()) return;

@@ -89,12 +89,12 @@ public class PedestalMenu extends AbstractContainerMenu implements ViewMenu {
         input = pedestal != null
                 ? pedestal.inventory()
                 : new BigStacks(1, () -> Math.max(1, view.getInt("capacity")), () -> {});
-        inputSlot = addSlot(new SlotItemHandler(input, 0, INPUT_X, SLOT_Y));
+        inputSlot = addSlot(new SlotItemHandler(input, InfernalPedestalBlockEntity.INPUT, INPUT_X, SLOT_Y));
 
         // The upgrade slot names the tier.
         IItemHandler upgrade = pedestal != null ? pedestal.upgradeSlot() : new ItemStackHandler(1);
         // x = -20 places the upgrade slot left of the main panel.
-        upgradeSlot = addSlot(new SlotItemHandler(upgrade, 0, -20, 7) {
+        upgradeSlot = addSlot(new SlotItemHandler(upgrade, 0, TowerMenu.UPGRADE_X, TowerMenu.UPGRADE_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return stack.getItem() instanceof TowerUpgradeItem;
@@ -188,7 +188,7 @@ public class PedestalMenu extends AbstractContainerMenu implements ViewMenu {
         } else {
             // Goes through the handler so the tower recipe check and tier capacity apply; leftover
             // replaces the player's stack.
-            ItemStack leftover = input.insertItem(0, stack, false);
+            ItemStack leftover = input.insertItem(InfernalPedestalBlockEntity.INPUT, stack, false);
             moved = leftover.getCount() < stack.getCount();
             stack = leftover;
         }

@@ -4,6 +4,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.fluids.FluidType;
 
 /**
  * The towers' configuration: the server spec with the per-upgrade numbers and the costs and limits, and the
@@ -106,7 +107,7 @@ public final class TowerConfig {
         ModConfigSpec.IntValue lavaValue = builder
                 .comment("How much lava an Infernal Tower holds, in mB. A Bulk batch on the ground is only as big as the lava in the tank pays for.")
                 .translation(key("lavaCapacity"))
-                .defineInRange("lavaCapacity", lava, 1000, 10_000_000);
+                .defineInRange("lavaCapacity", lava, FluidType.BUCKET_VOLUME, 10_000_000);
         builder.pop();
         TIERS.put(upgrade, new TierValues(rangeValue, energyValue, itemsValue, emittersValue, speedValue, pedestalValue, lavaValue));
     }

@@ -106,8 +106,8 @@ public class TowerMenu extends AbstractContainerMenu implements ViewMenu {
 		// depends on this layout.
 		if (type == TowerType.COLLECTOR) {
 			var buffer = tower instanceof CollectorTowerBlockEntity collector ? collector.buffer() :
-					new ItemStackHandler(18);
-			for (int slot = 0; slot < 18; slot++) {
+					new ItemStackHandler(CollectorTowerBlockEntity.BUFFER_SLOTS);
+			for (int slot = 0; slot < CollectorTowerBlockEntity.BUFFER_SLOTS; slot++) {
 				// Buffer slots are take-only; 18 slots laid out as two rows of nine.
 				addSlot(new SlotItemHandler(buffer, slot, BUFFER_X + slot % 9 * 18, BUFFER_Y + slot / 9 * 18) {
 					@Override
@@ -133,8 +133,8 @@ public class TowerMenu extends AbstractContainerMenu implements ViewMenu {
 				}
 			});
 			var results = tower instanceof InfernalTowerBlockEntity infernal ? infernal.results() :
-					new ItemStackHandler(8);
-			for (int slot = 0; slot < 8; slot++) {
+					new ItemStackHandler(InfernalTowerBlockEntity.RESULT_SLOTS);
+			for (int slot = 0; slot < InfernalTowerBlockEntity.RESULT_SLOTS; slot++) {
 				addSlot(new SlotItemHandler(results, slot, RESULTS_X + slot * 18, RESULTS_Y) {
 					@Override
 					public boolean mayPlace(ItemStack stack) {
