@@ -86,19 +86,19 @@ public class CableRuleRenderer implements BlockEntityRenderer<CableBlockEntity> 
     private static void placeOnArm(PoseStack pose, Direction side) {
         // Offsets are in sixteenths of a block, so 4.95 puts the label 0.309 blocks out from the
         // centre and 2.2 lifts it 0.1375 onto the arm's surface.
-        float face = ALONG_ARM / 16F;
+        float along = ALONG_ARM / 16F;
         float up = ARM_SURFACE / 16F;
         if (side.getAxis().isHorizontal()) {
-            pose.translate(0.5F + side.getStepX() * face, 0.5F + up, 0.5F + side.getStepZ() * face);
+            pose.translate(0.5F + side.getStepX() * along, 0.5F + up, 0.5F + side.getStepZ() * along);
             // Turns the label to face along the arm, then tips it flat onto the arm's top.
             pose.mulPose(Axis.YP.rotationDegrees(180F - side.toYRot()));
             pose.mulPose(Axis.XP.rotationDegrees(-90F));
         } else if (side == Direction.UP) {
-            pose.translate(0.5F, 0.5F + face, 0.5F + up);
+            pose.translate(0.5F, 0.5F + along, 0.5F + up);
         } else {
             // The downward arm mirrors the upward one: both offsets flip sign and a half turn
             // keeps the label reading the right way.
-            pose.translate(0.5F, 0.5F - face, 0.5F - up);
+            pose.translate(0.5F, 0.5F - along, 0.5F - up);
             pose.mulPose(Axis.YP.rotationDegrees(180F));
         }
     }

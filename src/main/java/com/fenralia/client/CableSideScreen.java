@@ -158,11 +158,11 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         // The icon is a 2 by 2 grid of 6-pixel squares on a 7-pixel pitch. Each square is drawn
         // from a dark edge, a light inner edge, then a grey face.
         for (int index = 0; index < 4; index++) {
-            int dice = x + 2 + (index % 2) * 7;
-            int dots = y + 2 + (index / 2) * 7;
-            graphics.fill(dice, dots, dice + 6, dots + 6, 0xFF373737);
-            graphics.fill(dice + 1, dots + 1, dice + 6, dots + 6, 0xFFFFFFFF);
-            graphics.fill(dice + 1, dots + 1, dice + 5, dots + 5, 0xFF8B8B8B);
+            int squareX = x + 2 + (index % 2) * 7;
+            int squareY = y + 2 + (index / 2) * 7;
+            graphics.fill(squareX, squareY, squareX + 6, squareY + 6, 0xFF373737);
+            graphics.fill(squareX + 1, squareY + 1, squareX + 6, squareY + 6, 0xFFFFFFFF);
+            graphics.fill(squareX + 1, squareY + 1, squareX + 5, squareY + 5, 0xFF8B8B8B);
         }
     };
 
@@ -172,7 +172,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         }
     }
 
-    private static final Layout CABLE_LAYOUT = new Layout(7, 162, 19, 149);
+    private static final Layout CABLE_LAYOUT = new Layout(CONTENT_X, CONTENT_WIDTH, LIST_Y, CONTENT_BOTTOM);
 
     final List<Resource> tabs;
     private final List<UiButton> tools = new ArrayList<>();
@@ -252,7 +252,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             addConnectionTool();
             addList(RECEIVE_ROWS);
             // Priority is kept within -99..99, the same range its tooltip names.
-            addNumberRow(PRIORITY_Y, () -> settings().priority(), value -> Math.clamp(value, -99, 99), CableSideMenu.Edit.SET_PRIORITY, steps -> edit(CableSideMenu.Edit.STEP_PRIORITY, 0, steps), this::priorityTooltip).signed();
+            addNumberRow(PRIORITY_Y, () -> settings().priority(), value -> Math.clamp(value, ResourceSettings.MIN_PRIORITY, ResourceSettings.MAX_PRIORITY), CableSideMenu.Edit.SET_PRIORITY, steps -> edit(CableSideMenu.Edit.STEP_PRIORITY, 0, steps), this::priorityTooltip).signed();
         }
     }
 
@@ -443,7 +443,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
     }
 
     private List<Component> priorityTooltip() {
-        return List.of(Ui.text("priority"), Ui.hint(Ui.text("priority.hint", -99, 99)), Ui.action(Ui.text("step.shift")));
+        return List.of(Ui.text("priority"), Ui.hint(Ui.text("priority.hint", ResourceSettings.MIN_PRIORITY, ResourceSettings.MAX_PRIORITY)), Ui.action(Ui.text("step.shift")));
     }
 
     private List<Component> scheduleTooltip() {
@@ -476,7 +476,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
     /// the speed and amount rows under the filter - energy has no interval to set
     void addSpeedRows() {
         // The interval runs from the upgrade's minimum up to 1200 ticks.
-        if (this.selected != Resource.ENERGY) addSettingRow(speedRowY(), () -> settings().interval(menu.upgrade()), ticks -> Math.clamp(ticks, menu.upgrade().minInterval(), 1200), CableSideMenu.Edit.SET_INTERVAL, CableSideMenu.Edit.STEP_INTERVAL, this::speedStepTooltip, this::speedTooltip);
+        if (this.selected != Resource.ENERGY) addSettingRow(speedRowY(), () -> settings().interval(menu.upgrade()), ticks -> Math.clamp(ticks, menu.upgrade().minInterval(), ResourceSettings.MAX_INTERVAL), CableSideMenu.Edit.SET_INTERVAL, CableSideMenu.Edit.STEP_INTERVAL, this::speedStepTooltip, this::speedTooltip);
         // The amount is kept between 1 and the upgrade's capacity for the selected resource.
         addSettingRow(amountRowY(), () -> settings().amount(menu.upgrade()), value -> Math.clamp(value, 1, menu.upgrade().capacity(this.selected)), CableSideMenu.Edit.SET_AMOUNT, CableSideMenu.Edit.STEP_AMOUNT, this::amountStepTooltip, this::perPullTooltip);
     }
@@ -650,7 +650,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             if (field instanceof SyncedField synced) synced.refresh();
         }
         // Lists hold at most 256 entries. The add button is disabled at that size.
-        if (this.addButton != null) this.addButton.active = entries().size() < 256;
+        if (this.addButton != null) this.addButton.active = entries().size() < ResourceSettings.MAX_ENTRIES;
         if (this.editor != null) this.editor.tick();
         // an add shows as the list growing - then scroll to the new row, or give up after a while
         if (this.sizeBeforeAdd >= 0 && this.list != null) {
@@ -725,7 +725,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         }
         if (this.slotsShown || this.connectionShown) return List.of();
         // A full list of 256 takes no drops.
-        if (entries().size() >= 256) return List.of();
+        if (entries().size() >= ResourceSettings.MAX_ENTRIES) return List.of();
         final List<Rect2i> areas = new ArrayList<>();
         if (this.list != null) areas.add(new Rect2i(this.list.getX(), this.list.getY(), this.list.getWidth(), this.list.getHeight()));
         if (this.addButton != null) areas.add(new Rect2i(this.addButton.getX(), this.addButton.getY(), this.addButton.getWidth(), this.addButton.getHeight()));
@@ -1687,7 +1687,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             if (this.content == null) return Ui.text("editor.missing");
             // The size limit applies only to new entries. Editing an entry in a full list is still
             // allowed.
-            if (this.index < 0 && entries().size() >= 256) return Ui.text("list_full", 256);
+            if (this.index < 0 && entries().size() >= ResourceSettings.MAX_ENTRIES) return Ui.text("list_full", ResourceSettings.MAX_ENTRIES);
             if (!dataValid()) return Ui.text("editor.nbt.invalid");
             if (!slotsValid()) return Ui.text("slots.invalid");
 
@@ -2416,7 +2416,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         return lines;
     }
     private List<Component> addTooltip() {
-        if (entries().size() >= 256) return List.of(Ui.text("list_full", 256));
+        if (entries().size() >= ResourceSettings.MAX_ENTRIES) return List.of(Ui.text("list_full", ResourceSettings.MAX_ENTRIES));
         return List.of(Ui.text("add"), Ui.hint(Ui.text("add.hint")));
     }
 
@@ -2538,7 +2538,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
     }
 
     private List<Component> speedStepTooltip() {
-        return List.of(Ui.hint(Ui.text("step", "5 " + Ui.text("unit.ticks").getString())), Ui.action(Ui.text("step.shift")));
+        return List.of(Ui.hint(Ui.text("step", ResourceSettings.INTERVAL_STEP + " " + Ui.text("unit.ticks").getString())), Ui.action(Ui.text("step.shift")));
     }
 
     private List<Component> amountStepTooltip() {

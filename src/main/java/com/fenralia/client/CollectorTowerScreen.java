@@ -41,7 +41,7 @@ class CollectorTowerScreen extends TowerScreen {
     @Override
     void initContent() {
         int y = topPos + SOURCES_Y;
-        int x = leftPos + 8;
+        int x = leftPos + CONTENT_X;
         Component all = Ui.text("tower.collector.source.all");
         int width = font.width(all) + 10;
         // The everything button sets the whole mask to ALL and lights only while that holds.
@@ -130,14 +130,14 @@ class CollectorTowerScreen extends TowerScreen {
             Component full = Ui.warn(Ui.text("tower.collector.full"));
             // The full warning is right-aligned to x 212, the far edge of the 204-wide output row
             // that starts at 8.
-            graphics.drawString(font, full, 212 - font.width(full), 66, 0xFFF2C66D, false);
+            graphics.drawString(font, full, CONTENT_X + CONTENT_WIDTH - font.width(full), 66, 0xFFF2C66D, false);
         }
     }
 
     @Override
     List<Component> contentTooltip(int mouseX, int mouseY) {
         // Tooltips appear only over the output row, 204 by 10 starting at panel offset (8, 65).
-        if (!Ui.within(mouseX, mouseY, leftPos + 8, topPos + OUTPUT_Y, 204, 10)) return List.of();
+        if (!Ui.within(mouseX, mouseY, leftPos + CONTENT_X, topPos + OUTPUT_Y, CONTENT_WIDTH, 10)) return List.of();
         String key = "tower.collector.output." + output().name().toLowerCase(Locale.ROOT);
         List<Component> lines = new ArrayList<>(List.of(Ui.text(key), Ui.hint(Ui.text(key + ".hint")),
                 Ui.hint(Ui.text("tower.collector.port"))));

@@ -41,6 +41,7 @@ import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtension
 import net.neoforged.neoforge.common.Tags;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -153,7 +154,7 @@ final class ContentIcons {
             if (fluid == Fluids.EMPTY) return null;
             // 1000 stands for one bucket; the stack only serves to ask the fluid for its texture
             // and tint.
-            FluidStack stack = new FluidStack(fluid, 1000);
+            FluidStack stack = new FluidStack(fluid, FluidType.BUCKET_VOLUME);
             IClientFluidTypeExtensions look = IClientFluidTypeExtensions.of(fluid);
             ResourceLocation texture = look.getStillTexture(stack);
             // A fluid with no still texture gets the missing-texture sprite rather than being

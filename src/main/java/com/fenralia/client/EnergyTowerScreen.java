@@ -65,18 +65,18 @@ class EnergyTowerScreen extends TowerScreen {
 
     @Override
     void initContent() {
-        addRenderableWidget(UiButton.text(leftPos + 8, topPos + SNAPSHOT_Y, SNAPSHOT_WIDTH, 14,
+        addRenderableWidget(UiButton.text(leftPos + CONTENT_X, topPos + SNAPSHOT_Y, SNAPSHOT_WIDTH, 14,
                 () -> Ui.text(scan() >= 0 ? "tower.energy.snapshot.again" : "tower.energy.snapshot"),
                 this::snapshotTooltip, () -> edit(TowerMenu.Edit.SNAPSHOT, 0)));
         // Placed at the right end of the 204px content width, 14px wide, on the same row as the
         // snapshot button.
-        cancel = addRenderableWidget(UiButton.text(leftPos + 8 + 204 - 14, topPos + SNAPSHOT_Y + 1, 14, 12,
+        cancel = addRenderableWidget(UiButton.text(leftPos + CONTENT_X + CONTENT_WIDTH - 14, topPos + SNAPSHOT_Y + 1, 14, 12,
                 () -> Component.literal("×"),
                 () -> List.of(Ui.text("tower.energy.cancel"), Ui.hint(Ui.text("tower.energy.cancel.hint"))),
                 () -> edit(TowerMenu.Edit.CANCEL_SNAPSHOT, 0)));
         // Set once at build time too, so the button starts right before the first tick.
         cancel.active = scan() >= 0;
-        addRenderableWidget(new ScrollList(leftPos + 8, topPos + LIST_Y, 204, LIST_ROWS * LIST_ROW + 2, LIST_ROW,
+        addRenderableWidget(new ScrollList(leftPos + CONTENT_X, topPos + LIST_Y, CONTENT_WIDTH, LIST_ROWS * LIST_ROW + 2, LIST_ROW,
                 new Targets(), () -> Ui.text(view().getBoolean("taken") ? "tower.energy.none_found" : "tower.energy.no_snapshot")));
     }
 
@@ -116,8 +116,8 @@ class EnergyTowerScreen extends TowerScreen {
         // Clamped to at least 1 so an empty or missing capacity never divides by zero; a stored
         // value of 0 then draws an empty bar.
         int capacity = Math.max(1, view().getInt("capacity"));
-        Ui.inset(graphics, leftPos + 8, topPos + BAR_Y, 204, 12);
-        bar(graphics, leftPos + 8 + 1, topPos + BAR_Y + 1, 204 - 2, 10, (float) stored / capacity, 0xFF2A7F8F);
+        Ui.inset(graphics, leftPos + CONTENT_X, topPos + BAR_Y, CONTENT_WIDTH, 12);
+        bar(graphics, leftPos + CONTENT_X + 1, topPos + BAR_Y + 1, CONTENT_WIDTH - 2, 10, (float) stored / capacity, 0xFF2A7F8F);
     }
 
     @Override
@@ -125,7 +125,7 @@ class EnergyTowerScreen extends TowerScreen {
         Component energy = Ui.text("tower.energy.stored", Format.number(view().getInt("stored")), Format.number(view().getInt("capacity")));
         // Coordinates here are relative to the panel, unlike the widgets set up in initContent,
         // which add leftPos and topPos.
-        graphics.drawString(font, energy, 8 + (204 - font.width(energy)) / 2, BAR_Y + 2, 0xFFE6EAED, false);
+        graphics.drawString(font, energy, CONTENT_X + (CONTENT_WIDTH - font.width(energy)) / 2, BAR_Y + 2, 0xFFE6EAED, false);
 
         int x = 80, y = SNAPSHOT_Y + 3;
         int scan = scan();
@@ -150,10 +150,10 @@ class EnergyTowerScreen extends TowerScreen {
     List<Component> contentTooltip(int mouseX, int mouseY) {
         // The stale tooltip only shows when no scan runs, matching renderContent, which draws the
         // stale warning only in that case; the hover box starts just right of the snapshot button.
-        if (scan() < 0 && view().getBoolean("stale") && Ui.within(mouseX, mouseY, leftPos + 8 + SNAPSHOT_WIDTH + 8, topPos + SNAPSHOT_Y, 120, 14))
+        if (scan() < 0 && view().getBoolean("stale") && Ui.within(mouseX, mouseY, leftPos + CONTENT_X + SNAPSHOT_WIDTH + 8, topPos + SNAPSHOT_Y, 120, 14))
             return List.of(Ui.text("tower.energy.stale.title"),
                     Ui.hint(Ui.text(view().getBoolean("taken") ? "tower.energy.stale.hint" : "tower.energy.no_snapshot")));
-        if (Ui.within(mouseX, mouseY, leftPos + 8, topPos + BAR_Y, 204, 12))
+        if (Ui.within(mouseX, mouseY, leftPos + CONTENT_X, topPos + BAR_Y, CONTENT_WIDTH, 12))
             return List.of(Ui.text("tower.energy.buffer"), Ui.hint(Ui.text("tower.energy.buffer.hint")));
         return List.of();
     }

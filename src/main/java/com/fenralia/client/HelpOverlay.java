@@ -163,9 +163,9 @@ final class HelpOverlay {
         int textWidth = panelWidth - PADDING * 2;
         // The body is at least three lines tall even on a tiny screen, so the layout never gets a
         // zero or negative height.
-        int bodyMost = Math.max(font.lineHeight * 3, Math.min(MAX_BODY, screenHeight - MARGIN * 2
+        int bodyHeight = Math.max(font.lineHeight * 3, Math.min(MAX_BODY, screenHeight - MARGIN * 2
                 - PADDING * 2 - HEADER - FOOTER));
-        List<List<Line>> laid = paginate(textWidth, bodyMost);
+        List<List<Line>> laid = paginate(textWidth, bodyHeight);
         pages = laid.size();
         // Layout is redone every frame, so a resize can shrink the page count; this clamps the
         // current page to stay valid.

@@ -48,7 +48,7 @@ class InfernalTowerScreen extends TowerScreen {
         // Only a working emitter is eased between server updates; any other state jumps straight
         // to the sent value.
         return state(emitter) == InfernalTowerBlockEntity.EmitterState.WORKING
-                ? lensBars.now(((TowerMenu) menu).received(), authoritative, emitter.getFloat("ticks"))
+                ? lensBars.now(menu.received(), authoritative, emitter.getFloat("ticks"))
                 : authoritative;
     }
 
@@ -133,13 +133,13 @@ class InfernalTowerScreen extends TowerScreen {
     @Override
     void initContent() {
         // Mode buttons in a row from the left.
-        int x = leftPos + 8;
+        int x = leftPos + CONTENT_X;
         for (InfernalTowerBlockEntity.Mode mode : InfernalTowerBlockEntity.Mode.values()) {
             String key = "tower.infernal.mode." + mode.name().toLowerCase(Locale.ROOT);
-            Component short_ = Ui.text(key + ".short");
+            Component shortLabel = Ui.text(key + ".short");
             // Each mode button is 12 px wider than its short label, with 2 px between buttons.
-            int width = font.width(short_) + 12;
-            addRenderableWidget(UiButton.text(x, topPos + MODE_Y, width, 12, () -> short_,
+            int width = font.width(shortLabel) + 12;
+            addRenderableWidget(UiButton.text(x, topPos + MODE_Y, width, 12, () -> shortLabel,
                             () -> List.of(Ui.text(key),
                                           Ui.hint(Ui.text(key + ".hint")),
                                           Ui.hint(Ui.text("tower.infernal.mode.change"))),
@@ -152,7 +152,7 @@ class InfernalTowerScreen extends TowerScreen {
         Component bulkName = Ui.text("tower.infernal.bulk");
         int bulkWidth = font.width(bulkName) + 12;
         // The bulk button's right edge sits at leftPos + 212, whatever its label's width.
-        addRenderableWidget(UiButton.text(leftPos + 8 + 204 - bulkWidth, topPos + MODE_Y, bulkWidth, 12, () -> bulkName,
+        addRenderableWidget(UiButton.text(leftPos + CONTENT_X + CONTENT_WIDTH - bulkWidth, topPos + MODE_Y, bulkWidth, 12, () -> bulkName,
                         this::bulkTooltip, () -> edit(TowerMenu.Edit.BULK, 0))
                 .on(this::bulk));
     }
@@ -204,9 +204,9 @@ class InfernalTowerScreen extends TowerScreen {
     }
 
     @Override
-    Component upgradeLine(TowerUpgrade gear) {
-        return Ui.text("tower.upgrade.infernal_line", gear.emitters(),
-                Format.multiplier(InfernalTowerBlockEntity.speedAt(gear, 1f)));
+    Component upgradeLine(TowerUpgrade upgrade) {
+        return Ui.text("tower.upgrade.infernal_line", upgrade.emitters(),
+                Format.multiplier(InfernalTowerBlockEntity.speedAt(upgrade, 1f)));
     }
 
     // --- Backing layer --------------------------------------------------------
@@ -274,7 +274,7 @@ class InfernalTowerScreen extends TowerScreen {
             CompoundTag emitter = row(emitters, i);
             InfernalTowerBlockEntity.EmitterState state = state(emitter);
             // A paired emitter gets one card spanning both cells.
-            int x = leftPos + cardX(i), y = topPos + cardY(i), w = 32;
+            int x = leftPos + cardX(i), y = topPos + cardY(i), w = CARD_WIDTH;
             if (paired(emitters, i)) {
                 // The helping emitter is skipped. Its partner draws the card from the even cell,
                 // 66 px wide.

@@ -73,7 +73,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
     private static final int TABS_DIVIDER_Y = 65,
             CONTENT_Y = 68;
     private static final int ROW_HEIGHT = 16,
-            PAD_SEARCH_HEIGHT = 14,
+            FIELD_HEIGHT = 14,
             PAD_ROWS = 7;
     private static final int USAGE_Y = 203,
             USAGE_LINE = 12;
@@ -241,7 +241,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                 leftPos + LEFT_X,
                 topPos + SEARCH_Y,
                 LEFT_WIDTH,
-                PAD_SEARCH_HEIGHT,
+                FIELD_HEIGHT,
                 () -> List.of(text("search"), Ui.hint(text("search.hint")))));
         searchField.setHint(text("search").withColor(0x8C969F));
         searchField.setMaxLength(32);
@@ -324,7 +324,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                         leftPos + RIGHT_X,
                         topPos + CONTENT_Y,
                         rightWidth,
-                        PAD_SEARCH_HEIGHT,
+                        FIELD_HEIGHT,
                         () -> List.of(text("pads.search"), Ui.hint(text("pads.search.hint")))));
                 padField.setHint(text("pads.search").withColor(0x8C969F));
                 padField.setMaxLength(32);
@@ -335,7 +335,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                 });
                 padList = addRenderableWidget(new ScrollList(
                         leftPos + RIGHT_X,
-                        topPos + CONTENT_Y + PAD_SEARCH_HEIGHT + 3,
+                        topPos + CONTENT_Y + FIELD_HEIGHT + 3,
                         rightWidth,
                         PAD_ROWS * ROW_HEIGHT + 2,
                         ROW_HEIGHT,
@@ -355,7 +355,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                         leftPos + RIGHT_X,
                         topPos + CONTENT_Y,
                         rightWidth,
-                        PAD_SEARCH_HEIGHT,
+                        FIELD_HEIGHT,
                         () -> List.of(text("summary.search"), Ui.hint(text("summary.search.hint")))));
                 summaryField.setHint(text("summary.search").withColor(0x8C969F));
                 summaryField.setMaxLength(32);
@@ -363,7 +363,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                 summaryField.setResponder(value -> summarySearch = value);
                 addRenderableWidget(new ScrollList(
                         leftPos + RIGHT_X,
-                        topPos + CONTENT_Y + PAD_SEARCH_HEIGHT + 3,
+                        topPos + CONTENT_Y + FIELD_HEIGHT + 3,
                         rightWidth,
                         SUMMARY_ROWS * SUMMARY_ROW + 2,
                         SUMMARY_ROW,
@@ -449,7 +449,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                 leftPos + RIGHT_X,
                 topPos + ADD_MEMBER_Y,
                 rightWidth - ADD_WIDTH - 4,
-                PAD_SEARCH_HEIGHT,
+                FIELD_HEIGHT,
                 () -> List.of(text("members.name"), Ui.hint(text("members.name.hint")))));
         memberField.setMaxLength(16);
         memberField.setHint(text("members.name").withColor(0x8C969F));
@@ -457,15 +457,14 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                 leftPos + RIGHT_X + rightWidth - ADD_WIDTH,
                 topPos + ADD_MEMBER_Y + 1,
                 ADD_WIDTH,
-                PAD_SEARCH_HEIGHT - 2,
+                FIELD_HEIGHT - 2,
                 () -> text("members.add"),
                 () -> List.of(Ui.hint(text("members.add.hint"))),
                 this::addMember));
     }
 
     private void initSettings(ChannelView selected) {
-        boolean canConfigure = selected.can(ChannelPermission.CONFIGURE);
-        if (canConfigure) {
+        if (selected.can(ChannelPermission.CONFIGURE)) {
             // The draft is refilled only when it belongs to another network. A half-typed edit
             // then survives rebuilds from tab switches or resizes on the same network.
             if (!selected.id().equals(draftFor)) {
@@ -505,7 +504,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                 leftPos + RIGHT_X + FORM_LABEL_WIDTH,
                 topPos + top - 3,
                 rightWidth - FORM_LABEL_WIDTH,
-                PAD_SEARCH_HEIGHT,
+                FIELD_HEIGHT,
                 () -> List.of(
                         text("form.name"), Ui.hint(text(personalSelected() ? "form.name.personal" : "form.name.hint")))));
         nameField.setMaxLength(32);
@@ -1200,9 +1199,9 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
 
     /** The settings of a personal slot, or null when it neither sends nor receives. */
     @Nullable private PadSettings slotSettings(int slot) {
-        PadSettings channel = menu.personal();
+        PadSettings personal = menu.personal();
         PadSettings settings =
-                channel == null ? null : channel.slots().get(slot);
+                personal == null ? null : personal.slots().get(slot);
         // A slot saved with no direction counts as idle, the same as a slot with no settings.
         return settings == null || !settings.sendsAny() && !settings.receivesAny() ? null : settings;
     }

@@ -57,10 +57,10 @@ public final class PadClicks {
 		HitResult hit = minecraft.hitResult;
 		// Squared distance to whatever vanilla's ray hit, nudged by 1e-4 so a pad lying flush on
 		// that block's face still counts as nearer; a miss leaves every pad eligible.
-		double block = hit == null || hit.getType() == HitResult.Type.MISS ? Double.MAX_VALUE : hit.getLocation().distanceToSqr(eye) + 1e-4;
+		double hitDistance = hit == null || hit.getType() == HitResult.Type.MISS ? Double.MAX_VALUE : hit.getLocation().distanceToSqr(eye) + 1e-4;
 
 		PadPos nearest = null;
-		double nearestDistance = block;
+		double nearestDistance = hitDistance;
 
 		// Chunks covering the ray's horizontal extent, widened by a block each way so a pad box
 		// reaching over a chunk edge is still tested.

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -128,7 +129,7 @@ public final class PadRenderer {
 
 	private static void render(AddSectionGeometryEvent.SectionRenderingContext context, BlockPos origin, List<Placed> placed) {
 		BlockAndTintGetter level = context.getRegion();
-		VertexConsumer pad = context.getOrCreateChunkBuffer(RenderType.cutout());
+		VertexConsumer buffer = context.getOrCreateChunkBuffer(RenderType.cutout());
 		PoseStack pose = context.getPoseStack();
 
 		for (Placed p : placed) {
@@ -160,7 +161,7 @@ public final class PadRenderer {
 			// plain quads keep the shade of the face they point to and the block's light
 			for (BakedQuad quad : p.model().plain()) {
 				float shade = level.getShade(quad.getDirection(), quad.isShade());
-				pad.putBulkData(pose.last(), quad, shade, shade, shade, 1f, light, OverlayTexture.NO_OVERLAY);
+				buffer.putBulkData(pose.last(), quad, shade, shade, shade, 1f, light, OverlayTexture.NO_OVERLAY);
 			}
 
 			// the lights in the pad's colour at full brightness, or dim at the block's light without one
@@ -169,7 +170,7 @@ public final class PadRenderer {
 			float green = assigned ? (p.color() >> 8 & 0xFF) / 255f : UNLIT;
 			float blue = assigned ? (p.color() & 0xFF) / 255f : UNLIT;
 			for (BakedQuad quad : p.model().lights())
-				pad.putBulkData(pose.last(), quad, red, green, blue, 1f, assigned ? 0xf000f0 : light, OverlayTexture.NO_OVERLAY);
+				buffer.putBulkData(pose.last(), quad, red, green, blue, 1f, assigned ? LightTexture.FULL_BRIGHT : light, OverlayTexture.NO_OVERLAY);
 
 			pose.popPose();
 		}

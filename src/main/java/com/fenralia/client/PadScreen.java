@@ -338,7 +338,7 @@ public class PadScreen extends CableSideScreen {
 		Component direction = Ui.text(receive ? "pad.row.receive" : "pad.row.send");
 		graphics.drawString(font, direction, arrowX + 8, y + 5, color, false);
 
-		if (((CableSideMenu) menu).supports(selected)) {
+		if (menu.supports(selected)) {
 			boolean on = on(selected, receive);
 			PadStatus status = status(selected, receive);
 			Component state = on ? status.shortText() : Ui.text("pad.row.off");
@@ -494,13 +494,13 @@ public class PadScreen extends CableSideScreen {
 	boolean showsSpeedRows() {
 		return !builtSetup && editor == null
 			&& (!receive || pad.personal()) && section == Section.SPEED
-			&& ((CableSideMenu) menu).supports(selected);
+			&& menu.supports(selected);
 	}
 
 	/** Connection rows show on the Speed section of a handled resource. */
 	@Override
 	boolean showsConnectionRows() {
-		return !builtSetup && editor == null && section == Section.SPEED && ((CableSideMenu) menu).supports(selected);
+		return !builtSetup && editor == null && section == Section.SPEED && menu.supports(selected);
 	}
 
 	@Override
@@ -523,7 +523,7 @@ public class PadScreen extends CableSideScreen {
 	/** A tool button on the sections row, left of the add button, always showing the clear icon. */
 	@Override
 	UiButton addTool(Supplier<Icon> icon, Supplier<List<Component>> tooltip, Runnable action) {
-		return (UiButton) addRenderableWidget(UiButton.icon(leftPos + MAIN_X + MAIN_WIDTH - 30,
+		return addRenderableWidget(UiButton.icon(leftPos + MAIN_X + MAIN_WIDTH - 30,
 			topPos + SECTIONS_Y, 14, 12,
 			() -> Icon.sprite(CLEAR, 12, 12), tooltip, action));
 	}
@@ -548,7 +548,7 @@ public class PadScreen extends CableSideScreen {
 		doneButton = null;
 
 		// The player inventory is hidden unless a slot picker needs it.
-		((CableSideMenu) menu).showInventory(false);
+		menu.showInventory(false);
 
 		if (pad.fromAfar()) {
 			addRenderableWidget(UiButton.text(leftPos + SIDE_X, topPos + 5, backWidth(), 12,
@@ -576,13 +576,13 @@ public class PadScreen extends CableSideScreen {
 		addSidebar();
 
 		// A resource the machine cannot reach has nothing on the right side.
-		if (!((CableSideMenu) menu).supports(selected)) return;
+		if (!menu.supports(selected)) return;
 
 		if (editor != null) {
 			// A route picker that the editor has already closed is not kept open on rebuild.
 			if (pickingSlots == TreeMode.ROUTE && !editor.pickingRoute()) pickingSlots = null;
 			editor.init();
-			((CableSideMenu) menu).showInventory(pickingSlots != TreeMode.ROUTE);
+			menu.showInventory(pickingSlots != TreeMode.ROUTE);
 			return;
 		}
 
@@ -598,7 +598,7 @@ public class PadScreen extends CableSideScreen {
 				} else {
 					addSearch(CONTENT_TOP);
 					addRenderableWidget(new ScrollList(leftPos + MAIN_X, topPos + TREE_Y,
-						MAIN_WIDTH, TREE_ROWS * 16 + 2, 16,
+						MAIN_WIDTH, TREE_ROWS * ROW_HEIGHT + 2, ROW_HEIGHT,
 						new TargetRows(receive ? TreeMode.FROM : TreeMode.TO, null), this::treeEmpty));
 				}
 			}
@@ -685,7 +685,7 @@ public class PadScreen extends CableSideScreen {
 
 	private int blockHeight(Resource resource) {
 		// A handled resource gets its header plus the Send and Receive rows.
-		return ((CableSideMenu) menu).supports(resource) ? HEADER_HEIGHT + SIDE_ROW * 2 : HEADER_HEIGHT;
+		return menu.supports(resource) ? HEADER_HEIGHT + SIDE_ROW * 2 : HEADER_HEIGHT;
 	}
 
 	/**
@@ -698,11 +698,10 @@ public class PadScreen extends CableSideScreen {
 		int y = topPos + SIDE_Y;
 
 		for (Resource resource : tabs) {
-			final Resource shown = resource;
-			if (((CableSideMenu) menu).supports(shown)) {
-				addRenderableWidget(new ResourceHeader(leftPos + SIDE_X, y, shown));
-				addRenderableWidget(new ResourceRow(leftPos + SIDE_X, y + HEADER_HEIGHT, shown, false));
-				addRenderableWidget(new ResourceRow(leftPos + SIDE_X, y + HEADER_HEIGHT + SIDE_ROW, shown, true));
+			if (menu.supports(resource)) {
+				addRenderableWidget(new ResourceHeader(leftPos + SIDE_X, y, resource));
+				addRenderableWidget(new ResourceRow(leftPos + SIDE_X, y + HEADER_HEIGHT, resource, false));
+				addRenderableWidget(new ResourceRow(leftPos + SIDE_X, y + HEADER_HEIGHT + SIDE_ROW, resource, true));
 			}
 			// Unhandled resources still take header height here, so the blocks line up with
 			// drawSidebar and unhandledAt.
@@ -717,7 +716,7 @@ public class PadScreen extends CableSideScreen {
 
 		for (Resource resource : tabs) {
 			int height = blockHeight(resource);
-			boolean handled = ((CableSideMenu) menu).supports(resource);
+			boolean handled = menu.supports(resource);
 
 			if (handled) {
 				// The selected resource's card takes on the direction's colour.
@@ -759,7 +758,7 @@ public class PadScreen extends CableSideScreen {
 	private @Nullable Resource unhandledAt(int mouseX, int mouseY) {
 		int y = topPos + SIDE_Y;
 		for (Resource resource : tabs) {
-			if (!((CableSideMenu) menu).supports(resource)
+			if (!menu.supports(resource)
 				&& Ui.within(mouseX, mouseY, leftPos + SIDE_X, y, SIDE_WIDTH, HEADER_HEIGHT)) {
 				return resource;
 			}
@@ -841,7 +840,7 @@ public class PadScreen extends CableSideScreen {
 		drawContext(graphics);
 
 		// Under the sections row.
-		if (((CableSideMenu) menu).supports(selected)) {
+		if (menu.supports(selected)) {
 			Ui.divider(graphics, leftPos + MAIN_X, topPos + SECTIONS_DIVIDER_Y, MAIN_WIDTH);
 		}
 	}
@@ -850,7 +849,7 @@ public class PadScreen extends CableSideScreen {
 	@Override
 	void renderContentBg(GuiGraphics graphics) {
 		// The setup steps draw their own background, so the plain one is skipped there.
-		if (!builtSetup && (!((CableSideMenu) menu).supports(selected) || editor != null)) super.renderContentBg(graphics);
+		if (!builtSetup && (!menu.supports(selected) || editor != null)) super.renderContentBg(graphics);
 	}
 
 	/** The title is drawn by {@link #drawTitleBar} instead. */
@@ -861,7 +860,7 @@ public class PadScreen extends CableSideScreen {
 	@Override
 	protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
 		super.renderLabels(graphics, mouseX, mouseY);
-		if (builtSetup || !((CableSideMenu) menu).supports(selected) || editor != null) return;
+		if (builtSetup || !menu.supports(selected) || editor != null) return;
 		if (section == Section.TARGETS) {
 			if (pickingSlots != TreeMode.TO) drawTreeFooter(graphics);
 		} else if (section == Section.SPEED && showsSpeedRows()) {
@@ -946,9 +945,9 @@ public class PadScreen extends CableSideScreen {
 
 	private Component location() {
 		if (pad.personal()) return Ui.text("pad.slot.location");
-		BlockPos at = ((CableSideMenu) menu).facedPos();
+		BlockPos at = menu.facedPos();
 		return Ui.text("pad.location", blockName(),
-			CableSideMenu.sideName(((CableSideMenu) menu).side()), at.getX(), at.getY(), at.getZ());
+			CableSideMenu.sideName(menu.side()), at.getX(), at.getY(), at.getZ());
 	}
 
 	/** A personal pad shows the item in its slot when there is one. */
@@ -1146,10 +1145,10 @@ public class PadScreen extends CableSideScreen {
 		// counter moves. The check is by identity, so an edited list that is not replaced would
 		// keep stale results.
 		if (pad.info().networks() != reachedNetworks
-			|| ((CableSideMenu) menu).received() != reachedSettings) {
+			|| menu.received() != reachedSettings) {
 			reachedCache.clear();
 			reachedNetworks = pad.info().networks();
-			reachedSettings = ((CableSideMenu) menu).received();
+			reachedSettings = menu.received();
 		}
 		return reachedCache.computeIfAbsent(new ReachKey(selected, route, leavingOut),
 			key -> reached(key.resource(), key.route(), key.leavingOut()));
@@ -1722,9 +1721,9 @@ public class PadScreen extends CableSideScreen {
 			}
 
 			// Where the chevron and the box sit within the row.
-			int send = 2 + row.depth() * TREE_INDENT;
-			boolean onChevron = row.kind() != RowKind.PAD && mouseX < send + 8;
-			boolean onBox = mouseX >= send + 8 && mouseX < send + 21;
+			int indent = 2 + row.depth() * TREE_INDENT;
+			boolean onChevron = row.kind() != RowKind.PAD && mouseX < indent + 8;
+			boolean onBox = mouseX >= indent + 8 && mouseX < indent + 21;
 			// Shift picks this target only; that means nothing while picking a route.
 			boolean only = Screen.hasShiftDown() && mode != TreeMode.ROUTE;
 			// A click on a pad away from its box highlights the pad in the world instead of ticking it.
@@ -1946,7 +1945,7 @@ public class PadScreen extends CableSideScreen {
 		// 2-pixel margin. Example: (149 - 2 - 67) / 16 = 5 rows.
 		int rows = (EDITOR_LAYOUT.bottom() - 2 - top) / 16;
 		addRenderableWidget(new ScrollList(leftPos + MAIN_X, topPos + top,
-			MAIN_WIDTH, rows * 16 + 2, 16,
+			MAIN_WIDTH, rows * ROW_HEIGHT + 2, ROW_HEIGHT,
 			new TargetRows(TreeMode.ROUTE, editor), this::treeEmpty));
 		editor.headerButton(Ui.text("editor.cancel"), List::of, editor::closeRoutePicker);
 	}
@@ -2076,7 +2075,7 @@ public class PadScreen extends CableSideScreen {
 		private final boolean single;
 
 		SlotGrid(int x, int y, boolean single) {
-			super(x, y, 184,
+			super(x, y, PadNames.GRID_WIDTH,
 				TITLE_TOP + PadNames.gridHeight(PlayerInventory.slots(Minecraft.getInstance().player)),
 				Component.empty());
 			this.single = single;
@@ -2116,9 +2115,8 @@ public class PadScreen extends CableSideScreen {
 			// The set of picked slots is taken once per frame, so the fill, the outline, the
 			// tooltip and the click all agree.
 			pickedNow = single ? Set.of() : Set.copyOf(slotTargets());
-			int left = leftPos + MAIN_X;
 			ScrollList.scrollingText(graphics, font, Ui.text(single ? "pad.pick.route_title" : "pad.pick.title"),
-				left, getY() - 1, leftPos + MAIN_X + MAIN_WIDTH - PICK_DONE_ROOM, getY() + 10, 0xFF8C969F);
+				leftPos + MAIN_X, getY() - 1, leftPos + MAIN_X + MAIN_WIDTH - PICK_DONE_ROOM, getY() + 10, 0xFF8C969F);
 
 			List<PlayerInventory.Slot> slots = PlayerInventory.slots(minecraft.player);
 			int hovered = isHovered() ? slotAt(mouseX, mouseY) : -1;
@@ -2262,11 +2260,10 @@ public class PadScreen extends CableSideScreen {
 		pendingFocus = nameField;
 
 		addRenderableWidget(new ScrollList(leftPos + SIDE_X, topPos + NAMES_Y,
-			STEP_WIDTH, NAME_ROWS * 16 + 2, 16, new NameChoices(),
+			STEP_WIDTH, NAME_ROWS * ROW_HEIGHT + 2, ROW_HEIGHT, new NameChoices(),
 			() -> Ui.text("pad.setup.no_names")));
 
-		boolean linked = pad.info().link().linked();
-		if (linked) {
+		if (pad.info().link().linked()) {
 			// Leaving the network asks for confirmation first.
 			addRenderableWidget(UiButton.text(leftPos + SIDE_X, topPos + STEP_BUTTONS_Y,
 				Math.max(70, font.width(Ui.text("pad.leave")) + 10), 13,
@@ -2451,8 +2448,7 @@ public class PadScreen extends CableSideScreen {
 
 		@Override
 		public List<Component> tooltip(int index, int mouseX, int mouseY) {
-			Choice choice = choices().get(index);
-			PadInfo.NetworkView network = choice.network;
+			PadInfo.NetworkView network = choices().get(index).network;
 			if (network == null) return List.of();
 			if (!network.canJoin()) {
 				return List.of(network.ref().coloredName(),
@@ -2486,7 +2482,7 @@ public class PadScreen extends CableSideScreen {
 				// Pads with no name are not offered. Duplicate names merge, keeping the first
 				// pad's host and adding up the count.
 				names.merge(pad.name(), new NameChoice(pad.name(), 1, pad.host()),
-					(known, count) -> new NameChoice(known.name(), known.count() + 1, known.host()));
+					(known, added) -> new NameChoice(known.name(), known.count() + 1, known.host()));
 			}
 			return shown = Fuzzy.filter(typedName, new ArrayList<>(names.values()), NameChoice::name);
 		}

@@ -401,7 +401,7 @@ public final class TowerEffects {
           // A pulsing glow patch on the floor under the beam's end.
           if (effectLevel == EffectLevel.FULL) {
             Vec3 ground = beam.floor(end).subtract(base);
-            float glow2 =
+            float patchAlpha =
                 (0.10f + 0.06f * Mth.sin((ticks + partial) * 0.2f)) * (beam.paused() ? 0.5f : 1);
             floor(
                 glow,
@@ -411,7 +411,7 @@ public final class TowerEffects {
                 blue ? 48 : 255,
                 blue ? 144 : 144,
                 blue ? 255 : 48,
-                glow2);
+                patchAlpha);
           }
           working = true;
         }

@@ -225,20 +225,20 @@ public abstract class TowerScreen extends ModScreen<TowerMenu> {
         // Every axis sends its own edit to the server.
         int[] axes = rangeAxes();
         for (int i = 0; i < axes.length; i++) {
-            final int shown = axes[i];
+            final int axis = axes[i];
             int x = this.leftPos + CONTENT_X + RANGE_FIELD_X + i * RANGE_STEP;
             // The edit for an axis is found by offset from RANGE_X, so RANGE_X, RANGE_Y and
             // RANGE_Z must stay consecutive in x, y, z order in the enum; axis 2 picks the
             // constant two past RANGE_X.
-            var edit = TowerMenu.Edit.values()[TowerMenu.Edit.RANGE_X.ordinal() + shown];
-            this.fields.add((NumberField) addRenderableWidget(new NumberField(this.font, x,
+            var edit = TowerMenu.Edit.values()[TowerMenu.Edit.RANGE_X.ordinal() + axis];
+            this.fields.add(addRenderableWidget(new NumberField(this.font, x,
                     this.topPos + RANGE_Y, RANGE_FIELD_WIDTH, 12,
-                    () -> range(shown),
+                    () -> range(axis),
                     // Clamped against the axis's own limit, so the field shows the value that applies.
-                    value -> Math.clamp(value, 0, rangeLimit(shown)),
-                    value -> edit(edit, value), () -> rangeTooltip(shown))));
+                    value -> Math.clamp(value, 0, rangeLimit(axis)),
+                    value -> edit(edit, value), () -> rangeTooltip(axis))));
         }
-        this.fields.add((NumberField) addRenderableWidget(new NumberField(this.font,
+        this.fields.add(addRenderableWidget(new NumberField(this.font,
                 this.leftPos + CONTENT_X + SPEED_FIELD_X, this.topPos + SPEED_Y,
                 SPEED_FIELD_WIDTH, 12,
                 this::speed,
@@ -499,7 +499,6 @@ public abstract class TowerScreen extends ModScreen<TowerMenu> {
     }
 
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-        var menu = (TowerMenu) this.menu;
         Ui.panel(graphics, this.leftPos, this.topPos, this.imageWidth, this.imageHeight);
         Ui.divider(graphics, this.leftPos + CONTENT_X, this.topPos + TITLE_DIVIDER_Y, CONTENT_WIDTH);
 

@@ -39,7 +39,7 @@ public final class ConfirmDialog {
     private int height(Font font) {
         // Top margin, the wrapped message, an 8 pixel gap, the buttons and a bottom margin: two
         // lines at a line height of 9 give 10 + 18 + 8 + 16 + 10 = 62.
-        return 10 + lines(font).size() * font.lineHeight + 8 + BUTTON_HEIGHT + 10;
+        return PADDING + lines(font).size() * font.lineHeight + 8 + BUTTON_HEIGHT + PADDING;
     }
 
     private int left(int screenWidth) {

@@ -95,7 +95,7 @@ public abstract class ModScreen<M extends AbstractContainerMenu> extends Abstrac
         }
         // Escape (256) drops the focus but returns false, so the screen still handles it and
         // closes.
-        if (keyCode == 256) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             setFocused(null);
             return false;
         }
