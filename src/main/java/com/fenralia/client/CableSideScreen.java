@@ -384,15 +384,15 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             switch (kind) {
                 case DISTRIBUTION -> {
                     graphics.renderItem(new ItemStack(Items.HOPPER), x + 1, row - 2);
-                    graphics.drawString(this.font, Ui.text("distribution"), x + LABEL_X, row + 2, -1643795, false);
+                    graphics.drawString(this.font, Ui.text("distribution"), x + LABEL_X, row + 2, Ui.TEXT, false);
                 }
                 case SCHEDULE -> {
                     graphics.renderItem(new ItemStack(Items.CLOCK), x + 1, row - 2);
-                    graphics.drawString(this.font, Ui.text("schedule"), x + LABEL_X, row + 2, -1643795, false);
+                    graphics.drawString(this.font, Ui.text("schedule"), x + LABEL_X, row + 2, Ui.TEXT, false);
                 }
                 case FROM, TO -> {
-                    graphics.drawString(this.font, Ui.text(kind == ConnectionRow.FROM ? "schedule.from" : "schedule.to"), x + LABEL_X + 6, row + 2, -7563617, false);
-                    graphics.drawString(this.font, Component.literal(":00"), x + UNIT_X, row + 2, -7563617, false);
+                    graphics.drawString(this.font, Ui.text(kind == ConnectionRow.FROM ? "schedule.from" : "schedule.to"), x + LABEL_X + 6, row + 2, Ui.MUTED, false);
+                    graphics.drawString(this.font, Component.literal(":00"), x + UNIT_X, row + 2, Ui.MUTED, false);
                 }
             }
             row += CONNECTION_ROW;
@@ -402,12 +402,12 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             // The message says whether the schedule lets transfers run at the current time. It is
             // left out when the schedule always runs.
             final boolean active = settings().active(this.minecraft.level);
-            graphics.drawString(this.font, Ui.text(active ? "schedule.now.on" : "schedule.now.off"), x + LABEL_X, row + 2, active ? -9446501 : -7563617, false);
+            graphics.drawString(this.font, Ui.text(active ? "schedule.now.on" : "schedule.now.off"), x + LABEL_X, row + 2, active ? Ui.ACCENT : Ui.MUTED, false);
             row += 12;
         }
         if (!receiving() && settings().distributes() && !(menu instanceof PadMenu)) {
             for (final FormattedCharSequence line : this.font.split(Ui.text("connection.priority_where"), layout().width() - LABEL_X - 2)) {
-                graphics.drawString(this.font, line, x + LABEL_X, row + 2, -7563617, false);
+                graphics.drawString(this.font, line, x + LABEL_X, row + 2, Ui.MUTED, false);
                 row += 10;
             }
         }
@@ -1053,7 +1053,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             Ui.inset(graphics, x, top, layout.width(), layout.bottom() - layout.top());
             graphics.blitSprite(BLOCKED, x + (layout.width() - 16) / 2, top + 30, 16, 16);
             final Component message = Ui.text("unsupported", blockName(), Ui.text("noun." + this.selected.key()));
-            Ui.centeredText(graphics, this.font, message, x, top + 50, layout.width(), 40, -1643795);
+            Ui.centeredText(graphics, this.font, message, x, top + 50, layout.width(), 40, Ui.TEXT);
         } else if (this.editor == null && !this.slotsShown && !this.connectionShown && page() == CableSideMenu.Page.PULL) {
             renderPullBg(graphics);
         } else if (showsPriorityRow()) {
@@ -1066,7 +1066,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         if (!this.selected.filterable()) {
             final int height = 98;
             Ui.inset(graphics, this.leftPos + CONTENT_X, this.topPos + LIST_Y, CONTENT_WIDTH, height);
-            Ui.centeredText(graphics, this.font, Ui.text("no_filter"), this.leftPos + CONTENT_X, this.topPos + LIST_Y, CONTENT_WIDTH, height, -7563617);
+            Ui.centeredText(graphics, this.font, Ui.text("no_filter"), this.leftPos + CONTENT_X, this.topPos + LIST_Y, CONTENT_WIDTH, height, Ui.MUTED);
         }
 
         Ui.divider(graphics, this.leftPos + CONTENT_X, this.topPos + SETTINGS_DIVIDER_Y, CONTENT_WIDTH);
@@ -1115,13 +1115,13 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             if (showsPriorityRow()) {
                 final int x = layout().x();
                 graphics.renderItem(new ItemStack(Items.COMPARATOR), x + 1, PRIORITY_Y - 2);
-                graphics.drawString(this.font, Ui.text("priority"), x + LABEL_X, PRIORITY_Y + 2, -1643795, false);
+                graphics.drawString(this.font, Ui.text("priority"), x + LABEL_X, PRIORITY_Y + 2, Ui.TEXT, false);
             }
         }
     }
 
     void drawTitle(final GuiGraphics graphics) {
-        graphics.drawString(this.font, this.title, this.titleLabelX, this.titleLabelY, -1643795, false);
+        graphics.drawString(this.font, this.title, this.titleLabelX, this.titleLabelY, Ui.TEXT, false);
     }
 
     /// a bar under the speed row filling up until the next pull
@@ -1130,7 +1130,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         final int left = layout().x() + LABEL_X;
         final int right = layout().right() - STEP_RIGHT - 2;
         graphics.fill(left, y, right, y + 2, PROGRESS_TRACK);
-        graphics.fill(left, y, left + Math.round((right - left) * pullProgress()), y + 2, -9446501);
+        graphics.fill(left, y, left + Math.round((right - left) * pullProgress()), y + 2, Ui.ACCENT);
     }
 
     /// how far the wait before the next pull has run, interpolated to the frame
@@ -1161,8 +1161,8 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
     private void drawSettingRow(final GuiGraphics graphics, final int y, final ResourceLocation icon, final Component label, final Component unit) {
         final int x = layout().x();
         graphics.blitSprite(icon, x + 1, y - 2, 16, 16);
-        graphics.drawString(this.font, label, x + LABEL_X, y + 2, -1643795, false);
-        graphics.drawString(this.font, unit, x + UNIT_X, y + 2, -7563617, false);
+        graphics.drawString(this.font, label, x + LABEL_X, y + 2, Ui.TEXT, false);
+        graphics.drawString(this.font, unit, x + UNIT_X, y + 2, Ui.MUTED, false);
     }
 
     /// the whitelist/blacklist mark's hit area inside a row
@@ -1208,7 +1208,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         public void render(final GuiGraphics graphics, final int index, final int x, final int y, final int width, final int mouseX, final int mouseY) {
             final ListEntry entry = entries().get(index);
             ContentIcons.drawInGui(graphics, entry.content(), x, y);
-            if (overMark(mouseX, mouseY)) graphics.fill(x + MARK_X - 2, y + 1, x + MARK_X + 11, y + ROW_HEIGHT - 1, 0x10FFFFFF);
+            if (overMark(mouseX, mouseY)) graphics.fill(x + MARK_X - 2, y + 1, x + MARK_X + 11, y + ROW_HEIGHT - 1, Ui.HOVER);
             if (entry.blacklist()) graphics.blitSprite(DENY, x + MARK_X, y + 4, 8, 8);
             else graphics.blitSprite(ALLOW, x + MARK_X, y + 5, 9, 7);
 
@@ -1220,7 +1220,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
                 final String amount = (entry.cooldown() > 0 ? "\u231B" : "") + entry.comparison().symbol() + Format.amount(entry.amount(), CableSideScreen.this.selected.measuredInMillibuckets());
                 nameEnd = removeX - 4 - CableSideScreen.this.font.width(amount) - 4;
                 // The amount turns to the caution colour when no single pull can deliver it.
-                final int color = overPull(entry.comparison(), entry.amount()) ? -866707 : -9446501;
+                final int color = overPull(entry.comparison(), entry.amount()) ? Ui.WARNING : Ui.ACCENT;
                 graphics.drawString(CableSideScreen.this.font, amount, x + removeX - 4 - CableSideScreen.this.font.width(amount), y + 4, color, false);
             }
             final Component note = entryNote(entry);
@@ -1228,7 +1228,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
                 // The note starts no further left than halfway into the name's space, so the name
                 // keeps at least half.
                 final int noteX = Math.max(NAME_X + (nameEnd - NAME_X) / 2, nameEnd - CableSideScreen.this.font.width(note));
-                ScrollList.scrollingText(graphics, CableSideScreen.this.font, note, x + noteX, y, x + nameEnd, y + ROW_HEIGHT, -7563617);
+                ScrollList.scrollingText(graphics, CableSideScreen.this.font, note, x + noteX, y, x + nameEnd, y + ROW_HEIGHT, Ui.MUTED);
                 nameEnd = noteX - 4;
             }
 
@@ -1236,7 +1236,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             final boolean refused = refused(entry);
             final MutableComponent name = refused ? Component.literal("\u26A0 ").append(ContentIcons.name(entry.content())) : ContentIcons.name(entry.content()).copy();
             if (entry.data() != null) name.append(Ui.muted(Component.literal(" {\u2026}")));
-            ScrollList.scrollingText(graphics, CableSideScreen.this.font, name, x + NAME_X, y, x + nameEnd, y + ROW_HEIGHT, refused ? -1082247 : -1643795);
+            ScrollList.scrollingText(graphics, CableSideScreen.this.font, name, x + NAME_X, y, x + nameEnd, y + ROW_HEIGHT, refused ? Ui.DANGER : Ui.TEXT);
             graphics.blitSprite(overRemove(mouseX, mouseY) ? Ui.REMOVE_HOVER : Ui.REMOVE, x + removeX, y + 3, 10, 10);
         }
 
@@ -2052,7 +2052,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             if (this.configuring) {
                 if (this.textLine != null) title(graphics, Ui.text("editor.config.edit", CableSideScreen.nbtName(this.textLine.key())));
                 else if (dataValid()) title(graphics, Ui.text("editor.config.title"));
-                else alert(graphics, Ui.text("editor.config.invalid"), -1082247);
+                else alert(graphics, Ui.text("editor.config.invalid"), Ui.DANGER);
                 return;
             }
             if (this.pickingRoute) {
@@ -2061,22 +2061,22 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
             }
             final Component warning = warning();
             final Component caution = warning == null ? caution() : null;
-            if (warning != null) alert(graphics, warning, -1082247);
-            else if (caution != null) alert(graphics, caution, -866707);
+            if (warning != null) alert(graphics, warning, Ui.DANGER);
+            else if (caution != null) alert(graphics, caution, Ui.WARNING);
             else title(graphics, Ui.text(this.index < 0 ? "editor.new" : "editor.edit"));
 
             // the suggestions cover the other rows
             if (this.suggestions != null && this.suggestions.visible) return;
-            graphics.drawString(CableSideScreen.this.font, Ui.text("editor.mode"), left, slotTop + MODE_Y + 2, -1643795, false);
-            graphics.drawString(CableSideScreen.this.font, Ui.text("editor.nbt"), left, slotTop + NBT_LABEL_Y, -1643795, false);
+            graphics.drawString(CableSideScreen.this.font, Ui.text("editor.mode"), left, slotTop + MODE_Y + 2, Ui.TEXT, false);
+            graphics.drawString(CableSideScreen.this.font, Ui.text("editor.nbt"), left, slotTop + NBT_LABEL_Y, Ui.TEXT, false);
 
             if (receiving() && !this.blacklist) {
-                graphics.drawString(CableSideScreen.this.font, Ui.text("editor.delivery"), left, slotTop + DELIVERY_Y + 2, -1643795, false);
-                graphics.drawString(CableSideScreen.this.font, CableSideScreen.this.unit(), left() + CONTROL_X + 74, slotTop + DELIVERY_Y + 2, -7563617, false);
-                graphics.drawString(CableSideScreen.this.font, Ui.text("editor.cooldown"), left, slotTop + COOLDOWN_Y + 2, -1643795, false);
-                graphics.drawString(CableSideScreen.this.font, cooldownUnit(), left() + CONTROL_X + COOLDOWN_WIDTH + 3, slotTop + COOLDOWN_Y + 2, -7563617, false);
+                graphics.drawString(CableSideScreen.this.font, Ui.text("editor.delivery"), left, slotTop + DELIVERY_Y + 2, Ui.TEXT, false);
+                graphics.drawString(CableSideScreen.this.font, CableSideScreen.this.unit(), left() + CONTROL_X + 74, slotTop + DELIVERY_Y + 2, Ui.MUTED, false);
+                graphics.drawString(CableSideScreen.this.font, Ui.text("editor.cooldown"), left, slotTop + COOLDOWN_Y + 2, Ui.TEXT, false);
+                graphics.drawString(CableSideScreen.this.font, cooldownUnit(), left() + CONTROL_X + COOLDOWN_WIDTH + 3, slotTop + COOLDOWN_Y + 2, Ui.MUTED, false);
             } else if (CableSideScreen.this.entriesRoute() && !this.blacklist) {
-                graphics.drawString(CableSideScreen.this.font, Ui.text("editor.route"), left, slotTop + DELIVERY_Y + 2, -1643795, false);
+                graphics.drawString(CableSideScreen.this.font, Ui.text("editor.route"), left, slotTop + DELIVERY_Y + 2, Ui.TEXT, false);
             }
 
             if (CableSideScreen.this.entriesSlot() && !this.blacklist) {
@@ -2088,8 +2088,8 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         /// the header title with its marker, left of the header buttons
         private void title(final GuiGraphics graphics, final Component text) {
             final int y = top() + HEADER_Y;
-            graphics.fill(left() + 1, y, left() + 3, y + 7, -9446501);
-            labelText(graphics, text, left() + 6, y - 4, this.headerRight - 3, y + 12, -1643795);
+            graphics.fill(left() + 1, y, left() + 3, y + 7, Ui.ACCENT);
+            labelText(graphics, text, left() + 6, y - 4, this.headerRight - 3, y + 12, Ui.TEXT);
         }
 
         /// a header warning with a warning sign in front
@@ -2170,7 +2170,7 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
                 final boolean listed = entries().stream().anyMatch(entry -> entry.content().equals(suggestion) && entry.data() == null);
                 // the name leaves room for the check mark
                 final int end = x + width - (listed ? 12 : 3);
-                ScrollList.scrollingText(graphics, CableSideScreen.this.font, ContentIcons.name(suggestion), x + 19, y, end, y + CableSideScreen.ROW_HEIGHT, listed ? -7563617 : -1643795);
+                ScrollList.scrollingText(graphics, CableSideScreen.this.font, ContentIcons.name(suggestion), x + 19, y, end, y + CableSideScreen.ROW_HEIGHT, listed ? Ui.MUTED : Ui.TEXT);
                 if (listed) graphics.blitSprite(ALLOW, x + width - 11, y + 5, 9, 7);
             }
 
@@ -2212,11 +2212,11 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
                 graphics.fill(x + 3, y + 2, x + 15, y + 14, -15658218);
                 graphics.fill(x + 4, y + 3, x + 14, y + 13, checked ? -9446246 : overBox ? -13683397 : -14275791);
                 if (checked) graphics.blitSprite(CableSideScreen.ALLOW, x + 5, y + 5, 9, 7);
-                ScrollList.scrollingText(graphics, CableSideScreen.this.font, Component.literal(nbtName(line.key())), x + 19, y, x + VALUE_X - 4, y + CableSideScreen.ROW_HEIGHT, -1643795);
+                ScrollList.scrollingText(graphics, CableSideScreen.this.font, Component.literal(nbtName(line.key())), x + 19, y, x + VALUE_X - 4, y + CableSideScreen.ROW_HEIGHT, Ui.TEXT);
                 // While the value is typed in place, the field draws it, so the row leaves it out.
                 if (typing(line)) return;
                 if (overValue) graphics.blitSprite(UiField.HOVER, x + VALUE_X - 3, y + 2, width - VALUE_X + 2, 12);
-                ScrollList.scrollingText(graphics, CableSideScreen.this.font, Component.literal(line.shown()), x + VALUE_X, y, x + width - 3, y + CableSideScreen.ROW_HEIGHT, line.changed() ? -9446501 : -7563617);
+                ScrollList.scrollingText(graphics, CableSideScreen.this.font, Component.literal(line.shown()), x + VALUE_X, y, x + width - 3, y + CableSideScreen.ROW_HEIGHT, line.changed() ? Ui.ACCENT : Ui.MUTED);
             }
 
             @Override
@@ -2290,11 +2290,11 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
     /// a slot row's caption, and beside its field what the slots mean on the machine
     void drawSlotRow(final GuiGraphics graphics, final int y, final String key, final SlotSet slots, @Nullable final MachineSlots machine) {
         final int x = layout().x();
-        graphics.drawString(this.font, Ui.text("slots." + key), x + 1, y + 2, -1643795, false);
+        graphics.drawString(this.font, Ui.text("slots." + key), x + 1, y + 2, Ui.TEXT, false);
         // Without a machine, only "any" gets a summary. Specific slots then show nothing beside
         // the field.
         final Component summary = machine != null ? machine.summary(slots) : slots.any() ? Ui.muted(Ui.text("slots.any")) : null;
-        if (summary != null) labelText(graphics, summary, x + SLOT_FIELD_X + slotFieldWidth() + 4, y - 2, layout().right(), y + 14, -7563617);
+        if (summary != null) labelText(graphics, summary, x + SLOT_FIELD_X + slotFieldWidth() + 4, y - 2, layout().right(), y + 14, Ui.MUTED);
     }
 
     List<Component> slotTooltip(final String key, final String hint, @Nullable final MachineSlots machine) {
@@ -2358,13 +2358,13 @@ public class CableSideScreen extends ModScreen<CableSideMenu> {
         }
         top += 4;
         final Component about = slotsAbout();
-        graphics.drawWordWrap(this.font, about, x, top, width, -7563617);
+        graphics.drawWordWrap(this.font, about, x, top, width, Ui.MUTED);
         top += this.font.wordWrapHeight(about, width) + 6;
         for (final MachineSlots machine : machines) {
             for (final Component line : machine.legend()) {
                 // The legend stops at the first line that would run past the content bottom.
                 if (top + 9 > layout().bottom()) return;
-                graphics.drawString(this.font, line, x, top, -7563617, false);
+                graphics.drawString(this.font, line, x, top, Ui.MUTED, false);
                 top += 10;
             }
         }

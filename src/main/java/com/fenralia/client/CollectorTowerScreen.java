@@ -116,21 +116,21 @@ class CollectorTowerScreen extends TowerScreen {
     void renderContent(GuiGraphics graphics, int mouseX, int mouseY) {
         CollectorTowerBlockEntity.Output output = output();
         int color = switch (output) {
-            case PUSHING -> 0xFF6FDB9B;
-            case WAITING -> 0xFFF2C66D;
-            case BLOCKED -> 0xFFEF7C79;
-            case EMPTY -> 0xFF8C969F;
+            case PUSHING -> Ui.ACCENT;
+            case WAITING -> Ui.WARNING;
+            case BLOCKED -> Ui.DANGER;
+            case EMPTY -> Ui.MUTED;
         };
         // The swatch and text coordinates are relative to the panel, while the hover box in
         // contentTooltip adds leftPos and topPos.
         graphics.fill(8, 67, 13, 72, color);
         Component status = Ui.text("tower.collector.output." + output.name().toLowerCase(Locale.ROOT));
-        graphics.drawString(font, status, 17, 66, 0xFFE6EAED, false);
+        graphics.drawString(font, status, 17, 66, Ui.TEXT, false);
         if (view().getBoolean("full")) {
             Component full = Ui.warn(Ui.text("tower.collector.full"));
             // The full warning is right-aligned to x 212, the far edge of the 204-wide output row
             // that starts at 8.
-            graphics.drawString(font, full, CONTENT_X + CONTENT_WIDTH - font.width(full), 66, 0xFFF2C66D, false);
+            graphics.drawString(font, full, CONTENT_X + CONTENT_WIDTH - font.width(full), 66, Ui.WARNING, false);
         }
     }
 

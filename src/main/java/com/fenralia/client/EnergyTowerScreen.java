@@ -125,7 +125,7 @@ class EnergyTowerScreen extends TowerScreen {
         Component energy = Ui.text("tower.energy.stored", Format.number(view().getInt("stored")), Format.number(view().getInt("capacity")));
         // Coordinates here are relative to the panel, unlike the widgets set up in initContent,
         // which add leftPos and topPos.
-        graphics.drawString(font, energy, CONTENT_X + (CONTENT_WIDTH - font.width(energy)) / 2, BAR_Y + 2, 0xFFE6EAED, false);
+        graphics.drawString(font, energy, CONTENT_X + (CONTENT_WIDTH - font.width(energy)) / 2, BAR_Y + 2, Ui.TEXT, false);
 
         int x = 80, y = SNAPSHOT_Y + 3;
         int scan = scan();
@@ -135,14 +135,14 @@ class EnergyTowerScreen extends TowerScreen {
             bar(graphics, x, y + 2, 60, 4, scan / 1000f, ENERGY);
             // The same value divided by 10 gives a whole percent, so 537 shows as 53.
             graphics.drawString(font, Ui.text("tower.energy.scanning", scan / 10, view().getInt("found")),
-                    x + 60 + 6, y, 0xFF8C969F, false);
+                    x + 60 + 6, y, Ui.MUTED, false);
         } else {
             int count = view().getInt("count");
             Component found = Ui.text("tower.energy.places", count);
-            graphics.drawString(font, found, x, y, 0xFFE6EAED, false);
+            graphics.drawString(font, found, x, y, Ui.TEXT, false);
             if (view().getBoolean("stale"))
                 graphics.drawString(font, Ui.warn(Ui.text("tower.energy.stale")),
-                        x + font.width(found) + 10, y, 0xFFF2C66D, false);
+                        x + font.width(found) + 10, y, Ui.WARNING, false);
         }
     }
 
@@ -196,10 +196,10 @@ class EnergyTowerScreen extends TowerScreen {
             // The switch covers every State constant, so adding one to the enum makes this fail to
             // compile until it gets a colour.
             return switch (state) {
-                case CHARGING -> 0xFF6FDB9B;
-                case FULL, WAITING -> 0xFF8C969F;
-                case UNLOADED -> 0xFFF2C66D;
-                case GONE, OUT_OF_RANGE -> 0xFFEF7C79;
+                case CHARGING -> Ui.ACCENT;
+                case FULL, WAITING -> Ui.MUTED;
+                case UNLOADED -> Ui.WARNING;
+                case GONE, OUT_OF_RANGE -> Ui.DANGER;
             };
         }
 
@@ -219,7 +219,7 @@ class EnergyTowerScreen extends TowerScreen {
             Component name = icon.isEmpty()
                     ? Ui.text("tower.energy.kind." + kind(row).name().toLowerCase(Locale.ROOT))
                     : icon.getHoverName();
-            ScrollList.scrollingText(graphics, font, name, x + 21, y, statusX - 4, y + LIST_ROW, 0xFFE6EAED);
+            ScrollList.scrollingText(graphics, font, name, x + 21, y, statusX - 4, y + LIST_ROW, Ui.TEXT);
         }
 
         @Override

@@ -187,10 +187,10 @@ final class HelpOverlay {
         for (Line line : laid.get(page)) {
             if (line.text() != null) {
                 if (line.heading()) {
-                    graphics.fill(panelX + PADDING, y, panelX + PADDING + 2, y + 7, 0xFF6FDB9B);
-                    graphics.drawString(font, line.text(), panelX + PADDING + 5, y, 0xFF6FDB9B, false);
+                    graphics.fill(panelX + PADDING, y, panelX + PADDING + 2, y + 7, Ui.ACCENT);
+                    graphics.drawString(font, line.text(), panelX + PADDING + 5, y, Ui.ACCENT, false);
                 } else {
-                    graphics.drawString(font, line.text(), panelX + PADDING, y, 0xFFE6EAED, false);
+                    graphics.drawString(font, line.text(), panelX + PADDING, y, Ui.TEXT, false);
                 }
             }
             y += line.height();
@@ -198,19 +198,19 @@ final class HelpOverlay {
 
         if (pages > 1) {
             arrow(graphics, "<", previousX(), page > 0, mouseX, mouseY);
-            graphics.drawString(font, pageText(), previousX() + ARROW + 4, footerY(), 0xFFE6EAED, false);
+            graphics.drawString(font, pageText(), previousX() + ARROW + 4, footerY(), Ui.TEXT, false);
             arrow(graphics, ">", nextX(), page < pages - 1, mouseX, mouseY);
         }
         // Closing hint, right-aligned in the footer.
         Component close = Ui.text("help.close");
         graphics.drawString(font, close, panelX + panelWidth - PADDING - font.width(close), footerY(),
-                0xFF8C969F, false);
+                Ui.MUTED, false);
         graphics.pose().popPose();
     }
 
     private void arrow(GuiGraphics graphics, String text, int x, boolean enabled, int mouseX, int mouseY) {
         int color = !enabled ? 0xFF2F353B
-                : isOverArrow(mouseX, mouseY, x) ? 0xFF6FDB9B : 0xFFE6EAED;
+                : isOverArrow(mouseX, mouseY, x) ? Ui.ACCENT : Ui.TEXT;
         graphics.drawString(font, text, x + (ARROW - font.width(text)) / 2, footerY(), color, false);
     }
 

@@ -249,10 +249,10 @@ class InfernalTowerScreen extends TowerScreen {
             case WORKING -> 0xfff5b945;
             // These three share one dark grey, and renderContent compares against that value to
             // pick lighter text.
-            case IDLE, OFF, ALL_FIRING -> 0xff30363d;
-            case BLOCKED -> 0xffef7c79;
-            case NO_LAVA -> 0xfff2c66d;
-            case RELOADING -> 0xff6fc8d8;
+            case IDLE, OFF, ALL_FIRING -> Ui.CARD_EDGE;
+            case BLOCKED -> Ui.DANGER;
+            case NO_LAVA -> Ui.WARNING;
+            case RELOADING -> Ui.INFO;
         };
     }
 
@@ -265,8 +265,8 @@ class InfernalTowerScreen extends TowerScreen {
         int tx = leftPos + 50 + 5, ty = topPos + GAUGE_Y + 1 + 20;
         // The arrow's stem is 1 px wide and 12 px tall. The four rows under it narrow from 7 px to
         // 1 px, forming the point over the stem's end.
-        graphics.fill(tx + 3, ty, tx + 4, ty + 12, 0xff8c969f);
-        for (int i = 0; i < 4; i++) graphics.fill(tx + i, ty + 10 + i, tx + 7 - i, ty + 11 + i, 0xff8c969f);
+        graphics.fill(tx + 3, ty, tx + 4, ty + 12, Ui.MUTED);
+        for (int i = 0; i < 4; i++) graphics.fill(tx + i, ty + 10 + i, tx + 7 - i, ty + 11 + i, Ui.MUTED);
 
         ListTag emitters = emitters();
         // The grid always draws 8 cards, however many rows were sent.
@@ -294,7 +294,7 @@ class InfernalTowerScreen extends TowerScreen {
             // Progress bar along the bottom of the card, whenever progress is sent.
             if (emitter.contains("progress")) {
                 // The bar is inset 3 px on each side and sits 3 px above the card's bottom edge.
-                bar(graphics, x + 3, y + CARD_HEIGHT - 6, w - 6, 3, progress(emitter), state == InfernalTowerBlockEntity.EmitterState.WORKING ? workingColor() : 0xff8c969f);
+                bar(graphics, x + 3, y + CARD_HEIGHT - 6, w - 6, 3, progress(emitter), state == InfernalTowerBlockEntity.EmitterState.WORKING ? workingColor() : Ui.MUTED);
             }
         }
     }
@@ -351,7 +351,7 @@ class InfernalTowerScreen extends TowerScreen {
     void renderContent(GuiGraphics graphics, int mouseX, int mouseY) {
         // Coordinates here are relative to leftPos and topPos, unlike in renderContentBg. The
         // tooltip test for this label adds them back.
-        graphics.drawString(font, Ui.text("tower.infernal.results"), 8, 135, 0xffe6eaed, false);
+        graphics.drawString(font, Ui.text("tower.infernal.results"), 8, 135, Ui.TEXT, false);
 
         ListTag emitters = emitters();
         for (int i = 0; i < 8; i++) {
@@ -372,7 +372,7 @@ class InfernalTowerScreen extends TowerScreen {
             if (!face.isEmpty() && (!paired || (i & 1) == 1)) {
                 // First letter of the face the emitter points at, top-right corner.
                 graphics.drawString(font, face.substring(0, 1).toUpperCase(Locale.ROOT),
-                        x + CARD_WIDTH - 8, y + 3, 0xff8c969f, false);
+                        x + CARD_WIDTH - 8, y + 3, Ui.MUTED, false);
             }
             if (paired) {
                 // The pair's label sits on the second half of the shared card; the
@@ -385,7 +385,7 @@ class InfernalTowerScreen extends TowerScreen {
                 // at its drawn size.
                 graphics.pose().translate(cardX(i | 1) + (CARD_WIDTH - font.width(both) * scale) / 2f, y + 12, 0);
                 graphics.pose().scale(scale, scale, 1f);
-                graphics.drawString(font, both, 0, 0, state == InfernalTowerBlockEntity.EmitterState.WORKING ? workingColor() : 0xff8c969f, false);
+                graphics.drawString(font, both, 0, 0, state == InfernalTowerBlockEntity.EmitterState.WORKING ? workingColor() : Ui.MUTED, false);
                 graphics.pose().popPose();
                 // Moving x to the even cell puts the item on the shared card's left half.
                 x = cardX(i & ~1);
@@ -412,7 +412,7 @@ class InfernalTowerScreen extends TowerScreen {
                 Component idle = Component.literal(state == InfernalTowerBlockEntity.EmitterState.NO_LAVA ? "!" : "\u00b7");
                 // On the dark grey cards the mark uses a lighter grey; every other state uses its
                 // own colour.
-                graphics.drawString(font, idle, x + (CARD_WIDTH - font.width(idle)) / 2, y + 10, color(state) == 0xff30363d ? 0xff8c969f : color(state), false);
+                graphics.drawString(font, idle, x + (CARD_WIDTH - font.width(idle)) / 2, y + 10, color(state) == Ui.CARD_EDGE ? Ui.MUTED : color(state), false);
             }
         }
     }

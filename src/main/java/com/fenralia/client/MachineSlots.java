@@ -129,6 +129,6 @@ record MachineSlots(net.minecraft.world.level.block.Block block, int count, List
     int color(int slot) {
         // Slots past the known roles, and every slot of an unlisted machine, get the neutral
         // colour.
-        return slot < roles.size() ? roles.get(slot).color : 0xffe6eaed;
+        return slot < roles.size() ? roles.get(slot).color : Ui.TEXT;
     }
 }

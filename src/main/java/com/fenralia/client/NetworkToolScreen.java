@@ -308,7 +308,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                     TAB_HEIGHT,
                     () -> tabName(shown),
                     () -> tab == shown,
-                    () -> 0xFF4FD1E8,
+                    () -> Ui.HIGHLIGHT,
                     List::of,
                     () -> {
                         tab = shown;
@@ -772,7 +772,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                     line,
                     leftPos + RIGHT_X + (rightWidth - font.width(line)) / 2,
                     y,
-                    0xFFEF7C79,
+                    Ui.DANGER,
                     false);
             y += font.lineHeight;
         }
@@ -838,7 +838,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                     topPos + CARD_Y,
                     rightWidth,
                     HEIGHT - CARD_Y - 6,
-                    0xFF8C969F);
+                    Ui.MUTED);
             return;
         }
 
@@ -866,7 +866,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                         role == null
                                 ? Component.translatable(selected.access().translationKey() + ".hint")
                                 : Ui.text("channel.your_role", Component.translatable(role.translationKey()));
-                graphics.drawString(font, who, leftPos + RIGHT_X, y, 0xFFE6EAED, false);
+                graphics.drawString(font, who, leftPos + RIGHT_X, y, Ui.TEXT, false);
                 Ui.centeredText(
                         graphics,
                         font,
@@ -875,7 +875,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                         y + 12,
                         rightWidth,
                         40,
-                        0xFF8C969F);
+                        Ui.MUTED);
             }
         }
     }
@@ -889,13 +889,13 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
         int x = leftPos + RIGHT_X;
         int y = topPos + USAGE_Y;
         if (usage.hidden()) {
-            graphics.drawString(font, Ui.text("tool.usage.hidden"), x, y, 0xFF8C969F, false);
+            graphics.drawString(font, Ui.text("tool.usage.hidden"), x, y, Ui.MUTED, false);
             return;
         }
         Component line1 = Ui.text("tool.usage.time", Format.millis(usage.averageMillis()), Format.millis(usage.peakMillis()));
         graphics.drawString(font, line1, x, y, usageColor(usage.peakMillis()), false);
         Component line2 = Ui.text("tool.usage.loaded", loadedText(usage), menu.pads().size());
-        graphics.drawString(font, line2, x + rightWidth - font.width(line2), y, 0xFF8C969F, false);
+        graphics.drawString(font, line2, x + rightWidth - font.width(line2), y, Ui.MUTED, false);
 
         int cellX = x;
         for (Resource resource : Resource.values()) {
@@ -903,7 +903,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
             RenderSystem.enableBlend();
             graphics.blitSprite(Ui.icon(resource), cellX, y + USAGE_LINE, 8, 8);
             Component amount = movedText(resource, moved);
-            graphics.drawString(font, amount, cellX + 10, y + USAGE_LINE, moved > 0 ? 0xFFE6EAED : 0xFF8C969F, false);
+            graphics.drawString(font, amount, cellX + 10, y + USAGE_LINE, moved > 0 ? Ui.TEXT : Ui.MUTED, false);
             cellX += 10 + font.width(amount) + 8;
         }
     }
@@ -951,16 +951,16 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
     private static int usageColor(double peakMillis) {
         // The thresholds are in milliseconds of peak time: below 2 is gray, 2 up to 10 is amber,
         // and 10 or more is red.
-        return peakMillis < 2 ? 0xFF8C969F : peakMillis < 10 ? 0xFFF2C66D : 0xFFEF7C79;
+        return peakMillis < 2 ? Ui.MUTED : peakMillis < 10 ? Ui.WARNING : Ui.DANGER;
     }
 
     private void drawCard(GuiGraphics graphics, DyeColor color, Component title, Component subtitle) {
         int x = leftPos + RIGHT_X;
         int y = topPos + CARD_Y;
-        Ui.card(graphics, x, y, rightWidth, CARD_HEIGHT, 0xFF30363D);
+        Ui.card(graphics, x, y, rightWidth, CARD_HEIGHT, Ui.CARD_EDGE);
         graphics.fill(x + 1, y + 1, x + 4, y + CARD_HEIGHT - 1, Ui.color(color));
-        ScrollList.scrollingText(graphics, font, title, x + 9, y + 3, x + rightWidth - 4, y + 12, 0xFFE6EAED);
-        ScrollList.scrollingText(graphics, font, subtitle, x + 9, y + 14, x + rightWidth - 4, y + 23, 0xFF8C969F);
+        ScrollList.scrollingText(graphics, font, title, x + 9, y + 3, x + rightWidth - 4, y + 12, Ui.TEXT);
+        ScrollList.scrollingText(graphics, font, subtitle, x + 9, y + 14, x + rightWidth - 4, y + 23, Ui.MUTED);
     }
 
     private Component cardLine(ChannelView channel) {
@@ -984,22 +984,22 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
     private void drawForm(GuiGraphics graphics, int mouseX, int mouseY) {
         int formTop = formTop();
         int labelX = leftPos + RIGHT_X;
-        graphics.drawString(font, text("form.name"), labelX, topPos + formTop, 0xFF8C969F, false);
-        graphics.drawString(font, text("form.color"), labelX, topPos + swatchesY(formTop) + 2, 0xFF8C969F, false);
-        graphics.drawString(font, text("form.access"), labelX, topPos + accessY(formTop) + 3, 0xFF8C969F, false);
+        graphics.drawString(font, text("form.name"), labelX, topPos + formTop, Ui.MUTED, false);
+        graphics.drawString(font, text("form.color"), labelX, topPos + swatchesY(formTop) + 2, Ui.MUTED, false);
+        graphics.drawString(font, text("form.access"), labelX, topPos + accessY(formTop) + 3, Ui.MUTED, false);
 
         for (DyeColor color : DyeColor.values()) {
             int x = swatchX(color);
             int y = swatchY(color);
             boolean active = color == draftColor;
             boolean hovered = mouseX >= x && mouseX < x + SWATCH && mouseY >= y && mouseY < y + SWATCH;
-            Ui.swatch(graphics, x, y, SWATCH, color, active ? 0xFFE6EAED : hovered ? 0xFF8C969F : 0xFF535B63, active ? 2 : 1);
+            Ui.swatch(graphics, x, y, SWATCH, color, active ? Ui.TEXT : hovered ? Ui.MUTED : Ui.BOX_EDGE, active ? 2 : 1);
         }
     }
 
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, text("title"), 8, 6, 0xFFE6EAED, false);
+        graphics.drawString(font, text("title"), 8, 6, Ui.TEXT, false);
     }
 
     /** One row of the navigator: a heading, or a network. */
@@ -1059,20 +1059,20 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
             ListRow row = listRows().get(index);
             ChannelView channel = row.network();
             if (channel == null) {
-                graphics.drawString(font, row.heading(), x + 4, y + 11, 0xFF8C969F, false);
+                graphics.drawString(font, row.heading(), x + 4, y + 11, Ui.MUTED, false);
                 return;
             }
             if (channel.id().equals(menu.selected()) && !creating) {
                 Ui.picked(graphics, x, y, width, NETWORK_ROW);
             }
-            Ui.swatch(graphics, x + 4, y + 6, 8, channel.color(), 0xFF535B63, 1);
-            ScrollList.scrollingText(graphics, font, Component.literal(channel.name()), x + 16, y + 1, x + width - 3, y + 10, 0xFFE6EAED);
+            Ui.swatch(graphics, x + 4, y + 6, 8, channel.color(), Ui.BOX_EDGE, 1);
+            ScrollList.scrollingText(graphics, font, Component.literal(channel.name()), x + 16, y + 1, x + width - 3, y + 10, Ui.TEXT);
             Component detail = channel.personal()
                     ? text("personal.short")
                     : channel.owned()
                             ? Component.translatable(channel.access().translationKey())
                             : Ui.text("tool.card.by", channel.ownerName());
-            ScrollList.scrollingText(graphics, font, detail, x + 16, y + 10, x + width - 3, y + NETWORK_ROW - 1, 0xFF8C969F);
+            ScrollList.scrollingText(graphics, font, detail, x + 16, y + 10, x + width - 3, y + NETWORK_ROW - 1, Ui.MUTED);
         }
 
         @Override
@@ -1136,18 +1136,18 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
             if (active) {
                 Ui.picked(graphics, getX(), getY(), width, height);
             } else if (isHovered()) {
-                graphics.fill(getX(), getY(), getX() + width, getY() + height, 0x10FFFFFF);
+                graphics.fill(getX(), getY(), getX() + width, getY() + height, Ui.HOVER);
             }
             int x = getX() + 4;
             int y = getY() + 3;
-            graphics.fill(x + 1, y, x + 7, y + 8, 0xFF535B63);
-            graphics.fill(x, y + 1, x + 8, y + 7, 0xFF535B63);
+            graphics.fill(x + 1, y, x + 7, y + 8, Ui.BOX_EDGE);
+            graphics.fill(x, y + 1, x + 8, y + 7, Ui.BOX_EDGE);
             graphics.fill(x + 1, y + 1, x + 7, y + 7, 0xFF262B31);
             if (active) {
-                graphics.fill(x + 2, y + 2, x + 6, y + 6, 0xFF4FD1E8);
+                graphics.fill(x + 2, y + 2, x + 6, y + 6, Ui.HIGHLIGHT);
             }
             Component name = Component.translatable(access.translationKey());
-            graphics.drawString(font, name, getX() + 16, getY() + 3, 0xFFE6EAED, false);
+            graphics.drawString(font, name, getX() + 16, getY() + 3, Ui.TEXT, false);
             ScrollList.scrollingText(
                     graphics,
                     font,
@@ -1156,7 +1156,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                     getY() + 2,
                     getX() + width - 3,
                     getY() + ACCESS_ROW - 4,
-                    0xFF8C969F);
+                    Ui.MUTED);
         }
 
         @Override
@@ -1225,7 +1225,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
             boolean receiving = receives && menu.busy(i, false);
             boolean sending = sends && menu.busy(i, true);
             if (receiving || sending) {
-                int colour = receiving ? 0xFF6FDC9A : 0xFFF5B945;
+                int colour = receiving ? Ui.RECEIVE : Ui.SEND;
                 // The alpha pulses between 0x30 and 0x70 as pulse goes from 0 to 1. Every busy
                 // slot shares one phase because it comes from the clock.
                 int alpha = (int) (0x30 + 0x40 * pulse);
@@ -1248,18 +1248,18 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
             // One marker per direction: green where it receives, amber where it sends; a slot
             // doing both wears both.
             if (receives || sends) {
-                graphics.renderOutline(x, y, 18, 18, receives ? 0xFF6FDC9A : 0xFFF5B945);
+                graphics.renderOutline(x, y, 18, 18, receives ? Ui.RECEIVE : Ui.SEND);
                 if (receives && sends) {
                     // A slot that both receives and sends gets a second, amber outline 1px inside
                     // the green one.
-                    graphics.renderOutline(x + 1, y + 1, 16, 16, 0xFFF5B945);
+                    graphics.renderOutline(x + 1, y + 1, 16, 16, Ui.SEND);
                 }
             }
             if (receives) {
-                Ui.arrow(graphics, x + 2, y + 2, true, 0xFF6FDC9A); // from the network, into the slot
+                Ui.arrow(graphics, x + 2, y + 2, true, Ui.RECEIVE); // from the network, into the slot
             }
             if (sends) {
-                Ui.arrow(graphics, x + 11, y + 2, false, 0xFFF5B945); // from the slot, out to the network
+                Ui.arrow(graphics, x + 11, y + 2, false, Ui.SEND); // from the slot, out to the network
             }
 
             if (Ui.within(mouseX, mouseY, x, y, 18, 18)) {
@@ -1269,14 +1269,14 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
         }
 
         if (curios) {
-            graphics.drawString(font, text("personal.curios"), leftPos + GRID_X, topPos + INVENTORY_Y + 80, 0xFF8C969F, false);
+            graphics.drawString(font, text("personal.curios"), leftPos + GRID_X, topPos + INVENTORY_Y + 80, Ui.MUTED, false);
         }
         graphics.drawString(
                 font,
                 text(menu.personal() == null ? "personal.loading" : "personal.click"),
                 leftPos + RIGHT_X,
                 topPos + imageHeight - 14,
-                0xFF8C969F,
+                Ui.MUTED,
                 false);
     }
 
@@ -1444,7 +1444,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                         y,
                         right - 4,
                         y + ROW_HEIGHT,
-                        0xFFE6EAED);
+                        Ui.TEXT);
                 return;
             }
             PadInfo.PadView pad = row.pad();
@@ -1467,7 +1467,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                     y,
                     right - 4,
                     y + ROW_HEIGHT,
-                    unloaded ? 0xFF8C969F : 0xFFE6EAED);
+                    unloaded ? Ui.MUTED : Ui.TEXT);
         }
 
         /** The row's marks, pinned to the right edge: per resource its icon, an amber arrow if the
@@ -1486,11 +1486,11 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                     // send arrow to its left, then the resource icon inboard of both.
                     if (receives) {
                         x -= 6;
-                        Ui.arrow(graphics, x, y, true, 0xFF6FDC9A);
+                        Ui.arrow(graphics, x, y, true, Ui.RECEIVE);
                     }
                     if (sends) {
                         x -= 6;
-                        Ui.arrow(graphics, x, y, false, 0xFFF5B945);
+                        Ui.arrow(graphics, x, y, false, Ui.SEND);
                     }
                     // The 8px icon plus a 1px gap. Each arrow takes 6px, so a resource that both
                     // sends and receives uses 6 + 6 + 9 + 3 = 24px.
@@ -1658,7 +1658,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                     continue;
                 }
                 PadSummary summary = menu.summary(pad.id());
-                rows.add(new SummaryRow(pad, null, false, false, null, padTitle(pad), 0xFFE6EAED));
+                rows.add(new SummaryRow(pad, null, false, false, null, padTitle(pad), Ui.TEXT));
                 // A pad with no summary yet still gets its header row.
                 if (summary == null) {
                     continue;
@@ -1667,10 +1667,10 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                 if (detail != null && !detail.linkedBy().isEmpty()) {
                     rows.add(new SummaryRow(
                             pad, null, false, true, null,
-                            Ui.text("tool.summary.placed_by", detail.linkedBy()), 0xFF8C969F));
+                            Ui.text("tool.summary.placed_by", detail.linkedBy()), Ui.MUTED));
                 }
                 if (summary.lines().isEmpty()) {
-                    rows.add(new SummaryRow(pad, null, false, true, null, text("summary.idle"), 0xFF8C969F));
+                    rows.add(new SummaryRow(pad, null, false, true, null, text("summary.idle"), Ui.MUTED));
                     continue;
                 }
                 PadSettings settings = null;
@@ -1678,14 +1678,14 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                     settings = PadSettings.of(detail.settings());
                 }
                 for (PadSummary.Line line : summary.lines()) {
-                    rows.add(new SummaryRow(pad, line.resource(), line.sending(), false, null, lineText(line), 0xFFE6EAED, line.status()));
+                    rows.add(new SummaryRow(pad, line.resource(), line.sending(), false, null, lineText(line), Ui.TEXT, line.status()));
                     if (settings != null) {
                         // detail is not null whenever settings is set, since settings only comes
                         // from detail.
                         addMoving(rows, pad, line, detail.moving());
                         addDetails(rows, pad, line.resource(), line.sending(), settings, detail.names());
                     } else if (expanded.contains(pad.id())) {
-                        rows.add(new SummaryRow(pad, line.resource(), line.sending(), true, null, text("summary.loading"), 0xFF8C969F));
+                        rows.add(new SummaryRow(pad, line.resource(), line.sending(), true, null, text("summary.loading"), Ui.MUTED));
                     }
                 }
             }
@@ -1714,7 +1714,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
         private Component lineText(PadSummary.Line line) {
             Resource resource = line.resource();
             MutableComponent text = movedText(resource, line.flow()).copy()
-                    .withColor((line.flow() > 0 ? 0xFF6FDB9B : 0xFF8C969F) & 0xFFFFFF);
+                    .withColor((line.flow() > 0 ? Ui.ACCENT : Ui.MUTED) & 0xFFFFFF);
             text.append(Component.literal(" · ").withColor(0x8C969F))
                     .append(Ui.text("tool.summary." + (line.sending() ? "to" : "from"), line.where()));
             if (line.sending()) {
@@ -1750,12 +1750,12 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                             .append(ContentIcons.name(content.content()))
                             .append(Component.literal(" · ").withColor(0x8C969F))
                             .append(Ui.good(movedText(line.resource(), content.amount())));
-                    rows.add(new SummaryRow(pad, line.resource(), line.sending(), true, content.content(), text, 0xFFE6EAED));
+                    rows.add(new SummaryRow(pad, line.resource(), line.sending(), true, content.content(), text, Ui.TEXT));
                     any = true;
                 }
             }
             if (!any) {
-                rows.add(new SummaryRow(pad, line.resource(), line.sending(), true, null, text("summary.listening"), 0xFF8C969F));
+                rows.add(new SummaryRow(pad, line.resource(), line.sending(), true, null, text("summary.listening"), Ui.MUTED));
             }
         }
 
@@ -1797,10 +1797,10 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
                 }
             }
             details.forEach(detail -> rows.add(
-                    new SummaryRow(pad, resource, sending, true, null, detail, 0xFF8C969F)));
+                    new SummaryRow(pad, resource, sending, true, null, detail, Ui.MUTED)));
             // Senders list their filter, and receivers list their rules.
             for (ListEntry entry : sending ? configuration.filter() : configuration.rules()) {
-                rows.add(new SummaryRow(pad, resource, sending, true, entry.content(), entryText(resource, entry, sending, names), 0xFFE6EAED));
+                rows.add(new SummaryRow(pad, resource, sending, true, entry.content(), entryText(resource, entry, sending, names), Ui.TEXT));
             }
         }
 
@@ -1868,7 +1868,7 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
             if (!row.detail()) { // a resource line
                 RenderSystem.enableBlend();
                 graphics.blitSprite(Ui.icon(row.resource()), x + 10, y + 2, 8, 8);
-                Ui.arrow(graphics, x + 20, y + 2, !row.sending(), row.sending() ? 0xFFF5B945 : 0xFF6FDC9A);
+                Ui.arrow(graphics, x + 20, y + 2, !row.sending(), row.sending() ? Ui.SEND : Ui.RECEIVE);
                 if (row.status() != null) {
                     graphics.fill(x + 28, y + 4, x + 32, y + 8, Ui.color(row.status()));
                 }
@@ -1975,10 +1975,10 @@ public class NetworkToolScreen extends ModScreen<NetworkToolMenu> {
             Component role = roleName(member);
             int rightEdge = x + width - ROLE_RIGHT;
             int roleX = rightEdge - font.width(role);
-            graphics.drawString(font, role, roleX, y + 4, overRole(member, mouseX, mouseY) ? 0xFF4FD1E8 : 0xFF8C969F, false);
+            graphics.drawString(font, role, roleX, y + 4, overRole(member, mouseX, mouseY) ? Ui.HIGHLIGHT : Ui.MUTED, false);
 
             ScrollList.scrollingText(
-                    graphics, font, Component.literal(member.name()), x + 4, y + 4, roleX - 4, y + 12, 0xFFE6EAED);
+                    graphics, font, Component.literal(member.name()), x + 4, y + 4, roleX - 4, y + 12, Ui.TEXT);
 
             graphics.blitSprite(
                     overRemove(mouseX, mouseY) ? Ui.REMOVE_HOVER : Ui.REMOVE,

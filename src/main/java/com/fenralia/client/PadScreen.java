@@ -219,7 +219,7 @@ public class PadScreen extends CableSideScreen {
 		@Override
 		protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 			int x = getX(), y = getY();
-			int color = receiving ? 0xFF6FDC9A : 0xFFF5B945;
+			int color = receiving ? Ui.RECEIVE : Ui.SEND;
 			boolean on = PadScreen.this.on(resource, receiving);
 			boolean shown = resource == selected && receiving == PadScreen.this.receive;
 
@@ -230,13 +230,13 @@ public class PadScreen extends CableSideScreen {
 				graphics.fill(x + 1, y, x + width - 1, bottom, (color & 0x00FFFFFF) | 0x2E000000);
 				graphics.fill(x + 1, y, x + 3, bottom, color);
 			} else if (isHovered() && !overToggle(mouseX)) {
-				graphics.fill(x + 1, y, x + width - 1, bottom, 0x10FFFFFF);
+				graphics.fill(x + 1, y, x + width - 1, bottom, Ui.HOVER);
 			}
 			graphics.fill(x + 1, y, x + width - 1, y + 1, ROW_LINE);
 
 			Ui.arrow(graphics, x + 6, y + 3, receiving, !on && !shown ? OFF : color);
 			Component label = Ui.text(receiving ? "pad.row.receive" : "pad.row.send");
-			graphics.drawString(PadScreen.this.font, label, x + 15, y + 3, !on && !shown ? 0xFF8C969F : 0xFFE6EAED, false);
+			graphics.drawString(PadScreen.this.font, label, x + 15, y + 3, !on && !shown ? Ui.MUTED : Ui.TEXT, false);
 
 			if (on) {
 				int dotX = toggleX() - 8;
@@ -330,7 +330,7 @@ public class PadScreen extends CableSideScreen {
 
 		graphics.blitSprite(Ui.icon(selected), x + 1, y, 16, 16);
 		Component title = Component.translatable(selected.tabKey());
-		graphics.drawString(font, title, x + 20, y + 5, 0xFFE6EAED, false);
+		graphics.drawString(font, title, x + 20, y + 5, Ui.TEXT, false);
 
 		// The direction sits right after the resource name.
 		int arrowX = x + 20 + font.width(title) + 6;
@@ -344,7 +344,7 @@ public class PadScreen extends CableSideScreen {
 			Component state = on ? status.shortText() : Ui.text("pad.row.off");
 			int stateRight = x + MAIN_WIDTH - 22;
 			graphics.drawString(font, state, stateRight - font.width(state), y + 5,
-				on ? Ui.color(status) : 0xFF8C969F, false);
+				on ? Ui.color(status) : Ui.MUTED, false);
 		}
 	}
 
@@ -721,7 +721,7 @@ public class PadScreen extends CableSideScreen {
 			if (handled) {
 				// The selected resource's card takes on the direction's colour.
 				Ui.card(graphics, x, y, SIDE_WIDTH, height,
-					resource == selected ? Ui.mix(directionFill(), 0xFF262B31, 0.55F) : ROW_LINE);
+					resource == selected ? Ui.mix(directionFill(), Ui.CARD, 0.55F) : ROW_LINE);
 			}
 
 			// Blending is turned on so the 0.35 alpha fade of unhandled icons takes effect. The
@@ -734,24 +734,24 @@ public class PadScreen extends CableSideScreen {
 			graphics.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 
 			graphics.drawString(font, Component.translatable(resource.tabKey()), x + 21, y + 4,
-				handled ? 0xFFE6EAED : 0xFF8C969F, false);
+				handled ? Ui.TEXT : Ui.MUTED, false);
 
 			if (!handled) {
 				Component none = Ui.text("pad.row.none");
 				graphics.drawString(font, none, x + SIDE_WIDTH - 3 - font.width(none),
-					y + 4, 0xFF8C969F, false);
+					y + 4, Ui.MUTED, false);
 			}
 			y += height + BLOCK_GAP;
 		}
 	}
 
 	private int directionColor() {
-		return receive ? 0xFF6FDC9A : 0xFFF5B945;
+		return receive ? Ui.RECEIVE : Ui.SEND;
 	}
 
 	/** The fill used for the direction's bands, boxes and switches. */
 	private int directionFill() {
-		return receive ? 0xFF6FDC9A : 0xFFF5B945;
+		return receive ? Ui.RECEIVE_FILL : Ui.SEND_FILL;
 	}
 
 	/** The resource a greyed-out row stands for, so its tooltip can still say what it is. */
@@ -805,7 +805,7 @@ public class PadScreen extends CableSideScreen {
 		@Override
 		protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 			if (isHovered()) {
-				graphics.fill(getX() + 1, getY() + 2, getX() + width - 1, getY() + height, 0x10FFFFFF);
+				graphics.fill(getX() + 1, getY() + 2, getX() + width - 1, getY() + height, Ui.HOVER);
 			}
 		}
 
@@ -890,26 +890,26 @@ public class PadScreen extends CableSideScreen {
 		// before the right limit.
 		int nameRight = Math.min(x + 20 + font.width(name), right - font.width(id) - 4);
 
-		ScrollList.scrollingText(graphics, font, name, x + 20, y, nameRight, y + 9, 0xFFE6EAED);
-		graphics.drawString(font, id, nameRight + 4, y + 1, 0xFF8C969F, false);
+		ScrollList.scrollingText(graphics, font, name, x + 20, y, nameRight, y + 9, Ui.TEXT);
+		graphics.drawString(font, id, nameRight + 4, y + 1, Ui.MUTED, false);
 
 		MutableComponent place = location().copy();
 		if (!pad.loaded()) place.append(Component.literal(" \u00b7 ")).append(Ui.warn(Ui.text("pad.unloaded")));
 		if (!pad.steers()) place.append(Component.literal(" \u00b7 ")).append(Ui.warn(Ui.text("pad.view_only")));
 		ScrollList.scrollingText(graphics, font, place, x + 20, y + 10, right,
-			y + 19, 0xFF8C969F);
+			y + 19, Ui.MUTED);
 
 		if (!builtSetup && !pad.personal()) {
 			int networkX = networkX();
 			Component label = Ui.text("pad.network_label");
-			graphics.drawString(font, label, networkX, y + 3, 0xFF8C969F, false);
+			graphics.drawString(font, label, networkX, y + 3, Ui.MUTED, false);
 			int swatchX = networkX + font.width(label) + 4;
 			ChannelRef network = pad.info().link().channel().orElse(null);
-			if (network != null) Ui.swatch(graphics, swatchX, y + 3, 8, network.color(), 0xFF535B63, 1);
+			if (network != null) Ui.swatch(graphics, swatchX, y + 3, 8, network.color(), Ui.BOX_EDGE, 1);
 			Component networkName = networkName();
 			ScrollList.scrollingText(graphics, font, networkName, swatchX + 11, y + 2,
 				swatchX + 11 + Math.min(NETWORK_NAME_WIDTH, font.width(networkName)),
-				y + 11, network == null ? 0xFFEF7C79 : 0xFFE6EAED);
+				y + 11, network == null ? Ui.DANGER : Ui.TEXT);
 		}
 	}
 
@@ -1064,7 +1064,7 @@ public class PadScreen extends CableSideScreen {
 
 	/** A switch whose On state takes the given colour. */
 	private static void drawToggle(GuiGraphics graphics, int x, int y, boolean on, int color, boolean hovered) {
-		graphics.fill(x, y, x + 14, y + 8, hovered ? 0xFF4FD1E8 : 0xFF0E1012);
+		graphics.fill(x, y, x + 14, y + 8, hovered ? Ui.HIGHLIGHT : 0xFF0E1012);
 		graphics.fill(x + 1, y + 1, x + 13, y + 7, on ? color : ROW_LINE);
 		int knob = on ? x + 7 : x + 1;
 		graphics.fill(knob, y + 1, knob + 6, y + 7, 0xFFFFFFFF);
@@ -1073,8 +1073,8 @@ public class PadScreen extends CableSideScreen {
 	/** A tree-row check box, drawn by hand for its several states. */
 	private void drawBox(GuiGraphics graphics, int x, int y, BoxState state) {
 		int color = directionFill();
-		graphics.fill(x, y, x + 10, y + 10, 0xFF535B63);
-		graphics.fill(x + 1, y + 1, x + 9, y + 9, state == BoxState.LOCKED ? ROW_LINE : 0xFF111316);
+		graphics.fill(x, y, x + 10, y + 10, Ui.BOX_EDGE);
+		graphics.fill(x + 1, y + 1, x + 9, y + 9, state == BoxState.LOCKED ? ROW_LINE : Ui.BOX_INSIDE);
 
 		switch (state) {
 			// A full fill for a tick, a faint one for a covered row.
@@ -1198,7 +1198,7 @@ public class PadScreen extends CableSideScreen {
 	private void drawTreeFooter(GuiGraphics graphics) {
 		int x = MAIN_X + 2;
 		int right = MAIN_X + MAIN_WIDTH - 2;
-		int color = 0xFF8C969F;
+		int color = Ui.MUTED;
 
 		Component summary;
 		if (receive) {
@@ -1217,7 +1217,7 @@ public class PadScreen extends CableSideScreen {
 			// The left-out count is only added when there is one.
 			summary = leavingOut == 0 ? line
 				: line.append(Ui.text("pad.tree.left_out_count", leavingOut));
-			color = sending == 0 ? 0xFFEF7C79 : 0xFF8C969F;
+			color = sending == 0 ? Ui.DANGER : Ui.MUTED;
 		}
 		graphics.drawString(font, summary, x, FOOTER_Y, color, false);
 
@@ -1390,13 +1390,13 @@ public class PadScreen extends CableSideScreen {
 		private void drawPriority(GuiGraphics graphics, TreeRow row, int x, int y, boolean over) {
 			int value = priorityShown(row);
 			boolean own = pad.padSettings().hasPriority(selected, priorityTarget(row));
-			graphics.fill(x, y + 2, x + PRIORITY_WIDTH, y + 14, over ? 0xFF2F353B : 0xFF111316);
-			graphics.renderOutline(x, y + 2, PRIORITY_WIDTH, 12, over ? 0xFF4FD1E8 : 0xFF535B63);
+			graphics.fill(x, y + 2, x + PRIORITY_WIDTH, y + 14, over ? 0xFF2F353B : Ui.BOX_INSIDE);
+			graphics.renderOutline(x, y + 2, PRIORITY_WIDTH, 12, over ? Ui.HIGHLIGHT : Ui.BOX_EDGE);
 			Component text = Component.literal(String.valueOf(value));
 			// The number is centred in the chip. Cyan marks its own non-zero priority, white its
 			// own zero, and grey an inherited one.
 			graphics.drawString(font, text, x + (PRIORITY_WIDTH - font.width(text) + 1) / 2, y + 4,
-				own && value != 0 ? 0xFF4FD1E8 : own ? 0xFFE6EAED : 0xFF8C969F, false);
+				own && value != 0 ? Ui.HIGHLIGHT : own ? Ui.TEXT : Ui.MUTED, false);
 		}
 
 		/** What the boxes show: sources for From, targets otherwise. */
@@ -1573,11 +1573,11 @@ public class PadScreen extends CableSideScreen {
 			TreeRow row = rows().get(index);
 			// A heading has no box; it names the section and, where priorities show, their column.
 			if (row.kind() == RowKind.HEADING) {
-				graphics.drawString(font, Ui.text(row.group()), x + 4, y + 6, 0xFF8C969F, false);
+				graphics.drawString(font, Ui.text(row.group()), x + 4, y + 6, Ui.MUTED, false);
 				if (prioritized()) {
 					Component label = Ui.text("priority");
 					graphics.drawString(font, label,
-						x + width - 3 - Math.max(PRIORITY_WIDTH, font.width(label)), y + 6, 0xFF8C969F, false);
+						x + width - 3 - Math.max(PRIORITY_WIDTH, font.width(label)), y + 6, Ui.MUTED, false);
 				}
 				return;
 			}
@@ -1604,19 +1604,19 @@ public class PadScreen extends CableSideScreen {
 			int textX = left + 9 + 14;
 			switch (row.kind()) {
 				case LIST -> ScrollList.scrollingText(graphics, font,
-					Ui.text("pad.tree.to_list"), textX, y, right, y + 16, 0xFFE6EAED);
+					Ui.text("pad.tree.to_list"), textX, y, right, y + 16, Ui.TEXT);
 				case NETWORK -> {
 					PadInfo.NetworkView network = row.network();
 
 					// The personal network shows how many slots are picked instead of a pad count.
 					if (picksSlots(row)) {
-						Ui.swatch(graphics, textX, y + 4, 8, network.ref().color(), 0xFF535B63, 1);
+						Ui.swatch(graphics, textX, y + 4, 8, network.ref().color(), Ui.BOX_EDGE, 1);
 						Component picked = Component.literal(String.valueOf(pickedSlots().size()));
-						graphics.drawString(font, picked, right - font.width(picked), y + 4, 0xFF8C969F, false);
+						graphics.drawString(font, picked, right - font.width(picked), y + 4, Ui.MUTED, false);
 						MutableComponent name = Component.literal(network.ref().name());
 						name.append(Ui.muted(Component.literal("  ").append(Ui.text("pad.tree.pick_slots"))));
 						ScrollList.scrollingText(graphics, font, name,
-							textX + 9 + 2, y, right - font.width(picked) - 4, y + 16, 0xFFE6EAED);
+							textX + 9 + 2, y, right - font.width(picked) - 4, y + 16, Ui.TEXT);
 						return;
 					}
 
@@ -1624,15 +1624,15 @@ public class PadScreen extends CableSideScreen {
 					if (network.section() != ChannelSection.PERSONAL) {
 						Ui.chevron(graphics, left + 1, y + 5, open(row));
 					}
-					Ui.swatch(graphics, textX, y + 4, 8, network.ref().color(), 0xFF535B63, 1);
+					Ui.swatch(graphics, textX, y + 4, 8, network.ref().color(), Ui.BOX_EDGE, 1);
 					// How many pads in the network are relevant.
 					Component number = Component.literal(String.valueOf(relevantCount(row.members())));
-					graphics.drawString(font, number, right - font.width(number), y + 4, 0xFF8C969F, false);
+					graphics.drawString(font, number, right - font.width(number), y + 4, Ui.MUTED, false);
 					MutableComponent name = Component.literal(network.ref().name());
 					if (own(network)) name.append(Ui.muted(Component.literal(" ").append(Ui.text("pad.tree.own"))));
 					ScrollList.scrollingText(graphics, font, name,
 						textX + 9 + 2, y, right - font.width(number) - 4, y + 16,
-						locked(row) ? 0xFF8C969F : 0xFFE6EAED);
+						locked(row) ? Ui.MUTED : Ui.TEXT);
 				}
 				case GROUP -> {
 					Ui.chevron(graphics, left + 1, y + 5, open(row));
@@ -1640,11 +1640,11 @@ public class PadScreen extends CableSideScreen {
 					boolean any = relevantCount(row.members()) > 0;
 					int badgeX = right - 5;
 					if (any) Ui.arrow(graphics, badgeX, y + 4, mode != TreeMode.FROM,
-						mode == TreeMode.FROM ? 0xFFF5B945 : 0xFF6FDC9A);
+						mode == TreeMode.FROM ? Ui.SEND : Ui.RECEIVE);
 					Component name = PadNames.name(row.group()).copy().append(Ui.muted(
 						Component.literal(" (" + row.members().size() + ")")));
 					ScrollList.scrollingText(graphics, font, name, textX, y, badgeX - 4, y + 16,
-						any && !leftOut ? 0xFFE6EAED : 0xFF8C969F);
+						any && !leftOut ? Ui.TEXT : Ui.MUTED);
 				}
 				case PAD -> {
 					PadInfo.PadView pad = row.pad();
@@ -1657,15 +1657,15 @@ public class PadScreen extends CableSideScreen {
 						if (!relevant(pad)) name.append(Ui.warn(Component.literal("  ")
 							.append(Ui.text(mode == TreeMode.FROM ? "pad.tree.off_send" : "pad.tree.off_receive"))));
 					}
-					int color = selfRow(row) ? 0xFF4FD1E8
-						: relevant(pad) && !leftOut ? 0xFFE6EAED : 0xFF8C969F;
+					int color = selfRow(row) ? Ui.HIGHLIGHT
+						: relevant(pad) && !leftOut ? Ui.TEXT : Ui.MUTED;
 					ScrollList.scrollingText(graphics, font, name, textX + 16, y, right, y + 16, color);
 				}
 				case SLOT -> {
 					PlayerInventory.Slot slot = PlayerInventory.slot(minecraft.player, row.slot());
 					if (slot != null && !slot.get().isEmpty()) graphics.renderItem(slot.get(), textX - 2, y);
 					ScrollList.scrollingText(graphics, font, slotName(row.slot()),
-						textX + 16, y, right, y + 16, 0xFFE6EAED);
+						textX + 16, y, right, y + 16, Ui.TEXT);
 				}
 			}
 		}
@@ -2116,7 +2116,7 @@ public class PadScreen extends CableSideScreen {
 			// tooltip and the click all agree.
 			pickedNow = single ? Set.of() : Set.copyOf(slotTargets());
 			ScrollList.scrollingText(graphics, font, Ui.text(single ? "pad.pick.route_title" : "pad.pick.title"),
-				leftPos + MAIN_X, getY() - 1, leftPos + MAIN_X + MAIN_WIDTH - PICK_DONE_ROOM, getY() + 10, 0xFF8C969F);
+				leftPos + MAIN_X, getY() - 1, leftPos + MAIN_X + MAIN_WIDTH - PICK_DONE_ROOM, getY() + 10, Ui.MUTED);
 
 			List<PlayerInventory.Slot> slots = PlayerInventory.slots(minecraft.player);
 			int hovered = isHovered() ? slotAt(mouseX, mouseY) : -1;
@@ -2347,30 +2347,30 @@ public class PadScreen extends CableSideScreen {
 			second ? "2" : "1", Ui.text(second ? "pad.setup.name" : "pad.setup.network"));
 		Component count = Ui.text(second ? "pad.setup.step2" : "pad.setup.step1");
 		graphics.drawString(font, count, leftPos + WIDTH - 6 - font.width(count),
-			topPos + STEP_TITLE_Y + 1, 0xFF8C969F, false);
+			topPos + STEP_TITLE_Y + 1, Ui.MUTED, false);
 		if (!second) return;
 
 		// The chosen network, and a caption over the names already used in it.
 		PadInfo.NetworkView network = chosenNetwork == null ? null : pad.info().network(chosenNetwork);
 		int x = leftPos + SIDE_X, y = topPos + STEP_TOP + 2;
 		if (network != null) {
-			Ui.swatch(graphics, x, y, 8, network.ref().color(), 0xFF535B63, 1);
+			Ui.swatch(graphics, x, y, 8, network.ref().color(), Ui.BOX_EDGE, 1);
 			ScrollList.scrollingText(graphics, font, Ui.text("pad.setup.on", network.ref().coloredName()),
-				x + 9 + 3, y, x + STEP_WIDTH - CHANGE_WIDTH - 4, y + 9, 0xFFE6EAED);
+				x + 9 + 3, y, x + STEP_WIDTH - CHANGE_WIDTH - 4, y + 9, Ui.TEXT);
 			Component names = Ui.text("pad.setup.names_in", network.ref().coloredName());
 			ScrollList.scrollingText(graphics, font, names, x, topPos + NAMES_Y - 10, x + STEP_WIDTH,
-				topPos + NAMES_Y - 1, 0xFF8C969F);
+				topPos + NAMES_Y - 1, Ui.MUTED);
 		}
 
 		if (!pad.info().link().linked()) {
-			graphics.drawString(font, Ui.text("pad.setup.group_hint"), x, topPos + STEP_BUTTONS_Y + 3, 0xFF8C969F, false);
+			graphics.drawString(font, Ui.text("pad.setup.group_hint"), x, topPos + STEP_BUTTONS_Y + 3, Ui.MUTED, false);
 		}
 	}
 
 	private void drawStep(GuiGraphics graphics, int x, int y, String number, Component label) {
-		graphics.fill(x, y, x + 9, y + 9, 0xFF4FD1E8);
+		graphics.fill(x, y, x + 9, y + 9, Ui.HIGHLIGHT);
 		graphics.drawString(font, number, x + 2, y + 1, HIGHLIGHT_INK, false);
-		graphics.drawString(font, label, x + 13, y + 1, 0xFFE6EAED, false);
+		graphics.drawString(font, label, x + 13, y + 1, Ui.TEXT, false);
 	}
 
 	/** One line in the network list: either a heading or a network under it. */
@@ -2412,7 +2412,7 @@ public class PadScreen extends CableSideScreen {
 
 			PadInfo.NetworkView network = choice.network;
 			if (network == null) {
-				graphics.drawString(font, Ui.text(choice.heading), x + 4, y + 11, 0xFF8C969F, false);
+				graphics.drawString(font, Ui.text(choice.heading), x + 4, y + 11, Ui.MUTED, false);
 				return;
 			}
 
@@ -2421,16 +2421,16 @@ public class PadScreen extends CableSideScreen {
 				graphics.blitSprite(CableSideScreen.ALLOW, x + width - 12, y + 7, 9, 7);
 			}
 
-			Ui.swatch(graphics, x + 5, y + 6, 8, network.ref().color(), 0xFF535B63, 1);
+			Ui.swatch(graphics, x + 5, y + 6, 8, network.ref().color(), Ui.BOX_EDGE, 1);
 			int textRight = x + width - 15;
 			ScrollList.scrollingText(graphics, font, Component.literal(network.ref().name()),
 				x + 5 + 8 + 4, y + 1, textRight, y + 10,
-				network.canJoin() ? 0xFFE6EAED : 0xFF8C969F);
+				network.canJoin() ? Ui.TEXT : Ui.MUTED);
 
 			int count = network.pads().size();
 			Component meta = !network.canJoin() ? Ui.text("pad.setup.locked")
 				: count == 1 ? Ui.text("pad.setup.pad") : Ui.text("pad.setup.pads", count);
-			ScrollList.scrollingText(graphics, font, meta, x + 5 + 8 + 4, y + 10, textRight, y + 19, 0xFF8C969F);
+			ScrollList.scrollingText(graphics, font, meta, x + 5 + 8 + 4, y + 10, textRight, y + 19, Ui.MUTED);
 		}
 
 		@Override
@@ -2501,9 +2501,9 @@ public class PadScreen extends CableSideScreen {
 			if (current) Ui.picked(graphics, x, y, width, 16);
 			graphics.renderItem(ContentIcons.machine(name.host()), x + 2, y);
 			Component count = Ui.text("pad.setup.group_count", name.count());
-			graphics.drawString(font, count, x + width - 4 - font.width(count), y + 4, 0xFF8C969F, false);
+			graphics.drawString(font, count, x + width - 4 - font.width(count), y + 4, Ui.MUTED, false);
 			ScrollList.scrollingText(graphics, font, Component.literal(name.name()),
-				x + 21, y, x + width - 8 - font.width(count), y + 16, 0xFFE6EAED);
+				x + 21, y, x + width - 8 - font.width(count), y + 16, Ui.TEXT);
 		}
 
 		@Override

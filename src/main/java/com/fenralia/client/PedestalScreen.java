@@ -79,9 +79,9 @@ public class PedestalScreen extends ModScreen<PedestalMenu> {
     private static int color(InfernalPedestalBlockEntity.State state) {
         return switch (state) {
             case WORKING -> -673467;
-            case NO_TOWER, NO_RECIPE, BLOCKED -> -1082247;
-            case RESULTS_FULL, NO_LAVA, WAITING -> -866707;
-            case EMPTY -> -7563617;
+            case NO_TOWER, NO_RECIPE, BLOCKED -> Ui.DANGER;
+            case RESULTS_FULL, NO_LAVA, WAITING -> Ui.WARNING;
+            case EMPTY -> Ui.MUTED;
         };
     }
 
@@ -112,7 +112,7 @@ public class PedestalScreen extends ModScreen<PedestalMenu> {
         // Each of the 4 columns is two pixels shorter than the one before, from 8 tall down to 2,
         // forming the tip.
         for (int row = 0; row < 4; row++) {
-            graphics.fill(tipX + row, y - 2 + row, tipX + row + 1, y + 6 - row, -7563617);
+            graphics.fill(tipX + row, y - 2 + row, tipX + row + 1, y + 6 - row, Ui.MUTED);
         }
 
         Ui.divider(graphics, leftPos + CONTENT_X, topPos + 100 - 10, CONTENT_WIDTH);
@@ -120,12 +120,12 @@ public class PedestalScreen extends ModScreen<PedestalMenu> {
 
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, -1643795, false);
-        graphics.drawString(font, Ui.text("pedestal.input"), CONTENT_X, 30, -7563617, false);
+        graphics.drawString(font, title, titleLabelX, titleLabelY, Ui.TEXT, false);
+        graphics.drawString(font, Ui.text("pedestal.input"), CONTENT_X, 30, Ui.MUTED, false);
 
         Component toTower = Ui.text("pedestal.to_tower");
         graphics.drawString(font, toTower, CONTENT_X + CONTENT_WIDTH - font.width(toTower), 30,
-                -7563617, false);
+                Ui.MUTED, false);
 
         CompoundTag view = menu.view();
         int batch = view.getInt("batch");
@@ -139,16 +139,16 @@ public class PedestalScreen extends ModScreen<PedestalMenu> {
                     ? Ui.text("pedestal.progress_batch", percent, Format.number(batch))
                     : Ui.text("pedestal.progress", percent);
             graphics.drawString(font, progress, BAR_X + (barWidth() - font.width(progress)) / 2,
-                    39, -7563617, false);
+                    39, Ui.MUTED, false);
         }
 
-        graphics.drawString(font, holds(), CONTENT_X, HOLDS_Y, -1643795, false);
+        graphics.drawString(font, holds(), CONTENT_X, HOLDS_Y, Ui.TEXT, false);
 
         // A 5-by-5 swatch in the state's colour sits left of the state text, which starts 9 pixels
         // in to clear it.
         graphics.fill(CONTENT_X, STATUS_Y + 2, CONTENT_X + 5, STATUS_Y + 7, color(state));
         graphics.drawString(font, Ui.text("pedestal.state." + state.key()), CONTENT_X + 9, STATUS_Y + 1,
-                -1643795, false);
+                Ui.TEXT, false);
 
         if (view.contains("tower")) {
             BlockPos tower = BlockPos.of(view.getLong("tower"));
@@ -157,7 +157,7 @@ public class PedestalScreen extends ModScreen<PedestalMenu> {
                     ? Ui.text("pedestal.tower_emitter", tower.getX(), tower.getY(), tower.getZ(),
                               view.getInt("emitter") + 1)
                     : Ui.text("pedestal.tower", tower.getX(), tower.getY(), tower.getZ());
-            graphics.drawString(font, line, CONTENT_X + 9, TOWER_Y, -7563617, false);
+            graphics.drawString(font, line, CONTENT_X + 9, TOWER_Y, Ui.MUTED, false);
         }
     }
 

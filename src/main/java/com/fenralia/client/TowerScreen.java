@@ -280,10 +280,10 @@ public abstract class TowerScreen extends ModScreen<TowerMenu> {
         // The backing covers 3 to 13, and each diagonal steps 6 one-pixel squares, from 5 to 10
         // and from 10 back to 5, crossing in the middle.
         return (graphics, x, y) -> {
-            graphics.fill(x + 3, y + 3, x + 13, y + 13, 0xFF5E6770);
+            graphics.fill(x + 3, y + 3, x + 13, y + 13, Ui.OFF_FILL);
             for (int i = 0; i < 6; i++) {
-                graphics.fill(x + 5 + i, y + 5 + i, x + 6 + i, y + 6 + i, 0xFFEF7C79);
-                graphics.fill(x + 10 - i, y + 5 + i, x + 11 - i, y + 6 + i, 0xFFEF7C79);
+                graphics.fill(x + 5 + i, y + 5 + i, x + 6 + i, y + 6 + i, Ui.DANGER);
+                graphics.fill(x + 10 - i, y + 5 + i, x + 11 - i, y + 6 + i, Ui.DANGER);
             }
         };
     }
@@ -532,30 +532,30 @@ public abstract class TowerScreen extends ModScreen<TowerMenu> {
         var shown = this.font.width(this.title) <= titleRoom ? this.title
                 : Component.literal(
                         this.font.plainSubstrByWidth(this.title.getString(), titleRoom - 6) + "…");
-        graphics.drawString(this.font, shown, this.titleLabelX, this.titleLabelY, -1643795, false);
+        graphics.drawString(this.font, shown, this.titleLabelX, this.titleLabelY, Ui.TEXT, false);
 
         // The range: the label, each field's axis, and the limit against the wall.
         int rangeLabelY = RANGE_Y + 2;
         graphics.drawString(this.font, Ui.text("tower.range"),
-                CONTENT_X, rangeLabelY, -1643795, false);
+                CONTENT_X, rangeLabelY, Ui.TEXT, false);
         int[] axes = rangeAxes();
         for (int i = 0; i < axes.length; i++) {
             // The axis letter is picked by the axis's value, not the field's index, so a kind that
             // drops an axis still labels the right ones.
             graphics.drawString(this.font, Ui.text("tower.axis." + "xyz".charAt(axes[i])),
-                    RANGE_FIELD_X - 1 + i * RANGE_STEP, rangeLabelY, -7563617, false);
+                    RANGE_FIELD_X - 1 + i * RANGE_STEP, rangeLabelY, Ui.MUTED, false);
         }
         var at = Ui.text("tower.at_most", rangeLimit());
         graphics.drawString(this.font, at, CONTENT_X + CONTENT_WIDTH - this.font.width(at),
-                rangeLabelY, -7563617, false);
+                rangeLabelY, Ui.MUTED, false);
 
         // The speed: the label, the unit after the field, and the limit against the wall.
-        graphics.drawString(this.font, speedLabel(), CONTENT_X, SPEED_Y + 2, -1643795, false);
+        graphics.drawString(this.font, speedLabel(), CONTENT_X, SPEED_Y + 2, Ui.TEXT, false);
         int unitX = CONTENT_X + SPEED_FIELD_X + SPEED_FIELD_WIDTH + 6;
-        graphics.drawString(this.font, speedUnit(), unitX, SPEED_Y + 2, -7563617, false);
+        graphics.drawString(this.font, speedUnit(), unitX, SPEED_Y + 2, Ui.MUTED, false);
         var max = Ui.text("tower.at_most", Format.amount(speedLimit()));
         graphics.drawString(this.font, max, CONTENT_X + CONTENT_WIDTH - this.font.width(max),
-                SPEED_Y + 2, -7563617, false);
+                SPEED_Y + 2, Ui.MUTED, false);
 
         // The kind's own labels, with the mouse relative to the panel.
         renderContent(graphics, mouseX - this.leftPos, mouseY - this.topPos);

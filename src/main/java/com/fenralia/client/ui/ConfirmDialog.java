@@ -82,7 +82,7 @@ public final class ConfirmDialog {
 
         int lineY = y + PADDING;
         for (FormattedCharSequence line : lines(font)) {
-            graphics.drawString(font, line, x + (WIDTH - font.width(line)) / 2, lineY, 0xFFE6EAED, false);
+            graphics.drawString(font, line, x + (WIDTH - font.width(line)) / 2, lineY, Ui.TEXT, false);
             lineY += font.lineHeight;
         }
 
@@ -90,9 +90,9 @@ public final class ConfirmDialog {
         boolean cancelHovered = overCancel(font, mouseX, mouseY, screenWidth, screenHeight);
         boolean confirmHovered = overConfirm(font, mouseX, mouseY, screenWidth, screenHeight);
         drawButton(graphics, font, x + PADDING, buttonsY,
-                cancelHovered ? UiButton.HOVER : UiButton.BUTTON, Component.translatable("gui.cancel"), 0xFFE6EAED);
+                cancelHovered ? UiButton.HOVER : UiButton.BUTTON, Component.translatable("gui.cancel"), Ui.TEXT);
         drawButton(graphics, font, x + WIDTH - PADDING - BUTTON_WIDTH, buttonsY,
-                confirmHovered ? DANGER_HOVER : UiButton.BUTTON, confirmLabel, 0xFFEF7C79);
+                confirmHovered ? DANGER_HOVER : UiButton.BUTTON, confirmLabel, Ui.DANGER);
         graphics.pose().popPose();
     }
 

@@ -47,7 +47,7 @@ public class UiField extends EditBox implements HasTooltip {
 		setBordered(false);
 		// Same colour as the valid case in renderWidget, so the first frame drawn before any
 		// validity check matches later ones.
-		setTextColor(-1643795);
+		setTextColor(Ui.TEXT);
 		setTextShadow(false);
 	}
 
@@ -107,7 +107,7 @@ public class UiField extends EditBox implements HasTooltip {
 
 		// Set before super draws the text, because the base widget reads the text colour while
 		// drawing.
-		setTextColor(ok ? -1643795 : -1082247);
+		setTextColor(ok ? Ui.TEXT : Ui.DANGER);
 		super.renderWidget(graphics, mouseX, mouseY, partialTick);
 	}
 

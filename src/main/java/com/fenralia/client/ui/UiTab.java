@@ -52,9 +52,9 @@ public class UiTab extends AbstractButton implements HasTooltip {
 		// The open fill is drawn first and the accent line last, so the line sits on top of the
 		// fill.
 		if (on) {
-			graphics.fill(getX(), getY(), getX() + width, getY() + height, -13749189);
+			graphics.fill(getX(), getY(), getX() + width, getY() + height, Ui.TAB_OPEN);
 		} else if (isHovered()) {
-			graphics.fill(getX(), getY(), getX() + width, getY() + height, 285212671);
+			graphics.fill(getX(), getY(), getX() + width, getY() + height, Ui.HOVER);
 		}
 
 		Font font = Minecraft.getInstance().font;
@@ -62,7 +62,7 @@ public class UiTab extends AbstractButton implements HasTooltip {
 		// The +1 rounds the centring offset up for an odd leftover width, so the text shifts right
 		// by one pixel rather than left.
 		graphics.drawString(font, text, getX() + (width - font.width(text) + 1) / 2, getY() + 3,
-				on ? -1643795 : -7563617, false);
+				on ? Ui.TEXT : Ui.MUTED, false);
 
 		if (on) {
 			// A one-pixel strip along the bottom edge, inside the tab's own bounds.
