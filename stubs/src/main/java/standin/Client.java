@@ -19,7 +19,6 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -212,7 +211,7 @@ public final class Client {
         ClientLevel client = level(level);
         LevelChunk mirror = client.getChunk(chunk.getPos().x, chunk.getPos().z);
         for (Map.Entry<BlockPos, BlockState> entry : chunk.getBlockStates().entrySet()) {
-            client.setBlock(entry.getKey(), entry.getValue(), 19);
+            client.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
         }
         for (BlockEntity entity : chunk.getBlockEntities().values()) {
             BlockEntity copy = client.getBlockEntity(entity.getBlockPos());
@@ -242,7 +241,7 @@ public final class Client {
             return;
         }
         BlockState state = level.getBlockState(pos);
-        client.setBlock(pos, state, 19);
+        client.setBlock(pos, state, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
         BlockEntity entity = state.hasBlockEntity() ? level.getBlockEntity(pos) : null;
         BlockEntity copy = client.getBlockEntity(pos);
         if (entity == null || copy == null) return;
@@ -357,13 +356,13 @@ public final class Client {
                 ? type.create(opened.containerId(), local.getInventory(),
                         new RegistryFriendlyByteBuf(opened.data().copy(), registries))
                 : type.create(opened.containerId(), local.getInventory());
-        Optional<MenuScreens.ScreenConstructor> factory = (Optional) MenuScreens.getScreenFactory((MenuType) type);
+        Optional<MenuScreens.ScreenConstructor> factory = (Optional) MenuScreens.getScreenFactory(type);
         if (factory.isEmpty()) {
             System.err.println("[standin] No screen registered for menu type " + BuiltInRegistries.MENU.getKey(type));
             return;
         }
         local.containerMenu = menu;
-        minecraft.setScreen((Screen) factory.get().create(menu, local.getInventory(), opened.title()));
+        minecraft.setScreen(factory.get().create(menu, local.getInventory(), opened.title()));
     }
 
     /** The close-container packet: the client's menu goes back to the inventory and the screen closes. */

@@ -22,6 +22,7 @@ import com.fenralia.content.ModItems;
 import com.fenralia.content.ModMenus;
 import com.fenralia.tower.EnergyTowerBlockEntity;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -373,7 +374,7 @@ class CableJobsTest {
         assertEquals(2, targets.size(), "the list and its add button");
         targets.getFirst().accept(new ItemStack(Items.STONE));
         assertEquals(1, Plugins.jei().ghostTargets(screen, new ItemStack(Items.STONE)).size(), "now the editor's slot");
-        screen.keyPressed(257, 0, 0); // Enter saves the entry
+        screen.keyPressed(InputConstants.KEY_RETURN, 0, 0);
         assertEquals(List.of(STONE), cable(pos).side(WEST).of(ITEMS).filter());
     }
 
